@@ -1,0 +1,8 @@
+package com.zallador.fixinstall.app.tree;
+
+/**
+ * Resolution outcome of a fix node.
+ */
+public enum ResolveStatus {
+	RESOLVED, UNRESOLVED, DEPENDANT
+}

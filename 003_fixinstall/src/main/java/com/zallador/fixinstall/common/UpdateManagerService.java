@@ -1,0 +1,9 @@
+package com.zallador.fixinstall.common;
+
+/**
+ * Update manager specific service.
+ */
+
+public interface UpdateManagerService {
+
+}

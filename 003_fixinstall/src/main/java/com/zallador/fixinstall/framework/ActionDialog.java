@@ -1,0 +1,10 @@
+package com.zallador.fixinstall.framework;
+
+/**
+ * Dialogs an action adds to its response.
+ */
+abstract public class ActionDialog extends AbstractFixDialog {
+
+	public ActionDialog() {
+	}
+}

@@ -1,0 +1,16 @@
+package com.zallador.fixinstall.products.adapters;
+
+import com.zallador.fixinstall.products.is.IntegrationServerProduct;
+
+/**
+ * Version 9.0 class; its id adds the suffix 90 to oftp.
+ */
+public class OFTP90Product extends IntegrationServerProduct
+{
+
+  public String getId()
+  {
+    return "oftp90";
+  }
+
+}

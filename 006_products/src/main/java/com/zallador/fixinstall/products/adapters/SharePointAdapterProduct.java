@@ -1,0 +1,17 @@
+package com.zallador.fixinstall.products.adapters;
+
+import com.zallador.fixinstall.products.is.IntegrationServerProduct;
+
+/**
+ * Integration Server adapter product; only the package id differs from the base.
+ */
+public class SharePointAdapterProduct extends IntegrationServerProduct
+{
+
+  @Override
+  public String getId()
+  {
+    return "WmSharePoint";
+  }
+
+}

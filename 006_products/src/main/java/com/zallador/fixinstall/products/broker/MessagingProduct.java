@@ -1,0 +1,16 @@
+package com.zallador.fixinstall.products.broker;
+
+import com.zallador.fixinstall.products.mws.MWSBaseProduct;
+
+/**
+ * Defines a Messaging product to be installed.
+ */
+public class MessagingProduct extends MWSBaseProduct {
+
+	/**
+	 * Only the id differs from the inherited MWS base behaviour.
+	 */
+	public String getId() {
+		return "Messaging";
+	}
+}

@@ -1,0 +1,22 @@
+package com.zallador.fixinstall.products.businessconsole;
+
+import com.zallador.fixinstall.products.mws.MWSBaseProduct;
+
+/**
+ * Defines an BusinessConsole product to be installed.
+ */
+public class BusinessConsolePortal extends MWSBaseProduct {
+
+	public String getId() {
+		return "SBPPortal";
+	}
+	
+	/**
+	 * Reports that the portal has a common lib, overriding the base class answer.
+	 */
+	@Override
+	public boolean hasCommonLib()
+	{
+		return true;
+	}
+}

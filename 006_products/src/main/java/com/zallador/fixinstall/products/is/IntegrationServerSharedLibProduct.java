@@ -1,0 +1,12 @@
+package com.zallador.fixinstall.products.is;
+
+/**
+ * Extends ISBaseProduct directly and overrides only the id.
+ */
+public class IntegrationServerSharedLibProduct extends ISBaseProduct {
+
+	@Override
+	public String getId() {
+		return "integrationServerSharedLib";
+	}
+}

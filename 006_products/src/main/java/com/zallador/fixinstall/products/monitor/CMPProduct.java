@@ -1,0 +1,20 @@
+package com.zallador.fixinstall.products.monitor;
+
+import com.zallador.fixinstall.products.is.ISBaseProduct;
+
+/**
+ * Inherits all install behaviour from ISBaseProduct and only supplies its own short id.
+ */
+public class CMPProduct extends ISBaseProduct {
+
+	/**
+	 * Returns the short id associated with the part of the product 
+	 * that is presently being installed.
+	 *  
+	 * @return The short id for this product.
+	 */
+	public String getId() {
+		return "CMP";
+	}
+
+}

@@ -1,0 +1,14 @@
+package com.zallador.fixinstall.spm.api;
+
+public interface ITargetProduct {
+	
+	String getName();
+	
+	boolean isMandatory();
+	
+	String getVersion();
+	
+	String toPlainForm();
+	
+
+}
