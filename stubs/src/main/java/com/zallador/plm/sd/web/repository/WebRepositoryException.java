@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the platform manager's web repository failure (outside code no registry serves):
+ * carries a status code the spm library passes on.
+ */
+package com.zallador.plm.sd.web.repository;
+
+public class WebRepositoryException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    private final int statusCode;
+
+    public WebRepositoryException(String message, int statusCode) {
+        super(message);
+        this.statusCode = statusCode;
+    }
+
+    public WebRepositoryException(String message, int statusCode, Throwable cause) {
+        super(message, cause);
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}
