@@ -122,14 +122,15 @@ public class PublisherImpl implements IPublisher {
 	@Override
 	public void createArtifactRepository(URI artifactLocation) throws ProvisionException {
 		this.artifactLocation = artifactLocation;
-		// A repository the manager already knows is refreshed and reused. The name, compress and
-		// reusePackedFiles settings only take effect when a new repository is created.
+		// A repository the manager already knows is refreshed and reused. The name and compress
+		// settings only take effect when a new repository is created; this p2 has no packed files,
+		// so reusePackedFiles is not passed on.
 		if (artifactManager.contains(artifactLocation)) {
 			artifactsRepo = artifactManager.refreshRepository(artifactLocation, new NullProgressMonitor());
 		} else {
-			// Defaults: name "artifacts", compressed, and packed files not reused. The repository
+			// Defaults: name "artifacts" and compressed. The repository
 			// is then loaded again through the manager, so the field holds the manager's instance.
-			artifactsRepo = Publisher.createArtifactRepository(agent, artifactLocation, artifactRepoName != null? artifactRepoName:"artifacts", compress != null? Boolean.parseBoolean(compress):true, reusePackedFiles != null? Boolean.parseBoolean(reusePackedFiles):false);
+			artifactsRepo = Publisher.createArtifactRepository(agent, artifactLocation, artifactRepoName != null? artifactRepoName:"artifacts", compress != null? Boolean.parseBoolean(compress):true);
 			artifactsRepo = artifactManager.loadRepository(artifactLocation, new NullProgressMonitor());
 		}
 	}

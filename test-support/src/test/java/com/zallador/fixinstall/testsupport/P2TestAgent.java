@@ -1,0 +1,207 @@
+package com.zallador.fixinstall.testsupport;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.CodeSource;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.ServiceLoader;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.jar.JarFile;
+import java.util.zip.ZipEntry;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.equinox.internal.p2.repository.Transport;
+import org.eclipse.equinox.p2.core.IProvisioningAgent;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleException;
+import org.osgi.framework.connect.ConnectContent;
+import org.osgi.framework.connect.ConnectFrameworkFactory;
+import org.osgi.framework.connect.ConnectModule;
+import org.osgi.framework.connect.FrameworkUtilHelper;
+import org.osgi.framework.connect.ModuleConnector;
+import org.osgi.framework.launch.Framework;
+
+/**
+ * p2 for tests, as in the real host: an embedded Equinox that runs the bundle jars of the test
+ * class path (Felix SCR, the extension registry, the p2 bundles). The bundles are connected (OSGi
+ * Connect): their classes come from the class path's loader, so the test and the bundles share
+ * p2's types, and FrameworkUtil finds a class's bundle through {@link Bundles}. With
+ * eclipse.p2.data.area set, p2 registers the current IProvisioningAgent as a service. No transport
+ * bundle is on the class path, so the agent gets one for file: locations.
+ */
+public final class P2TestAgent implements ModuleConnector {
+
+	private final Framework framework;
+
+	private P2TestAgent(Path dir) throws Exception {
+		Map<String, String> config = new HashMap<>();
+		config.put("org.osgi.framework.storage", dir.resolve("osgi").toString());
+		config.put("org.osgi.framework.storage.clean", "onFirstInit");
+		config.put("eclipse.p2.data.area", dir.resolve("p2").toUri().toString());
+		framework = ServiceLoader.load(ConnectFrameworkFactory.class).iterator().next().newFramework(config, this);
+		framework.start();
+		BundleContext context = framework.getBundleContext();
+		for (String jar : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			if (jar.endsWith(".jar") && !jar.contains("org.eclipse.osgi-") && isBundle(jar)) {
+				Bundles.BY_JAR.put(new File(jar).getAbsolutePath(), context.installBundle(jar));
+			}
+		}
+		for (Bundle bundle : context.getBundles()) {
+			try {
+				bundle.start();
+			} catch (BundleException e) {
+				// a bundle whose requirements are not on the class path stays installed
+			}
+		}
+	}
+
+	public static P2TestAgent start(Path dir) throws Exception {
+		return new P2TestAgent(dir);
+	}
+
+	public IProvisioningAgent agent() {
+		BundleContext context = framework.getBundleContext();
+		IProvisioningAgent agent = context.getService(context.getServiceReference(IProvisioningAgent.class));
+		if (agent.getService(Transport.SERVICE_NAME) == null) {
+			agent.registerService(Transport.SERVICE_NAME, new FileTransport());
+		}
+		return agent;
+	}
+
+	public void stop() throws Exception {
+		framework.stop();
+		framework.waitForStop(10000);
+		Bundles.BY_JAR.clear();
+	}
+
+	private static boolean isBundle(String jar) throws IOException {
+		try (JarFile file = new JarFile(jar)) {
+			return file.getManifest() != null && file.getManifest().getMainAttributes().getValue("Bundle-SymbolicName") != null;
+		}
+	}
+
+	@Override
+	public void initialize(File storage, Map<String, String> configuration) {
+	}
+
+	/** A location is a jar of the class path; its classes are the class path's. */
+	@Override
+	public Optional<ConnectModule> connect(String location) {
+		if (!location.endsWith(".jar")) {
+			return Optional.empty();
+		}
+		return Optional.of(() -> new ConnectContent() {
+			private JarFile jar;
+
+			@Override
+			public void open() throws IOException {
+				jar = new JarFile(location);
+			}
+
+			@Override
+			public void close() throws IOException {
+				jar.close();
+			}
+
+			@Override
+			public Optional<Map<String, String>> getHeaders() {
+				return Optional.empty();
+			}
+
+			@Override
+			public Iterable<String> getEntries() {
+				return () -> jar.stream().map(ZipEntry::getName).iterator();
+			}
+
+			@Override
+			public Optional<ConnectEntry> getEntry(String path) {
+				ZipEntry entry = jar.getEntry(path);
+				return Optional.ofNullable(entry).map(e -> new ConnectEntry() {
+					@Override
+					public String getName() {
+						return e.getName();
+					}
+
+					@Override
+					public long getContentLength() {
+						return e.getSize();
+					}
+
+					@Override
+					public long getLastModified() {
+						return e.getTime();
+					}
+
+					@Override
+					public InputStream getInputStream() throws IOException {
+						return jar.getInputStream(e);
+					}
+				});
+			}
+
+			@Override
+			public Optional<ClassLoader> getClassLoader() {
+				return Optional.of(P2TestAgent.class.getClassLoader());
+			}
+		});
+	}
+
+	@Override
+	public Optional<BundleActivator> newBundleActivator() {
+		return Optional.empty();
+	}
+
+	/** Tells FrameworkUtil the bundle of a class loaded from a connected jar (META-INF/services). */
+	public static final class Bundles implements FrameworkUtilHelper {
+		static final Map<String, Bundle> BY_JAR = new ConcurrentHashMap<>();
+
+		@Override
+		public Optional<Bundle> getBundle(Class<?> type) {
+			CodeSource source = type.getProtectionDomain().getCodeSource();
+			if (source == null || BY_JAR.isEmpty()) {
+				return Optional.empty();
+			}
+			return Optional.ofNullable(BY_JAR.get(new File(source.getLocation().getPath()).getAbsolutePath()));
+		}
+	}
+
+	/** Reads file: locations only. */
+	private static final class FileTransport extends Transport {
+		@Override
+		public IStatus download(URI uri, OutputStream target, IProgressMonitor monitor) {
+			try {
+				Files.copy(new File(uri).toPath(), target);
+				return Status.OK_STATUS;
+			} catch (IOException e) {
+				return Status.error("Cannot read " + uri, e);
+			}
+		}
+
+		@Override
+		public InputStream stream(URI uri, IProgressMonitor monitor) throws FileNotFoundException {
+			return new FileInputStream(new File(uri));
+		}
+
+		@Override
+		public long getLastModified(URI uri, IProgressMonitor monitor) throws FileNotFoundException {
+			File file = new File(uri);
+			if (!file.exists()) {
+				throw new FileNotFoundException(uri.toString());
+			}
+			return file.lastModified();
+		}
+	}
+}
