@@ -13,6 +13,10 @@ import org.eclipse.core.runtime.IProgressMonitor;
 public interface IFixRepositorySession {
 	
 	void createRepository(File repositoryDir) throws FixServiceException;
+
+	IFixRepositorySession setSource(FixRepoDesc source) throws FixServiceException;
+
+	IFixRepositorySession setDestination(FixRepoDesc destination);
 	/**
 	 * Mirrors every fix matching the given product ids from source into destination.
 	 */
