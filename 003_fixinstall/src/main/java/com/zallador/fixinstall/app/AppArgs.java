@@ -108,6 +108,10 @@ public class AppArgs {
 		commonArgNames.add("imagePlatform");
 		commonArgNames.add("propertiesFile");
 		commonArgNames.add("disableProductsStartup"); // This is for turning off products startup
+		commonArgNames.add("windowWidth");
+		commonArgNames.add("windowHeight");
+		commonArgNames.add("windowPositionX");
+		commonArgNames.add("windowPositionY");
 
 		/** User Input argument names */
 		Field[] fields = IUserInput.class.getDeclaredFields();

@@ -31,6 +31,8 @@ public final class FixProvisionProvider
                 session = new ImageInstallSession(context);
                 break;
             case CREATE_IMAGE:
+            // Script creation builds the tree as for an image and stops before provisioning.
+            case CREATE_SCRIPT:
                 session = new ImageCreationSession(context);
                 break;
             case UNINSTALL:
@@ -46,7 +48,9 @@ public final class FixProvisionProvider
                 }
                 break;
             case CLEAN_METADATA:
-            // Cleaning metadata and viewing installed fixes share the same session type.
+            // Cleaning metadata, deleting fix backups and viewing installed fixes share the same
+            // session type.
+            case DELETE_BACKUP:
             case VIEW_INSTALLED:
                 session = new ViewInstalledFixesSession(context);
                 break;

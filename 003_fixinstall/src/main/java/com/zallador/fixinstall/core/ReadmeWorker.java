@@ -424,7 +424,7 @@ public class ReadmeWorker {
 				readme.format();
 				response.setReadme(readme);
 				
-				Status status = Status.OK_STATUS;
+				IStatus status = Status.OK_STATUS;
 				response.setStatus(status);
 			} catch(Exception ex) {
 				Status status = new Status(IStatus.ERROR, "com.zallador.fixinstall.core", "Unexpected error when getting readme", ex);

@@ -85,9 +85,7 @@ public class FixProxySelector extends ProxySelector {
 		}
 		
 		logger.debug("Adding Proxy of type: {}", proxyType);
-		// The lookup uses the raw type, while the map keys are lower case, so a type such as
-		// "HTTP" starts a new list each time.
-		List<FixProxy> registeredProxies = proxies.get(proxyType);
+		List<FixProxy> registeredProxies = proxies.get(proxyType.toString().toLowerCase(Locale.ENGLISH));
 
 		if (registeredProxies == null) {
 			registeredProxies = new ArrayList<>();
@@ -118,9 +116,7 @@ public class FixProxySelector extends ProxySelector {
 		Object proxyType = props.get(FixProxyFactory.PROP_TYPE);
 		
 		logger.debug("Removing Proxy of type: {}", proxyType);
-		// No lower-casing is done here, so a type in another case finds no list, and only the
-		// authenticator entry is removed.
-		List<FixProxy> registeredProxies = proxies.get(proxyType);
+		List<FixProxy> registeredProxies = proxies.get(proxyType.toString().toLowerCase(Locale.ENGLISH));
 
 		if (registeredProxies != null) {
 			registeredProxies.remove(fixProxy);

@@ -35,6 +35,8 @@ public class ProxyAuthenticator extends Authenticator {
     public void addAuthenticator(String type, Map<String, Object> props) {
         logger.debug("Adding proxy authenticator type={}, host={}, port={}", type, props.get("host"),
             props.get("port"));
+        // Protocol names are stored in lower case, as getPasswordAuthentication looks them up.
+        type = type.toLowerCase(Locale.ENGLISH);
 
         // http and https share one entry: adding either overwrites both keys with the same props.
         if (type.equals("http") || type.equals("https")) {
@@ -48,6 +50,7 @@ public class ProxyAuthenticator extends Authenticator {
     public void removeAuthenticator(String type, Map<String, Object> props) {
         logger.debug("Removing proxy authenticator type={}, host={}, port={}", type, props.get("host"),
             props.get("port"));
+        type = type.toLowerCase(Locale.ENGLISH);
 
         // Removes only when the stored map equals props, so removing "http" leaves the "https" key
         // in place even if both were added together.

@@ -303,7 +303,7 @@ public abstract class SAGProvPhase {
  		    if (context.getProvisionAction() == ProvisionAction.INSTALL && failedIUs != null && failedIUs.contains(iu)) {
                continue;
             }
-			Collection<FixActionWrapper> actions = entrs.getValue();
+			actions = entrs.getValue();
 			actionBackupStoreNumber = getBackupStoreNumber(iu, context, (String)phaseParams.get(PHASE_ID));
 			for (FixActionWrapper action : actions) {
 				if (context.getExecutedActions().contains(action)) {

@@ -1,0 +1,67 @@
+package com.zallador.fixinstall.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.zallador.fixinstall.framework.IInstruction;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.metadata.MetadataFactory;
+import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
+import org.eclipse.equinox.p2.metadata.Version;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class UninstallInstructionsRoundTripTest {
+
+	@TempDir
+	static Path sumHome;
+
+	@TempDir
+	Path backup;
+
+	@BeforeAll
+	static void logUnderTempHome() {
+		System.setProperty("SUM.HOME", sumHome.toString());
+	}
+
+	private static IInstallableUnit fix() {
+		InstallableUnitDescription description = new InstallableUnitDescription();
+		description.setId("wMFix.Test");
+		description.setVersion(Version.create("1.0.0.1"));
+		return MetadataFactory.createInstallableUnit(description);
+	}
+
+	@Test
+	void writtenInstructionsAreReadBackEqual() {
+		IInstallableUnit iu = fix();
+		InstructionImpl extract = new InstructionImpl("extract", "install.phase2");
+		extract.addArg("source", new File(backup.toFile(), "replaced_files_backup").getAbsolutePath());
+		InstructionImpl setProperty = new InstructionImpl("setProperty", "install.phase2");
+		setProperty.addArg("file", "conf/a.cnf");
+		setProperty.addArg("key", "url");
+		setProperty.addArg("value", "http://host:80/x,y");
+		UnInstallInstructionWriter writer = new UnInstallInstructionWriter(backup.toFile(), iu);
+		writer.addInstruction(extract);
+		writer.addInstruction(setProperty);
+		writer.write();
+
+		UnInstallInstructionWriter reread = new UnInstallInstructionWriter(backup.toFile(), iu);
+		List<IInstruction> phase = reread.instructions.get("uninstall.phase2");
+		assertEquals(Arrays.asList(extract, setProperty), phase);
+		assertEquals("http://host:80/x,y", phase.get(1).getArgs().get("value"));
+
+		// an instruction already recorded by an earlier run is not recorded twice
+		InstructionImpl again = new InstructionImpl("setProperty", "install.phase2");
+		again.addArg("value", "http://host:80/x,y");
+		again.addArg("key", "url");
+		again.addArg("file", "conf/a.cnf");
+		reread.addInstruction(again);
+		assertEquals(2, reread.instructions.get("uninstall.phase2").size());
+	}
+}
