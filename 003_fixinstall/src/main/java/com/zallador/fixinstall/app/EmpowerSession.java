@@ -46,8 +46,9 @@ import org.json.JSONObject;
  * valid credentials, "false" or "ERROR: 2..." for bad ones, "ERROR: 8..." during maintenance.
  * The password is sent as hex bytes, each XORed with the low byte of the number the download
  * password ends with (its last nine digits).</li>
- * <li>login, a mirror: a GET of its content.jar with the credentials (HTTP basic); a mirror of a
- * platform manager session and an image need no login.</li>
+ * <li>login, a mirror: a GET of its content.jar (RepositoryUtil.getEmpowerAuthenticationUrl) with
+ * the credentials (HTTP basic), refused with 401 or 403; a mirror of a platform manager session,
+ * a local mirror and an image need no login.</li>
  * <li>retrieveExtendedMaintenance: a GET of RepositoryUtil.getEmBaseUrl + user + "&amp;pwd=" +
  * password, answering the customer's product suites as a JSON array of {"suiteacronym",
  * "version", "em_date", "release_date" (optional), "products": ["&lt;product&gt;_&lt;version&gt;",
@@ -138,10 +139,8 @@ public class EmpowerSession implements IFixMatchChecker {
 			if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) {
 				return new Status(IStatus.ERROR, PLUGIN_ID, BAD_CREDENTIALS_CODE, "Bad Credentials", null);
 			}
-			if (code != HttpURLConnection.HTTP_OK) {
-				return new Status(IStatus.ERROR, PLUGIN_ID,
-						"Cannot log in to " + repo.getRepoServer() + ". Server returned HTTP " + code);
-			}
+			// any other answer means the credentials were taken; loading the repository reports
+			// what else is wrong
 			return Status.OK_STATUS;
 		} finally {
 			connection.disconnect();

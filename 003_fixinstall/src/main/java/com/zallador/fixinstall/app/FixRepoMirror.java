@@ -1,7 +1,6 @@
 package com.zallador.fixinstall.app;
 
 import java.io.File;
-import java.net.URI;
 
 /**
  * A mirror of fix repositories: served over HTTP(S) at http(s)://host:port/repo/repository/, or
@@ -27,7 +26,7 @@ public class FixRepoMirror extends FixRepo {
 			repoName = path.replace("/", "");
 		} else {
 			location = new File(url);
-			uri = location.toURI();
+			uri = toDirectoryURI(location.toURI().toString());
 			repoServer = "";
 			repoName = location.getName();
 		}
