@@ -1,11 +1,11 @@
 package com.zallador.fixinstall.products.businessconsole;
 
-import com.zallador.fixinstall.products.mws.MWSBaseProduct;
+import com.zallador.fixinstall.products.mws.MWSProduct;
 
 /**
  * Defines an BusinessConsole product to be installed.
  */
-public class BusinessConsolePortal extends MWSBaseProduct {
+public class BusinessConsolePortal extends MWSProduct {
 
 	public String getId() {
 		return "SBPPortal";

@@ -1,11 +1,11 @@
 package com.zallador.fixinstall.products.businessconsole;
 
-import com.zallador.fixinstall.products.mws.MWSBaseProduct;
+import com.zallador.fixinstall.products.mws.MWSProduct;
 
 /**
  * Defines an BusinessConsole product to be installed.
  */
-public class BusinessConsoleRuntime extends MWSBaseProduct {
+public class BusinessConsoleRuntime extends MWSProduct {
 
 	public String getId() {
 		return "SBPRuntime";

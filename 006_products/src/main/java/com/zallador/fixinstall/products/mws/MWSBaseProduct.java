@@ -20,7 +20,6 @@ public abstract class MWSBaseProduct implements IFixProduct {
 		return "mws.panel";
 	}
 
-	@Override
 	public IStatus validateInputPanel() {
 		// There are no panel fields to check here, so the result is always an OK status.
 		Status ok = new Status(IStatus.OK,"com.zallador.fixinstall.products",

@@ -21,7 +21,7 @@ public class MWSProduct extends MWSBaseProduct {
 	 * 
 	 */
 	public boolean hasCommonLib() {
-		// Only this class answers true; its subclasses shown here override it to return false.
+		// Answers true; most of its subclasses override it to return false (the BusinessConsole ones keep true).
 		return true;
 	}
 }
