@@ -31,6 +31,8 @@ import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.osgi.framework.Version;
+
 /**
  * This is an abstract class for all OSGi actions which work with p2 profiles. It provides common
  * methods for refreshing and updating profiles.
@@ -60,13 +62,13 @@ abstract class AbstractOSGiPlatformAction {
   public static final String PROPERTY_FW_EXTENSIONS = "osgi.framework.extensions";
 
   /**
-   * Versions are compared with OSGiVersion ordering, so qualifiers such as "v20081206" take part
+   * Versions are compared with Version ordering, so qualifiers such as "v20081206" take part
    * in the comparison.
    */
-  public static final OSGiVersion OLD_STYLE_SIMPLE_CONFIGURATOR_VERSION = new OSGiVersion(
+  public static final Version OLD_STYLE_SIMPLE_CONFIGURATOR_VERSION = new Version(
           "1.0.100.v20081206");
 
-  public static final OSGiVersion DEFAULT_ENCODING_SIMPLE_CONFIGURATOR_VERSION = new OSGiVersion(
+  public static final Version DEFAULT_ENCODING_SIMPLE_CONFIGURATOR_VERSION = new Version(
           "2.0.0.v20100329");
 
   public static final String BUNDLES_INFO_ENCODING_COMMENT = "#encoding=UTF-8";
@@ -356,7 +358,7 @@ abstract class AbstractOSGiPlatformAction {
     boolean utf8 = true;
     for (BundleInfo bundleInfo : bundlesInfos.getBundleInfos()) {
       if (bundleInfo.getSymbolicName().equals(OSGI_SIMPLE_CONFIGURATOR_ID)) {
-        OSGiVersion version = new OSGiVersion(bundleInfo.getVersion());
+        Version version = new Version(bundleInfo.getVersion());
         // This branch has no effect. Versions below the old-style threshold are also below the
         // default-encoding threshold, so the next check clears the flag for them as well.
         if (version.compareTo(OLD_STYLE_SIMPLE_CONFIGURATOR_VERSION) < 0) {

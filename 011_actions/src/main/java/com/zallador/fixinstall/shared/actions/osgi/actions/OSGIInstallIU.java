@@ -18,6 +18,7 @@ import org.eclipse.equinox.p2.core.ProvisionException;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.query.IQuery;
 import org.eclipse.equinox.p2.query.IQueryResult;
+import org.osgi.framework.Version;
 
 /**
  * Fix action that installs the IUs named by "installIU" from the p2 repository named by
@@ -109,7 +110,7 @@ public class OSGIInstallIU implements IFixAction {
       throws OSGiActionException {
     // A missing OSGi product or the absence of any installed profile is not an error. Both only
     // skip the action.
-    OSGiVersion osgiVersion = OSGiUtils.getOSGiProductVersion(context);
+    Version osgiVersion = OSGiUtils.getOSGiProductVersion(context);
     if (osgiVersion == null) {
       context.getLogger()
           .warn(String

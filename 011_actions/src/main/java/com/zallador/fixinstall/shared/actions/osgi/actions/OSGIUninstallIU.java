@@ -20,6 +20,7 @@ import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.query.IQuery;
 import org.eclipse.equinox.p2.query.IQueryResult;
 import org.eclipse.equinox.p2.query.QueryUtil;
+import org.osgi.framework.Version;
 
 /**
  * Fix action that uninstalls IUs from one or more profiles. For each affected profile it records
@@ -229,7 +230,7 @@ public class OSGIUninstallIU implements IFixAction {
 		actionArguments = args;
 		response = FixFrameworkUtil.createFixActionResponse();
 
-		OSGiVersion osgiVersion = OSGiUtils.getOSGiProductVersion(context);
+		Version osgiVersion = OSGiUtils.getOSGiProductVersion(context);
 		if (osgiVersion == null) {
 			context.getLogger()
 					.warn(String.format("Skipping '%s' action execution. \nIt requires '%s' product"

@@ -79,7 +79,7 @@ public class OSGiInstall implements IFixAction {
 	@Override
 	public IFixActionResponse execute(IFixActionContext context, Map<String, String> options) throws Exception {
 		IFixActionResponse response = FixFrameworkUtil.createFixActionResponse();
-		OSGiVersion osgiVersion = OSGiUtils.getOSGiProductVersion(context);
+		org.osgi.framework.Version osgiVersion = OSGiUtils.getOSGiProductVersion(context);
 		if (osgiVersion == null) {
 			context.getLogger().warn(String.format("Skipping '%s' action execution. \nIt requires '%s' product which is not available in installation: '%s'.",
 												   this.getName(), "OSGI",
@@ -163,8 +163,8 @@ public class OSGiInstall implements IFixAction {
 			if (patchLifecycleMatchParams.length != 3) {
 				continue;
 			}
-			OSGiVersion patchLifecycleMatchVersion = OSGiVersion.parseVersion(patchLifecycleMatchParams[2].toString());
-			if (!patchLifecycleMatchVersion.equals(OSGiVersion.emptyVersion)) {
+			org.osgi.framework.Version patchLifecycleMatchVersion = org.osgi.framework.Version.parseVersion(patchLifecycleMatchParams[2].toString());
+			if (!patchLifecycleMatchVersion.equals(org.osgi.framework.Version.emptyVersion)) {
 				isP2PublishRequired = true;
 				break;
 			}

@@ -13,7 +13,7 @@ import com.zallador.fixinstall.shared.actions.Activator;
 import com.zallador.fixinstall.shared.actions.osgi.util.Function;
 import com.zallador.fixinstall.shared.actions.osgi.util.OSGiUtils;
 import com.zallador.fixinstall.shared.actions.osgi.util.Repository;
-import com.zallador.fixinstall.shared.actions.osgi.util.Update;
+import org.eclipse.equinox.p2.operations.Update;
 import com.zallador.fixinstall.shared.actions.osgi.util.UpdateFilter;
 
 import java.io.File;

@@ -14,7 +14,7 @@ import com.zallador.fixinstall.shared.actions.Activator;
 import com.zallador.fixinstall.shared.actions.osgi.actions.InstallCase;
 import com.zallador.fixinstall.shared.actions.osgi.actions.OSGiActionException;
 import com.zallador.fixinstall.shared.actions.osgi.actions.OSGiShutdown;
-import com.zallador.fixinstall.shared.actions.osgi.actions.OSGiVersion;
+import org.osgi.framework.Version;
 import com.zallador.fixinstall.shared.actions.shared.util.SharedUtils;
 
 import java.io.BufferedWriter;
@@ -73,6 +73,7 @@ import org.eclipse.equinox.p2.metadata.expression.IEvaluationContext;
 import org.eclipse.equinox.p2.metadata.expression.IExpression;
 import org.eclipse.equinox.p2.metadata.expression.IExpressionFactory;
 import org.eclipse.equinox.p2.metadata.expression.IExpressionParser;
+import org.eclipse.equinox.p2.operations.Update;
 import org.eclipse.equinox.p2.planner.IPlanner;
 import org.eclipse.equinox.p2.query.Collector;
 import org.eclipse.equinox.p2.query.IQuery;
@@ -2088,7 +2089,7 @@ public class OSGiUtils {
       // minor test and runs the standard director with arguments on the command line. A null
       // version, when the product is missing or its version string does not parse, also keeps the
       // standard director.
-      final OSGiVersion osgiVersion = getOSGiProductVersion(context);
+      final Version osgiVersion = getOSGiProductVersion(context);
       if (osgiVersion != null) {
         if (osgiVersion.getMajor() >= 9) {
           if (osgiVersion.getMinor() >= 9) {
@@ -2701,7 +2702,7 @@ public class OSGiUtils {
      *            fix action context
      * @return The OSGi version.
      */
-    public static OSGiVersion getOSGiProductVersion(IFixActionContext context) {
+    public static Version getOSGiProductVersion(IFixActionContext context) {
 
         if (context == null) {
             throw new IllegalArgumentException("context must not be null");
@@ -2736,7 +2737,7 @@ public class OSGiUtils {
         int minor = Integer.parseInt(versionMatcher.group(2));
         int micro = Integer.parseInt(versionMatcher.group(3));
         
-        return new OSGiVersion(major, minor, micro);
+        return new Version(major, minor, micro);
     }
     
     static class Quotable {
