@@ -25,12 +25,11 @@ public class CreateMirrorJob extends JobImpl {
 	@Override
 	public void execute() throws Exception {
 		BridgeResponse response = FixManagerServiceImpl.getInstance().mirror(operationDto, getMonitor());
-		// On failure only the message is set; status stays RUNNING, so run() then marks the job
-		// DONE.
 		if (response.getStatus().isOK()) {
 			setStatus(JobStatus.DONE);
 		} else {
 			setErrorMsg(response.getStatus().getMessage());
+			setStatus(JobStatus.ERROR);
 		}
 	}
 }

@@ -72,7 +72,7 @@ public class RestClientImpl implements RestClient {
 	// A parse failure is logged and an empty collection is returned, so callers cannot tell "no
 	// fixes" from "bad response".
 	try {
-	    deserializedUnits.addAll(Arrays.asList(deserializer.deserializeFixUnits(responseString)));
+	    deserializedUnits.addAll(deserializer.genericDeserialize(responseString, ResultDto.class).getFixUnits());
 	} catch (IOException e) {
 	    logger.error("Deserialization of installed fixes fails because " + e.toString(), e);
 	}

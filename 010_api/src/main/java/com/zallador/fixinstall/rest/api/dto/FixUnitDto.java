@@ -1,5 +1,6 @@
 package com.zallador.fixinstall.rest.api.dto;
 
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -27,6 +28,7 @@ import org.eclipse.equinox.p2.metadata.Version;
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class FixUnitDto implements IFixUnit {
+    @JsonAlias("displayName")
     private String name;
     private String groupName;
     private String internalName;

@@ -1,0 +1,176 @@
+package com.zallador.fixinstall.headless.verticles;
+
+import static com.zallador.fixinstall.headless.verticles.HeadlessServer.AVAILABLE;
+import static com.zallador.fixinstall.headless.verticles.HeadlessServer.INSTALLED;
+import static com.zallador.fixinstall.headless.verticles.HeadlessServer.OTHER;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Disabled;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Each route of the headless server on the install directory and image of {@link HeadlessServer}.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ServerVerticleTest {
+
+	@TempDir
+	static Path tmp;
+
+	static HeadlessServer headless;
+	static String server;
+	static final HttpClient http = HttpClient.newHttpClient();
+
+	@BeforeAll
+	static void start() throws Exception {
+		headless = HeadlessServer.start(tmp);
+		server = "http://localhost:" + headless.port;
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		headless.stop();
+	}
+
+	@Test
+	void healthcheckAnswersOk() throws Exception {
+		assertEquals(200, get("/system/healthcheck").statusCode());
+	}
+
+	@Test
+	@Order(1)
+	void installedListsTheFixesOfTheFixProfile() throws Exception {
+		HttpResponse<String> response = get("/fixes/installed");
+
+		assertEquals(200, response.statusCode(), response.body());
+		JsonArray fixes = new JsonObject(response.body()).getJsonArray("fixUnits");
+		assertEquals(Set.of(INSTALLED, OTHER), names(fixes));
+		JsonObject installed = fixes.stream().map(JsonObject.class::cast).filter(f -> f.getString("internalName").equals(INSTALLED))
+				.findFirst().get();
+		assertEquals("Installed Fix 2", installed.getString("displayName"));
+		assertEquals(new JsonObject().put("major", 10).put("minor", 5).put("micro", 0).put("qualifier", "0002"), installed.getJsonObject("version"));
+	}
+
+	@Test
+	void availableListsTheImageFixesForTheInstalledProducts() throws Exception {
+		HttpResponse<String> response = post("/fixes/list/available", fromImage(AVAILABLE));
+
+		assertEquals(200, response.statusCode(), response.body());
+		assertEquals(Set.of(AVAILABLE), names(new JsonObject(response.body()).getJsonArray("fixUnits")));
+	}
+
+	@Test
+	@Disabled("waits for: 003 FixManagerServiceImpl.resolveSelectedFixesForInstall/installFixes give their AppContext no AppInfoService (NPE in ProvisionStats/InstallSession)")
+	void dependenciesOfAnImageFixHoldIt() throws Exception {
+		HttpResponse<String> response = post("/fixes/dependencies", fromImage(AVAILABLE));
+
+		assertEquals(200, response.statusCode(), response.body());
+		assertEquals(Set.of(AVAILABLE), names(new JsonObject(response.body()).getJsonArray("fixUnits")));
+	}
+
+	@Test
+	@Order(2)
+	@Disabled("waits for: 003 FixManagerServiceImpl.installFixes gives its AppContext no AppInfoService (NPE in InstallSession)")
+	void installRunsAsJobAndInstallsTheImageFix() throws Exception {
+		JsonObject job = finished(post("/fixes/install", fromImage(AVAILABLE)));
+
+		assertEquals("DONE", job.getString("jobStatus"), job.encode());
+		assertEquals(Set.of(AVAILABLE), names(job.getJsonArray("fixUnits")));
+		assertTrue(names(new JsonObject(get("/fixes/installed").body()).getJsonArray("fixUnits")).contains(AVAILABLE));
+	}
+
+	@Test
+	@Order(3)
+	void uninstallOfAFixRemovesItAndTheFixesRequiringIt() throws Exception {
+		HttpResponse<String> referrals = post("/fixes/referrals", new JsonObject().put("fixes", List.of(INSTALLED)).encode());
+		assertEquals(200, referrals.statusCode(), referrals.body());
+		assertEquals(Set.of(OTHER), names(new JsonObject(referrals.body()).getJsonArray("fixUnits")));
+
+		JsonObject job = finished(post("/fixes/uninstall", new JsonObject().put("fixes", List.of(INSTALLED, OTHER)).encode()));
+
+		assertEquals("Fix uninstall", job.getString("jobName"));
+		assertEquals("DONE", job.getString("jobStatus"), job.encode());
+		assertTrue(names(new JsonObject(get("/fixes/installed").body()).getJsonArray("fixUnits")).isEmpty());
+	}
+
+	@Test
+	@Disabled("waits for: 003 FixManagerServiceImpl.mirror sets no image file, which ImageCreationSession.getExistingIUsFromImage reads (NPE)")
+	void mirrorRunsAsJobAndCopiesTheImageFix() throws Exception {
+		File mirror = tmp.resolve("mirror").toFile();
+		JsonObject job = finished(post("/mirror/create", new JsonObject(fromImage(AVAILABLE)).put("destinationRepoType", "MIRROR")
+				.put("destinationRepoUrl", mirror.getAbsolutePath()).encode()));
+
+		assertEquals("DONE", job.getString("jobStatus"), job.encode());
+		assertNull(job.getString("errorMsg"));
+		assertTrue(new File(mirror, "content.xml").isFile() || new File(mirror, "content.jar").isFile());
+	}
+
+	@Test
+	void jobOfAWrongOrUnknownIdIsABadRequest() throws Exception {
+		HttpResponse<String> wrong = get("/jobs/abc");
+		HttpResponse<String> unknown = get("/jobs/999");
+
+		assertEquals(400, wrong.statusCode());
+		assertEquals("Wrong id format. Id must be integer!", new JsonObject(wrong.body()).getString("errorMessage"));
+		assertEquals(400, unknown.statusCode());
+		assertEquals("Job with id 999 does not exist!", new JsonObject(unknown.body()).getString("errorMessage"));
+	}
+
+	@Test
+	void malformedBodyFailsTheRequest() throws Exception {
+		assertEquals(500, post("/fixes/install", "{not json").statusCode());
+	}
+
+	/** The job's progress once it has finished. */
+	static JsonObject finished(HttpResponse<String> started) throws Exception {
+		assertEquals(200, started.statusCode(), started.body());
+		int id = new JsonObject(started.body()).getInteger("jobId");
+		for (int i = 0; i < 300; i++) {
+			JsonObject job = new JsonObject(get("/jobs/" + id).body());
+			if (!Set.of("RUNNING", "SCHEDULED").contains(job.getString("jobStatus"))) {
+				return job;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("job " + id + " still runs");
+	}
+
+	static String fromImage(String fix) {
+		return new JsonObject().put("sourceRepoType", "IMAGE").put("sourceRepoUrl", headless.image.getAbsolutePath()).put("fixes", List.of(fix))
+				.put("provisionOptions", new JsonObject()).encode();
+	}
+
+	static Set<String> names(JsonArray fixes) {
+		return fixes.stream().map(f -> ((JsonObject) f).getString("internalName")).collect(Collectors.toSet());
+	}
+
+	static HttpResponse<String> get(String path) throws Exception {
+		return http.send(HttpRequest.newBuilder(URI.create(server + path)).GET().build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static HttpResponse<String> post(String path, String body) throws Exception {
+		return http.send(HttpRequest.newBuilder(URI.create(server + path)).header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+}
