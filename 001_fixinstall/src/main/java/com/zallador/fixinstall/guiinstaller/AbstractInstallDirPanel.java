@@ -523,9 +523,9 @@ public abstract class AbstractInstallDirPanel extends UpdateManagerAbstractClass
 			}
 		}
 
-		// && binds tighter than ||, so FIRST_PASS always reaches updateSUM, while SECOND_PASS does
-		// so only when the action is not UNINSTALL.
-		if (type == AppOperationType.FIRST_PASS || type == AppOperationType.SECOND_PASS
+		// FIRST_PASS (a silent update) and SECOND_PASS reach updateSUM; UNINSTALL skipped the
+		// update check above and gets the fix tree.
+		if ((type == AppOperationType.FIRST_PASS || type == AppOperationType.SECOND_PASS)
 				&& action != AppAction.UNINSTALL) {
 			logger.debug("Executing updateSUM call");
 			response = application.updateSUM(monitor);

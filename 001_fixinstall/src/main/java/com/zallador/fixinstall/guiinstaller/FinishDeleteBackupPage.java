@@ -26,7 +26,7 @@ import org.eclipse.core.runtime.IStatus;
  * Result page shown after deleting a fix backup: an icon and a message that reflect the status
  * passed in, with only an Exit button.
  */
-public class FinishDeleteBackupPage extends AbstractInstallDirPanel {
+public class FinishDeleteBackupPage extends AbstractInstallDirPanel implements FrameProperties {
 
 
 	private static final long serialVersionUID = 1208636101654903278L;

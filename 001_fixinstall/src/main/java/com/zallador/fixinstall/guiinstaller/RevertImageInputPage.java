@@ -101,7 +101,7 @@ public class RevertImageInputPage extends RevertAbstractPage {
 
         // A failed validation shows its message and stops before the confirmation step.
         if (!status.getStatus().isOK()) {
-            displayDialog(status.getStatus().getMessage());
+            displayDialog(new String[] { status.getStatus().getMessage() });
             return;
         }
         // The worker starts only after the user confirms the revert.

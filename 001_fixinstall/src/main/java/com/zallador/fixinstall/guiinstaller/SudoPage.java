@@ -480,7 +480,7 @@ public class SudoPage extends RevertAbstractPage {
     protected void runProcessFixTreeWorker() {
         // Revert uses the parent's worker flow unchanged. Everything below applies only to other
         // actions.
-        if (application.getContext().getAppAction() == AppAction.REVERT) {
+        if (application.getContext().getAction() == AppAction.REVERT) {
         	super.runProcessFixTreeWorker();
             return;
         }

@@ -1191,10 +1191,10 @@ public abstract class UpdateManagerAbstractClass extends JFrame {
 	 * @return Image icon
 	 */
 	public static ImageIcon getIconImage(final String path) {
-		// Loaded through the class loader, so the path's leading slash is handed to it as written.
-		// If the resource is missing, the stream is null and reading it throws
-		// NullPointerException while the static icons are set up.
-		InputStream in =  UpdateManagerAbstractClass.class.getClassLoader().getResourceAsStream(path);
+		// The path is absolute (leading slash), as Class.getResourceAsStream takes it. If the
+		// resource is missing, the stream is null and reading it throws NullPointerException while
+		// the static icons are set up.
+		InputStream in =  UpdateManagerAbstractClass.class.getResourceAsStream(path);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// Reads in 16 KiB chunks until read returns -1 at end of stream.
 		byte[] buf = new byte[16 * 1024];

@@ -226,13 +226,6 @@ public class UpdateManagerApplication extends Application {
 		}
 	}
 
-	/*
-	 * (non-Javadoc)
-	 *
-	 * @see
-	 * org.jdesktop.application.Application#configureWindow(java.awt.Window)
-	 */
-	@Override
 	protected void configureWindow(Window root) {
 	}
 

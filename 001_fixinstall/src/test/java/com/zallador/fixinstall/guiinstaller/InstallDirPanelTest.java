@@ -1,0 +1,179 @@
+package com.zallador.fixinstall.guiinstaller;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.zallador.fixinstall.app.AppAction;
+import com.zallador.fixinstall.app.AppArgs;
+import com.zallador.fixinstall.app.AppContext;
+import com.zallador.fixinstall.app.AppResponse;
+import com.zallador.fixinstall.app.UserInput;
+import com.zallador.fixinstall.app.tree.FixEntryNode;
+import com.zallador.fixinstall.app.tree.FixGroupNode;
+import com.zallador.fixinstall.app.tree.FixTree;
+import com.zallador.fixinstall.common.entities.FixUnitState;
+import com.zallador.fixinstall.framework.IFixApplication;
+import com.zallador.fixinstall.framework.IFixLogger;
+import com.zallador.fixinstall.framework.IUserInput;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.plaf.synth.SynthLookAndFeel;
+
+import org.eclipse.core.runtime.Status;
+import org.eclipse.equinox.p2.metadata.MetadataFactory;
+import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
+import org.eclipse.equinox.p2.metadata.Version;
+import org.jdesktop.application.Application;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The landing window hands the chosen action on: to the fix tree once the first pass has fetched
+ * it, or to the action's own window. The application behind it answers the first pass with a small
+ * fix tree (the real one needs the OSGi host). Needs a display (e.g. Xvfb); skipped when headless.
+ */
+class InstallDirPanelTest {
+
+	@TempDir
+	static Path sumHome;
+
+	private final AppContext context = new AppContext();
+	private final Map<String, IUserInput> inputs = new HashMap<>();
+
+	@BeforeAll
+	static void useSumHome() {
+		System.setProperty("SUM.HOME", sumHome.toString());
+	}
+
+	@Test
+	void nextOpensTheWindowOfTheChosenAction() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		Application.getInstance(UpdateManagerApplication.class);
+		SynthLookAndFeel laf = new SynthLookAndFeel();
+		laf.load(UpdateManagerApplication.class.getResourceAsStream("/com/zallador/fixinstall/guiinstaller/laf.xml"),
+				UpdateManagerApplication.class);
+		UIManager.setLookAndFeel(laf);
+		context.setAppType(IFixApplication.TYPE_GUI);
+		IFixApplication application = application(new AppArgs(new String[0]));
+		application.getUserInput("installDir").setValue(sumHome.toString());
+
+		openLandingAndGoOn(application, AppAction.UNINSTALL);
+		assertTrue(showing(FixesDisplayPage.class), "the fix tree is shown");
+		assertFalse(showing(InstallDirPanel.class), "the landing window is hidden");
+
+		openLandingAndGoOn(application, AppAction.REVERT);
+		assertTrue(showing(RevertInstallDirPage.class), "the revert window is shown");
+	}
+
+	private void openLandingAndGoOn(IFixApplication application, AppAction action) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			InstallDirPanel landing = new InstallDirPanel(application);
+			landing.setVisible(true);
+			findCombo(landing).setSelectedItem(action.getActionName());
+			landing.nextButton.doClick();
+		});
+	}
+
+	@AfterEach
+	void closeWindows() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window window : Window.getWindows()) {
+				window.dispose();
+			}
+		});
+		UpdateManagerAbstractClass.restart();
+	}
+
+	private IFixApplication application(AppArgs args) {
+		IFixLogger logger = (IFixLogger) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IFixLogger.class }, (proxy, method, a) -> null);
+		return (IFixApplication) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IFixApplication.class }, (proxy, method, a) -> {
+					switch (method.getName()) {
+					case "getLogger":
+						return logger;
+					case "getContext":
+						return context;
+					case "getAppArgs":
+						return args;
+					case "getUserInput":
+						return inputs.computeIfAbsent((String) a[0], name -> new UserInput(name, true));
+					case "validateAction":
+						context.setAction(actionNamed(inputs.get("action").getValue()));
+						return new AppResponse(Status.OK_STATUS);
+					case "getFixTree":
+						context.setFixTree(fixTree());
+						AppResponse.Tree tree = new AppResponse.Tree();
+						tree.setFixTree(context.getFixTree());
+						tree.setStatus(Status.OK_STATUS);
+						return tree;
+					case "isExitNow":
+					case "isSilentInstall":
+					case "isRestart":
+						return false;
+					default:
+						return method.getReturnType() == AppResponse.class ? new AppResponse(Status.OK_STATUS) : null;
+					}
+				});
+	}
+
+	private static AppAction actionNamed(String name) {
+		for (AppAction action : AppAction.values()) {
+			if (action.getActionName().equals(name)) {
+				return action;
+			}
+		}
+		return null;
+	}
+
+	private static FixTree fixTree() {
+		InstallableUnitDescription fix = new InstallableUnitDescription();
+		fix.setId("wMPrt_10.5_Fix1");
+		fix.setVersion(Version.create("10.5.0.0001-0001"));
+		FixGroupNode root = new FixGroupNode("All fixes");
+		root.addChild(new FixEntryNode(MetadataFactory.createInstallableUnit(fix), FixUnitState.INSTALLED));
+		FixTree tree = new FixTree(root);
+		tree.refreshIndex();
+		return tree;
+	}
+
+	private static boolean showing(Class<?> type) {
+		for (Frame frame : Frame.getFrames()) {
+			if (type.isInstance(frame) && frame.isShowing()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static JComboBox<String> findCombo(Container container) {
+		for (Component component : container.getComponents()) {
+			if (component instanceof JComboBox) {
+				return (JComboBox<String>) component;
+			}
+			if (component instanceof Container) {
+				JComboBox<String> combo = findCombo((Container) component);
+				if (combo != null) {
+					return combo;
+				}
+			}
+		}
+		return null;
+	}
+}
