@@ -472,8 +472,6 @@ public class InputPage extends AbstractFixPage {
           break;
 
         case INSTALL_SCRIPT:
-          getRenderer(InputPage.RENDER_TEXTBOX_USERID).setSkip(true);
-          getRenderer(InputPage.RENDER_TEXTBOX_PAZZ).setSkip(true);
           getRenderer(InputPage.RENDER_CUSTOM_DIAGNOSER_KEY).setSkip(true);
         getRenderer(InputPage.RENDER_CHECKBOX_EMPOWER_IMAGE).setSkip(true);
         getRenderer(InputPage.RENDER_TEXTBOX_INVENTORY_FILE).setSkip(true);
