@@ -532,7 +532,8 @@ public abstract class AbstractFixApplication implements IFixApplication {
 						int period = Integer.parseInt(periodValue);
 						Map<String, String> timestampMap = CoreUtil.TimePeriodEnum.calculateTimeDate(periodType, period);
 						long timestamp = Long.parseLong(timestampMap.get("timestamp"));
-						status = new Status(IStatus.OK, "com.zallador.fixinstall.core", timestampMap.get("date"));
+						// the date the backups are deleted before, read by the session's audit events
+						appContext.getParameters().put("date", timestampMap.get("date"));
 
 						status = deleteFixBackup(installDir, getFixesForDeleteBackup(timestamp, new NullProgressMonitor(), installDir),
 								new NullProgressMonitor());
@@ -1145,7 +1146,10 @@ public abstract class AbstractFixApplication implements IFixApplication {
 			appContext.getProvisionStats().addError(statusMainProv);
 			appContext.getProvisionStats().createProvisionStats(appContext);
 			mainAppResponse.setStatus(statusMainProv);
-			mainAppResponse.setFixTree(mainProvRes.getFixTree());
+			// a session that failed before provisioning returns no tree
+			if (mainProvRes.getFixTree() != null) {
+				mainAppResponse.setFixTree(mainProvRes.getFixTree());
+			}
 			return mainAppResponse;
 		}
 		String fileInstallDir = "";

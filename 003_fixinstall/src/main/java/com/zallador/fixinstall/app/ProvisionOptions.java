@@ -8,6 +8,8 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
+import com.fasterxml.jackson.annotation.JsonAlias;
+
 import org.osgi.framework.Version;
 
 /**
@@ -82,6 +84,7 @@ public class ProvisionOptions {
 		return overinstall;
 	}
 	@Deprecated
+	@JsonAlias("overInstall")
 	public void setOverinstall(boolean overinstall)
 	{
 		this.overinstall = overinstall;
@@ -166,6 +169,7 @@ public class ProvisionOptions {
 		return (Settings.isSslEnabled() || this.isSslEnabled);
 	}
 	
+	@JsonAlias("ssl")
 	public void setSslEnabled(boolean isSsl)
 	{
 		this.isSslEnabled = isSsl;

@@ -2,6 +2,7 @@ package com.zallador.fixinstall.common;
 
 import com.zallador.fixinstall.app.AppAction;
 import com.zallador.fixinstall.app.AppContext;
+import com.zallador.fixinstall.app.AppInfoService;
 import com.zallador.fixinstall.app.ConfigSession;
 import com.zallador.fixinstall.app.EmpowerSession;
 import com.zallador.fixinstall.app.FixRepo;
@@ -162,6 +163,7 @@ public class FixManagerServiceImpl implements FixManagerService {
 
         // The install directory is read twice; both must point to the same location.
         context.setInstallerSession(new InstallerSession(new File(Settings.getInstallDir())));
+        context.setAppInfoService(new AppInfoService());
 
         ConfigSession configSession = new ConfigSession();
         // Configuration needs the action and directories set above, so it must come after them.
@@ -220,6 +222,7 @@ public class FixManagerServiceImpl implements FixManagerService {
         context.setInstallDirectory(new File(Settings.getInstallDir()));
 
         context.setInstallerSession(new InstallerSession(new File(Settings.getInstallDir())));
+        context.setAppInfoService(new AppInfoService());
 
         ConfigSession configSession = new ConfigSession();
         configSession.initialize(context);
@@ -273,6 +276,7 @@ public class FixManagerServiceImpl implements FixManagerService {
         context.setInstallerSession(installerSession);
 
         context.setSumHome(new File(Settings.getSumHomeDir()));
+        context.setAppInfoService(new AppInfoService());
 
         final ConfigSession configSession = new ConfigSession();
         configSession.initialize(context);
@@ -288,6 +292,8 @@ public class FixManagerServiceImpl implements FixManagerService {
             context.setOtherRelatedFixes(new HashMap<>());
         }
         context.setDestinationRepo(destinationRepo);
+        // the image session reads the destination as the image file
+        context.setImageFile(destinationRepo.getLocation());
 
         monitor.worked(3);
 

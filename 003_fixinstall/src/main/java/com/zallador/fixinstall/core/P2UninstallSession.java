@@ -121,10 +121,9 @@ public class P2UninstallSession extends SUMSession
 			for (int i = 0; i < nodes.size(); i++)
 			{
 				FixEntryNode node = (FixEntryNode) nodes.get(i);
-				// When an explicit name_version set is passed in (backToGA), every entry node in
-				// the tree is forced to SELECTED, not only the listed ones. Listed entries that
-				// cannot be uninstalled are the only ones skipped.
-				if (fixesToUninstall!=null) {
+				// When an explicit name_version set is passed in, the listed entry nodes are
+				// selected. Listed entries that cannot be uninstalled are skipped.
+				if (fixesToUninstall!=null && fixesToUninstall.contains(node.getFixName()+"_"+node.getFixVersion())) {
 					String currentFixNameAndVersion = node.getFixName()+"_"+node.getFixVersion();
 					// The key has the form fixName_fixVersion, for example "abc_1.0.0" for name
 					// "abc" and version "1.0.0". It must match the format of the incoming set

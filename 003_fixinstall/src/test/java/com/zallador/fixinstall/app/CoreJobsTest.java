@@ -1,0 +1,344 @@
+package com.zallador.fixinstall.app;
+
+import static com.zallador.fixinstall.app.CoreHost.assertOK;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeout;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zallador.fixinstall.app.tree.FixTree;
+import com.zallador.fixinstall.common.FixManagerServiceImpl;
+import com.zallador.fixinstall.common.FixTreeFilter;
+import com.zallador.fixinstall.core.inventory.InventoryGenerator;
+import com.zallador.fixinstall.framework.IFixApplication;
+import com.zallador.fixinstall.framework.IFixEntryNode;
+import com.zallador.fixinstall.framework.IFixTree;
+import com.zallador.fixinstall.framework.IProductPanel;
+import com.zallador.fixserver.FixDownloadServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Collection;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.equinox.p2.engine.IProfileRegistry;
+import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.metadata.Version;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The core's jobs as the command line drives them, one after the other on one install directory:
+ * an image is made from the fix server, installed from by script, read, uninstalled (recording a
+ * script), reverted, the script run, more fixes installed online, caches cleared, backups deleted, the
+ * inventory written.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CoreJobsTest {
+
+	static final String CORE = "wMFix.IS.Core_10.5.0.0002";
+	static final String WEB = "wMFix.IS.Web_10.5.0.0004";
+	static final String EXTRA = "wMFix.IS.Extra_10.5.0.0001";
+
+	@TempDir
+	static Path dir;
+	static CoreHost host;
+	static FixDownloadServer server;
+	static File image;
+
+	@BeforeAll
+	static void start() throws Exception {
+		host = new CoreHost(dir);
+		IInstallableUnit core = CoreHost.fix(CORE);
+		// the extra fix asks for the core's sudo panel
+		IInstallableUnit extra = CoreHost.fix(EXTRA, Map.of("com.zallador.wm.fix.panelsCnt", "1", "com.zallador.wm.fix.panels.1", "sudo.panel"));
+		server = host.server("fixes", core, CoreHost.fix(WEB, core), extra);
+		image = dir.resolve("made.zip").toFile();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.stop();
+		host.stop();
+	}
+
+	static final NullProgressMonitor MONITOR = new NullProgressMonitor();
+	/** The product panels of the last job. */
+	static Collection<IProductPanel> panels;
+
+	/** The steps of a job on the fix tree, as the command line takes them; selects the fixes unless a script did. */
+	static AppResponse.ProcessedTree provision(IFixApplication app, String... select) {
+		assertOK(app.validateAction().getStatus());
+		assertOK(app.validateUserInputs().getStatus());
+		assertOK(app.loginEmpower(MONITOR).getStatus());
+		assertOK(app.checkForSumUpdate(MONITOR).getStatus());
+		AppResponse.Tree tree = app.getFixTree(MONITOR);
+		assertOK(tree.getStatus());
+		for (String fix : select) {
+			assertOK(tree.getFixTree().toggleNode(node(tree.getFixTree(), fix)));
+		}
+		assertOK(app.resolveFixTree().getStatus());
+		AppResponse.Panels response = app.getProductPanels();
+		assertOK(response.getStatus());
+		panels = response.getPanels();
+		for (IProductPanel panel : panels) {
+			assertOK(app.validateProductPanel(panel, MONITOR).getStatus());
+		}
+		AppResponse.ProcessedTree processed = app.processFixTree(MONITOR);
+		assertOK(processed.getStatus());
+		app.close();
+		return processed;
+	}
+
+	static IFixEntryNode node(IFixTree tree, String fix) {
+		String[] nv = fix.split("_");
+		return (IFixEntryNode) tree.findNodeByNameVersion(nv[0], Version.create(nv[1]));
+	}
+
+	static IFixApplication app(String... args) {
+		return host.app(IFixApplication.TYPE_CMDLINE, args);
+	}
+
+	@Test
+	@Order(1)
+	void createImageTakesTheFixesFromTheServerWithTheirDependencies() throws Exception {
+		IFixApplication app = CoreHost.online(app("-action", "Create or add fixes to fix image", "-installDir",
+				host.installDir.getPath(), "-imageFile", image.getPath(), "-createEmpowerImage", "N", "-scriptConfirm", "N"), server);
+
+		// the image's working repository is seeded at once (no retries waiting for one)
+		assertTimeout(Duration.ofSeconds(20), () -> provision(app, WEB));
+
+		try (ZipFile zip = new ZipFile(image)) {
+			Set<String> entries = zip.stream().map(ZipEntry::getName).collect(Collectors.toSet());
+			assertTrue(entries.containsAll(Set.of("content.jar", "artifacts.jar", "content_sag.jar", "full_repo/content.jar",
+					"binary/" + WEB, "binary/" + CORE, "readme/" + WEB + "_readme.txt")), entries.toString());
+			assertFalse(entries.contains("binary/" + EXTRA));
+		}
+	}
+
+	@Test
+	@Order(2)
+	void installFromImageBySilentScript() throws Exception {
+		File script = host.script("install.txt", "action=Install fixes from image", "installDir=" + host.installDir,
+				"imageFile=" + image, "selectedFixes=" + WEB);
+
+		provision(app("-readScript", script.getPath()));
+
+		assertEquals(Set.of(CORE, WEB), host.installed());
+	}
+
+	@Test
+	@Order(3)
+	void readmeAndContentOfAnImageFix() throws Exception {
+		IFixApplication app = app("-action", "Install fixes from image", "-installDir", host.installDir.getPath(), "-imageFile",
+				image.getPath(), "-scriptConfirm", "N");
+		assertOK(app.validateAction().getStatus());
+		assertOK(app.validateUserInputs().getStatus());
+		IFixTree tree = app.getFixTree(MONITOR).getFixTree();
+
+		// filter the tree by a word of the display name, by id, by a query
+		for (String keyword : new String[] { "web fix", "wMFix.IS.Web", "!wMFix.IS.Core" }) {
+			IFixTree filtered = new FixTreeFilter(tree, app.getContext()).filterTree(FixTreeFilter.searchFilter(keyword));
+			assertEquals(Set.of(WEB), ((FixTree) filtered).getIndexedNodesWithoutGroups().stream()
+					.map(n -> n.getFixName() + "_" + n.getFixVersion()).collect(Collectors.toSet()), keyword);
+		}
+
+		AppResponse.Readme readme = app.getReadme(node(tree, WEB));
+		assertOK(readme.getStatus());
+		assertEquals("Readme of IS.Web Fix 0004\n", readme.getReadme().getText());
+		// the image holds the contents the image job listed from the fix package (3 files)
+		AppResponse.FixContent content = app.getFixContent("wMFix.IS.Web", "10.5.0.0004");
+		for (int i = 0; i < 50 && !content.getStatus().isOK(); i++) {
+			// the fix contents are fetched in the background
+			Thread.sleep(100);
+			content = app.getFixContent("wMFix.IS.Web", "10.5.0.0004");
+		}
+		assertOK(content.getStatus());
+		assertTrue(content.getFixContent().getStatusBarMessage().startsWith("Files in the package:3"),
+				content.getFixContent().getStatusBarMessage());
+		app.close();
+	}
+
+	@Test
+	@Order(4)
+	void uninstallRecordsItsScript() throws Exception {
+		File script = dir.resolve("uninstall.txt").toFile();
+
+		provision(app("-action", "Uninstall fixes", "-installDir", host.installDir.getPath(), "-scriptConfirm", "Y",
+				"-scriptFile", script.getPath()), WEB);
+
+		assertEquals(Set.of(CORE), host.installed());
+		String recorded = Files.readString(script.toPath());
+		assertTrue(recorded.contains("action=Uninstall fixes") && recorded.contains("selectedFixes=" + WEB), recorded);
+	}
+
+	@Test
+	@Order(5)
+	void revertToTheSessionBeforeTheUninstall() throws Exception {
+		IFixApplication app = app("-action", "Revert", "-installDir", host.installDir.getPath());
+		assertOK(app.validateAction().getStatus());
+		assertOK(app.validateUserInputs().getStatus());
+		assertOK(app.getFixTree(MONITOR).getStatus());
+		Object[] sessions = (Object[]) app.getSessionParam("availableSessions");
+		// the newest session first: now, before the uninstall, before the install
+		assertEquals(3, sessions.length);
+
+		app.setSessionParam("selectedSession", sessions[1]);
+		assertOK(app.getFixTree(MONITOR).getStatus());
+		assertOK(app.resolveFixTree().getStatus());
+		assertOK(app.processFixTree(MONITOR).getStatus());
+
+		assertEquals(Set.of(CORE, WEB), host.installed());
+	}
+
+	@Test
+	@Order(6)
+	void runTheRecordedScriptSilently() throws Exception {
+		provision(app("-readScript", dir.resolve("uninstall.txt").toString()));
+
+		assertEquals(Set.of(CORE), host.installed());
+	}
+
+	@Test
+	@Order(7)
+	void installFromTheServerWithDependencyAndPanel() throws Exception {
+		provision(CoreHost.online(app("-action", "Install fixes from Empower", "-installDir", host.installDir.getPath(),
+				"-scriptConfirm", "N"), server), WEB, EXTRA);
+
+		assertEquals(Set.of(CORE, WEB, EXTRA), host.installed());
+		assertEquals(Set.of("sudo.panel"), panels.stream().map(IProductPanel::getPanelName).collect(Collectors.toSet()));
+	}
+
+	@Test
+	@Order(9)
+	void uninstallOfListedFixesLeavesTheOthers() throws Exception {
+		// as the headless server asks the core
+		System.setProperty("COM_ZALLADOR_INSTALL_ROOT", host.installDir.getPath());
+
+		assertOK(FixManagerServiceImpl.getInstance().uninstall(Set.of(EXTRA), MONITOR).getStatus());
+
+		assertEquals(Set.of(CORE, WEB), host.installed());
+	}
+
+	@Test
+	@Order(10)
+	void fixBackupCleanupDeletesTheBackupsOlderThanItsPeriod() throws Exception {
+		// the core fix was installed three days ago
+		host.setInstalledProperty(CORE, "installTimestamp", Long.toString(System.currentTimeMillis() - 3 * 86400000L));
+		Files.writeString(new File(host.sumHome, "conf/fix_backup_cleanup.cnf").toPath(),
+				"fix.backup.cleanup=true\nfbc.period.type=DAYS\nfbc.period.value=1\nfbc.product.dir=" + host.installDir + "\n");
+
+		assertOK(host.create(IFixApplication.TYPE_CMDLINE).getApplication().processAppArgs(new String[] { "-fixBackupCleanup", "true" })
+				.getStatus());
+
+		assertEquals("true", host.installedProperty(CORE, "removeBackup"));
+		assertEquals(null, host.installedProperty(WEB, "removeBackup"));
+		// the audit record names the day the backups were deleted before
+		String log = Files.readString(new File(host.sumHome, "logs/info/info.log").toPath());
+		assertTrue(log.matches("(?s).*All Fix Backups before this date will be deleted \\[\\w{3} \\w{3} .*"), "no date");
+	}
+
+	@Test
+	@Order(11)
+	void deleteBackupsMakesTheFixesPermanent() throws Exception {
+		IFixApplication app = app("-action", "fixBackupCleanup", "-installDir", host.installDir.getPath());
+		assertOK(app.validateAction().getStatus());
+		app.getContext().getParameters().put("date", "now");
+
+		DeleteBackupFixes fixes = app.getFixesForDeleteBackup(System.currentTimeMillis() + 1000, MONITOR, host.installDir.getPath());
+		assertEquals(Set.of("wMFix.IS.Web"), fixes.getFixesForDeleteBackup().keySet().stream().map(IInstallableUnit::getId)
+				.collect(Collectors.toSet()));
+		assertOK(app.deleteFixBackup(host.installDir.getPath(), fixes, MONITOR));
+
+		IFixApplication view = app("-action", "View installed fixes", "-installDir", host.installDir.getPath());
+		assertOK(view.validateAction().getStatus());
+		assertOK(view.validateUserInputs().getStatus());
+		IFixTree tree = view.getFixTree(MONITOR).getFixTree();
+		assertFalse(node(tree, WEB).isSelectable());
+	}
+
+	@Test
+	@Order(12)
+	void inventoryListsTheInstalledFixes() throws Exception {
+		IFixApplication app = app("-action", "Create inventory", "-installDir", host.installDir.getPath());
+		assertOK(app.validateAction().getStatus());
+		assertOK(app.validateInstallDirAndSUMCompatibility(host.installDir.getPath()));
+
+		IStatus status = new InventoryGenerator(app.getContext()).inventoryGenerate();
+
+		assertOK(status);
+		File inventory = new File(status.getMessage().replaceAll(".*'(.*)'.*", "$1"));
+		String json = Files.readString(inventory.toPath());
+		assertTrue(json.contains("wMFix.IS.Web") && json.contains("Integration Server"), json);
+	}
+
+	@Test
+	@Order(8)
+	void clearCacheEmptiesTheDownloadCache() throws Exception {
+		File cache = new File(host.installDir, "install/fix/profile/org.eclipse.equinox.p2.core/cache/binary");
+		assertTrue(cache.list().length > 0);
+
+		assertOK(host.create(IFixApplication.TYPE_CMDLINE).getApplication()
+				.processAppArgs(new String[] { "-clearCache", "true", "-installDir", host.installDir.getPath() }).getStatus());
+
+		assertFalse(cache.exists() && cache.list().length > 0);
+	}
+
+	@Test
+	@Order(13)
+	void installOfAFixWithAnUnknownActionFailsWithItsMessage() throws Exception {
+		File bad = host.image("bad", "install.phase2=NOA();", CoreHost.fix("wMFix.IS.Bad_10.5.0.0001"));
+		IFixApplication app = app("-readScript", host.script("bad.txt", "action=Install fixes from image", "installDir=" + host.installDir,
+				"imageFile=" + bad, "selectedFixes=wMFix.IS.Bad_10.5.0.0001").getPath());
+		assertOK(app.validateAction().getStatus());
+		assertOK(app.validateUserInputs().getStatus());
+		assertOK(app.getFixTree(MONITOR).getStatus());
+		assertOK(app.resolveFixTree().getStatus());
+
+		AppResponse.ProcessedTree processed = app.processFixTree(MONITOR);
+
+		assertEquals(IStatus.ERROR, processed.getStatus().getSeverity());
+		assertTrue(processed.getStatus().getMessage().contains("NO Action: 'NOA' found"), processed.getStatus().getMessage());
+		assertEquals(Set.of(CORE, WEB), host.installed());
+	}
+
+	@Test
+	@Order(14)
+	void selfUpdateInstallsTheNewerPatchOfTheUpdateManager() throws Exception {
+		IProfileRegistry profiles = host.agent.getService(IProfileRegistry.class);
+		if (profiles.getProfile("self") == null) {
+			profiles.addProfile("self");
+		}
+		// the update manager's own profile holds its feature; the server has a patch of it
+		host.installInto(profiles.getProfile("self"), CoreHost.updateManagerFeature("10.5.0.0001-0001"));
+		FixDownloadServer updates = host.server("updates", CoreHost.updateManagerPatch("10.5.0.0002-0001"));
+		try {
+			IFixApplication app = CoreHost.online(app("-selfUpdate", "true"), updates);
+			assertTrue(app.isSelfUpdate());
+			assertOK(app.loginEmpower(MONITOR).getStatus());
+			AppResponse.SelfUpadteCheck check = app.checkForSumUpdate(MONITOR);
+			assertOK(check.getStatus());
+			assertTrue(check.isSelfupdateAvailable() && check.isSilentSelfUpdate());
+
+			assertOK(app.updateSUM(MONITOR).getStatus());
+
+			assertTrue(app.isRestart());
+			assertEquals("10.5.0.0002-0001", new AppInfoService().getVersion());
+		} finally {
+			updates.stop();
+		}
+	}
+}
