@@ -477,7 +477,7 @@ public final class FixUnitUtil {
 	 * @return true if the fix is installed after the product otherwise false.
 	 */
 	public static boolean isFixInstalledAfterProduct(IFixUnit f, Map<String, Date> productsTimeStamp) {
-		Set<String> fixTargetProducts = f.getTargetProducts().stream().map(tp -> tp.getName())
+		Set<String> fixTargetProducts = f.getTargetProducts().stream().map(tp -> tp.getName()).map(InstallationUtil.removeWMProductPrefix())
 				.collect(Collectors.toSet());
 		
 		// True if the fix install date is strictly later than the timestamp of any target product.

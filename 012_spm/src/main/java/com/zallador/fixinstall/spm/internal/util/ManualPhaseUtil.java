@@ -55,7 +55,7 @@ public class ManualPhaseUtil {
       try {
         // A missing resource gives a null URL, and openConnection would then throw an exception
         // that is not an IOException.
-        URL resourceURL = this.getClass().getClassLoader().getResource(id);
+        URL resourceURL = this.getClass().getResource(id);
 
         fixMap = loadExistingFixes(resourceURL);
       } catch (IOException e) {
