@@ -3,25 +3,16 @@ package com.zallador.fixinstall.app;
 import com.zallador.fixinstall.framework.IFixApplication;
 import com.zallador.fixinstall.framework.IFixApplicationProvider;
 import com.zallador.fixinstall.testsupport.P2TestAgent;
+import com.zallador.fixinstall.testsupport.TestFixes;
 import com.zallador.fixserver.FixDownloadServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.function.BiFunction;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
@@ -32,7 +23,6 @@ import org.eclipse.equinox.p2.engine.IProfileRegistry;
 import org.eclipse.equinox.p2.engine.IProvisioningPlan;
 import org.eclipse.equinox.p2.engine.PhaseSetFactory;
 import org.eclipse.equinox.p2.engine.ProvisioningContext;
-import org.eclipse.equinox.p2.metadata.IArtifactKey;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.metadata.IProvidedCapability;
 import org.eclipse.equinox.p2.metadata.IRequirement;
@@ -43,10 +33,6 @@ import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitPatchDescr
 import org.eclipse.equinox.p2.metadata.Version;
 import org.eclipse.equinox.p2.metadata.VersionRange;
 import org.eclipse.equinox.p2.query.QueryUtil;
-import org.eclipse.equinox.p2.repository.artifact.IArtifactRepository;
-import org.eclipse.equinox.p2.repository.artifact.IArtifactRepositoryManager;
-import org.eclipse.equinox.p2.repository.artifact.spi.ArtifactDescriptor;
-import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
 import org.osgi.framework.BundleContext;
 
 /**
@@ -59,8 +45,6 @@ import org.osgi.framework.BundleContext;
  * (content_sag.jar) and a full_repo beside.
  */
 final class CoreHost {
-
-	static final String IS = "wMProduct.IS";
 
 	final Path dir;
 	final File sumHome;
@@ -148,101 +132,13 @@ final class CoreHost {
 		}
 	}
 
-	/** A fix of IS 10.5 (wMFix.Name_10.5.0.0002), requiring the given fixes. */
-	static IInstallableUnit fix(String nameVersion, IInstallableUnit... required) {
-		return fix(nameVersion, Map.of(), required);
-	}
-
-	/** A fix of IS 10.5 with these properties besides. */
-	static IInstallableUnit fix(String nameVersion, Map<String, String> properties, IInstallableUnit... required) {
-		String[] nv = nameVersion.split("_");
-		Version version = Version.create(nv[1]);
-		InstallableUnitDescription desc = new InstallableUnitDescription();
-		desc.setId(nv[0]);
-		desc.setVersion(version);
-		desc.setProperty("com.zallador.wm.type.fix", "true");
-		desc.setProperty("com.zallador.wm.fix.displayName", nv[0].substring("wMFix.".length()) + " Fix " + version.getSegment(3));
-		desc.setProperty("com.zallador.wm.fix.displayGroupName", "Integration Server.10\\.5");
-		desc.setProperty("com.zallador.wm.fix.targetProduct", IS + "_10.5.0");
-		desc.setProperty("com.zallador.wm.fix.targetProductName", IS);
-		desc.setProperty("com.zallador.wm.fix.targetProductVersion", "10.5.0");
-		desc.setProperty("com.zallador.wm.fix.releaseDate", "2020-05-05");
-		properties.forEach(desc::setProperty);
-		desc.setCapabilities(new IProvidedCapability[] {
-				MetadataFactory.createProvidedCapability(IInstallableUnit.NAMESPACE_IU_ID, nv[0], version),
-				MetadataFactory.createProvidedCapability("com.zallador.wm.fix", nv[0], version) });
-		List<IRequirement> requirements = new ArrayList<>();
-		for (IInstallableUnit r : required) {
-			requirements.add(MetadataFactory.createRequirement("com.zallador.wm.fix", r.getId(),
-					new VersionRange(r.getVersion(), true, r.getVersion(), true), null, false, false));
-		}
-		desc.setRequirements(requirements.toArray(new IRequirement[0]));
-		desc.setTouchpointType(MetadataFactory.createTouchpointType("org.eclipse.equinox.p2.native", Version.create("1.0.0")));
-		desc.setArtifacts(new IArtifactKey[] { new org.eclipse.equinox.internal.p2.metadata.ArtifactKey("binary", nv[0], version) });
-		return MetadataFactory.createInstallableUnit(desc);
-	}
-
-
-	/**
-	 * A compressed simple repository of the fixes in folder, each fix package holding the
-	 * instructions and a file lib/&lt;fix id&gt;.txt; with a full_repo of the same fixes.
-	 */
-	File repository(File folder, String instructions, IInstallableUnit... fixes) throws Exception {
-		Map<String, String> compressed = Map.of("p2.compressed", "true");
-		IMetadataRepositoryManager metadata = agent.getService(IMetadataRepositoryManager.class);
-		metadata.createRepository(folder.toURI(), "fixes", IMetadataRepositoryManager.TYPE_SIMPLE_REPOSITORY, compressed)
-				.addInstallableUnits(List.of(fixes));
-		metadata.createRepository(new File(folder, "full_repo").toURI(), "full", IMetadataRepositoryManager.TYPE_SIMPLE_REPOSITORY,
-				compressed).addInstallableUnits(List.of(fixes));
-		IArtifactRepository artifacts = agent.getService(IArtifactRepositoryManager.class).createRepository(folder.toURI(),
-				"fixes", IArtifactRepositoryManager.TYPE_SIMPLE_REPOSITORY, compressed);
-		for (IInstallableUnit fix : fixes) {
-			if (fix.getArtifacts().isEmpty()) {
-				continue;
-			}
-			IArtifactKey key = fix.getArtifacts().iterator().next();
-			try (OutputStream out = artifacts.getOutputStream(new ArtifactDescriptor(key))) {
-				out.write(zip("META-INF/MANIFEST.MF", "Fix-Name: " + fix.getId() + "\nFix-Version: " + fix.getVersion() + "\n",
-						"META-INF/instructions.txt", instructions, "lib/" + fix.getId() + ".txt", fix.toString()));
-			}
-		}
-		// beside the p2 repository: the readmes and the fix contents (content_sag.jar)
-		StringBuilder contents = new StringBuilder("<Fixes>");
-		for (IInstallableUnit fix : fixes) {
-			File readme = new File(folder, "readme/" + fix.getId() + "_" + fix.getVersion() + "_readme.txt");
-			readme.getParentFile().mkdirs();
-			Files.writeString(readme.toPath(), "Readme of " + fix.getProperty("com.zallador.wm.fix.displayName") + "\n");
-			contents.append("<Fix fixName=\"").append(fix.getId()).append("\" fixVersion=\"").append(fix.getVersion())
-					.append("\"><DownloadSize>100</DownloadSize><FilesCount>1</FilesCount><FixContents>lib/").append(fix.getId())
-					.append(".txt</FixContents></Fix>");
-		}
-		Files.write(new File(folder, "content_sag.jar").toPath(), zip("content_sag.xml", contents.append("</Fixes>").toString()));
-		metadata.removeRepository(folder.toURI());
-		metadata.removeRepository(new File(folder, "full_repo").toURI());
-		agent.getService(IArtifactRepositoryManager.class).removeRepository(folder.toURI());
-		return folder;
-	}
-
-	/** An image file: the repository of the fixes, zipped. */
-	File image(String name, String instructions, IInstallableUnit... fixes) throws Exception {
-		Path repo = repository(dir.resolve(name + ".repo").toFile(), instructions, fixes).toPath();
-		File image = dir.resolve(name + ".zip").toFile();
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(image)); Stream<Path> files = Files.walk(repo)) {
-			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-				zip.putNextEntry(new ZipEntry(repo.relativize(file).toString().replace(File.separatorChar, '/')));
-				zip.write(Files.readAllBytes(file));
-			}
-		}
-		return image;
-	}
-
 	/**
 	 * The fix server stand-in on a free port with the fixes in its repository prodRepo; the account
 	 * alice/pw may log in.
 	 */
 	FixDownloadServer server(String name, IInstallableUnit... fixes) throws Exception {
 		File data = dir.resolve(name).toFile();
-		repository(new File(data, "updates/prodRepo"), "", fixes);
+		TestFixes.repository(agent, new File(data, "updates/prodRepo"), "", fixes);
 		Files.writeString(new File(data, "accounts.properties").toPath(), "alice=pw\n");
 		Files.writeString(new File(data, "download.properties").toPath(), "user=dl\npassword=123456789\n");
 		return FixDownloadServer.start(0, data);
@@ -304,17 +200,6 @@ final class CoreHost {
 		File script = dir.resolve(name).toFile();
 		Files.writeString(script.toPath(), String.join("\n", lines) + "\n");
 		return script;
-	}
-
-	static byte[] zip(String... namesAndContents) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-			for (int i = 0; i < namesAndContents.length; i += 2) {
-				zip.putNextEntry(new ZipEntry(namesAndContents[i]));
-				zip.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		return bytes.toByteArray();
 	}
 
 	static void assertOK(org.eclipse.core.runtime.IStatus status) {

@@ -14,6 +14,7 @@ import com.zallador.fixinstall.framework.IFixApplication;
 import com.zallador.fixinstall.framework.IFixEntryNode;
 import com.zallador.fixinstall.framework.IFixTree;
 import com.zallador.fixinstall.framework.IProductPanel;
+import com.zallador.fixinstall.testsupport.TestFixes;
 import com.zallador.fixserver.FixDownloadServer;
 
 import java.io.File;
@@ -62,10 +63,10 @@ class CoreJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		host = new CoreHost(dir);
-		IInstallableUnit core = CoreHost.fix(CORE);
+		IInstallableUnit core = TestFixes.fix(CORE);
 		// the extra fix asks for the core's sudo panel
-		IInstallableUnit extra = CoreHost.fix(EXTRA, Map.of("com.zallador.wm.fix.panelsCnt", "1", "com.zallador.wm.fix.panels.1", "sudo.panel"));
-		server = host.server("fixes", core, CoreHost.fix(WEB, core), extra);
+		IInstallableUnit extra = TestFixes.fix(EXTRA, Map.of("com.zallador.wm.fix.panelsCnt", "1", "com.zallador.wm.fix.panels.1", "sudo.panel"));
+		server = host.server("fixes", core, TestFixes.fix(WEB, core), extra);
 		image = dir.resolve("made.zip").toFile();
 	}
 
@@ -300,7 +301,7 @@ class CoreJobsTest {
 	@Test
 	@Order(13)
 	void installOfAFixWithAnUnknownActionFailsWithItsMessage() throws Exception {
-		File bad = host.image("bad", "install.phase2=NOA();", CoreHost.fix("wMFix.IS.Bad_10.5.0.0001"));
+		File bad = TestFixes.image(host.agent, dir, "bad", "install.phase2=NOA();", TestFixes.fix("wMFix.IS.Bad_10.5.0.0001"));
 		IFixApplication app = app("-readScript", host.script("bad.txt", "action=Install fixes from image", "installDir=" + host.installDir,
 				"imageFile=" + bad, "selectedFixes=wMFix.IS.Bad_10.5.0.0001").getPath());
 		assertOK(app.validateAction().getStatus());

@@ -22,7 +22,6 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -73,6 +72,7 @@ class ServerVerticleTest {
 	}
 
 	@Test
+	@Order(2)
 	void availableListsTheImageFixesForTheInstalledProducts() throws Exception {
 		HttpResponse<String> response = post("/fixes/list/available", fromImage(AVAILABLE));
 
@@ -81,7 +81,7 @@ class ServerVerticleTest {
 	}
 
 	@Test
-	@Disabled("waits for: 003 FixManagerServiceImpl.resolveSelectedFixesForInstall/installFixes give their AppContext no AppInfoService (NPE in ProvisionStats/InstallSession)")
+	@Order(2)
 	void dependenciesOfAnImageFixHoldIt() throws Exception {
 		HttpResponse<String> response = post("/fixes/dependencies", fromImage(AVAILABLE));
 
@@ -90,8 +90,7 @@ class ServerVerticleTest {
 	}
 
 	@Test
-	@Order(2)
-	@Disabled("waits for: 003 FixManagerServiceImpl.installFixes gives its AppContext no AppInfoService (NPE in InstallSession)")
+	@Order(3)
 	void installRunsAsJobAndInstallsTheImageFix() throws Exception {
 		JsonObject job = finished(post("/fixes/install", fromImage(AVAILABLE)));
 
@@ -101,7 +100,7 @@ class ServerVerticleTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void uninstallOfAFixRemovesItAndTheFixesRequiringIt() throws Exception {
 		HttpResponse<String> referrals = post("/fixes/referrals", new JsonObject().put("fixes", List.of(INSTALLED)).encode());
 		assertEquals(200, referrals.statusCode(), referrals.body());
@@ -111,11 +110,11 @@ class ServerVerticleTest {
 
 		assertEquals("Fix uninstall", job.getString("jobName"));
 		assertEquals("DONE", job.getString("jobStatus"), job.encode());
-		assertTrue(names(new JsonObject(get("/fixes/installed").body()).getJsonArray("fixUnits")).isEmpty());
+		assertEquals(Set.of(AVAILABLE), names(new JsonObject(get("/fixes/installed").body()).getJsonArray("fixUnits")));
 	}
 
 	@Test
-	@Disabled("waits for: 003 FixManagerServiceImpl.mirror sets no image file, which ImageCreationSession.getExistingIUsFromImage reads (NPE)")
+	@Order(2)
 	void mirrorRunsAsJobAndCopiesTheImageFix() throws Exception {
 		File mirror = tmp.resolve("mirror").toFile();
 		JsonObject job = finished(post("/mirror/create", new JsonObject(fromImage(AVAILABLE)).put("destinationRepoType", "MIRROR")
@@ -123,7 +122,8 @@ class ServerVerticleTest {
 
 		assertEquals("DONE", job.getString("jobStatus"), job.encode());
 		assertNull(job.getString("errorMsg"));
-		assertTrue(new File(mirror, "content.xml").isFile() || new File(mirror, "content.jar").isFile());
+		assertTrue(new File(mirror, "content.jar").isFile());
+		assertTrue(new File(mirror, "binary/" + AVAILABLE).isFile());
 	}
 
 	@Test
