@@ -1,0 +1,219 @@
+package com.zallador.fixinstall.cmdlineinstaller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zallador.fixinstall.app.CipherSession;
+import com.zallador.fixinstall.testsupport.P2TestAgent;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.equinox.p2.core.IProvisioningAgent;
+import org.eclipse.equinox.p2.core.IProvisioningAgentProvider;
+import org.eclipse.equinox.p2.engine.IEngine;
+import org.eclipse.equinox.p2.engine.IProfile;
+import org.eclipse.equinox.p2.engine.IProfileRegistry;
+import org.eclipse.equinox.p2.engine.IProvisioningPlan;
+import org.eclipse.equinox.p2.engine.ProvisioningContext;
+import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.metadata.IProvidedCapability;
+import org.eclipse.equinox.p2.metadata.MetadataFactory;
+import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
+import org.eclipse.equinox.p2.metadata.Version;
+import org.eclipse.equinox.p2.query.QueryUtil;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.BundleContext;
+
+/**
+ * Runs the command-line wizard's jobs as Application does, in an embedded Equinox with p2 where the
+ * core and this part run as bundles, on install directories the tests make: install/products/*.prop
+ * and the fix profile in install/fix/profile with one installed fix.
+ */
+class CmdLineWizardTest {
+
+	@TempDir
+	static Path tmp;
+
+	static P2TestAgent p2;
+	static BundleContext context;
+	static int runs;
+
+	@BeforeAll
+	static void start() throws Exception {
+		p2 = P2TestAgent.startWithParts(tmp.resolve("osgi"));
+		context = p2.context();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		p2.stop();
+	}
+
+	@Test
+	void viewInstalledFixesPrintsTheFixesOfTheInstallDirectory() throws Exception {
+		File installDir = installDirWithFix("view");
+
+		String out = run("", "-action", "View installed fixes", "-installDir", installDir.getAbsolutePath());
+
+		assertTrue(out.contains("Installed fixes"), out);
+		assertTrue(out.contains("IS Core Fix 2"), out);
+	}
+
+	@Test
+	void scriptedUninstallRemovesTheFixFromTheProfile() throws Exception {
+		File installDir = installDirWithFix("uninstall");
+		File script = tmp.resolve("uninstall.script").toFile();
+		Files.writeString(script.toPath(), "action=Uninstall fixes\ninstallDir=" + installDir.getAbsolutePath().replace("\\", "/")
+				+ "\nselectedFixes=wMFix.IS.Core_10.5.0.0002\n");
+
+		String out = run("", "-readScript", script.getAbsolutePath());
+
+		assertTrue(out.contains("Uninstallation result"), out);
+		assertFalse(installedFixes(installDir).contains("wMFix.IS.Core"), out);
+	}
+
+	@Test
+	void encryptPasswordPrintsAPasswordTheCoreDecrypts() {
+		String out = run("secret\nsecret\n\n", "-action", "Encrypt password");
+
+		Matcher encrypted = Pattern.compile("Encrypted password: (\\S+)").matcher(out);
+		assertTrue(encrypted.find(), out);
+		CipherSession cipher = new CipherSession();
+		cipher.initialize(null);
+		assertEquals("secret", cipher.decrypt(encrypted.group(1)));
+	}
+
+	@Test
+	void helpPrintsTheUsageLineByLine() {
+		PrintStream console = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+		try {
+			CmdLineApp.start1(Map.of("application.args", new String[] { "-help" }));
+		} finally {
+			System.setOut(console);
+		}
+		String usage = out.toString(StandardCharsets.UTF_8);
+		assertTrue(usage.lines().anyMatch(line -> line.trim().startsWith("-readScript <file>")), usage);
+		assertFalse(usage.contains(";"), usage);
+	}
+
+	/**
+	 * Runs the wizard as CmdLineApp does, with the given console input and a SUM home of its own
+	 * (a running update manager locks its home), and returns what it printed.
+	 */
+	static String run(String input, String... args) {
+		File sumHome = tmp.resolve("sum" + ++runs).toFile();
+		new File(sumHome, "conf").mkdirs();
+		System.setProperty("SUM.HOME", sumHome.getAbsolutePath());
+		PrintStream console = System.out;
+		InputStream keyboard = System.in;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+		System.setIn(new Lines(input));
+		try {
+			CmdLineWizard wizard = new CmdLineWizard();
+			IStatus status = wizard.initialize(args);
+			assertTrue(status.isOK(), status.toString());
+			wizard.perform();
+		} finally {
+			System.setOut(console);
+			System.setIn(keyboard);
+		}
+		return out.toString(StandardCharsets.UTF_8);
+	}
+
+	/** Console input that hands out one line a read, as typed: each page reads with a reader of its own. */
+	static final class Lines extends ByteArrayInputStream {
+		Lines(String text) {
+			super(text.getBytes(StandardCharsets.UTF_8));
+		}
+
+		@Override
+		public synchronized int read(byte[] b, int off, int len) {
+			int n = 0;
+			while (n < len && pos < count) {
+				b[off + n++] = buf[pos++];
+				if (b[off + n - 1] == '\n') {
+					break;
+				}
+			}
+			return n == 0 ? -1 : n;
+		}
+
+		/** Nothing is ready before the next line is asked for, as at a console. */
+		@Override
+		public synchronized int available() {
+			return 0;
+		}
+	}
+
+	/** An install directory with Integration Server 10.5 (and its license) and one fix installed. */
+	static File installDirWithFix(String name) throws Exception {
+		File installDir = tmp.resolve(name).toFile();
+		new File(installDir, "install/products").mkdirs();
+		Files.writeString(new File(installDir, "install/products/IS.prop").toPath(), "name=Integration Server\nversion=10.5.0.0.100\n");
+		Files.writeString(new File(installDir, "install/products/license.prop").toPath(), "name=License\nversion=10.5.0.0.100\n");
+		System.setProperty("COM_ZALLADOR_INSTALL_ROOT", installDir.getAbsolutePath());
+		IProvisioningAgent agent = agent(installDir);
+		try {
+			IProfile profile = agent.getService(IProfileRegistry.class).addProfile("self",
+					Map.of("webm_install_dir", installDir.getAbsolutePath(), "regular", "true"));
+			IInstallableUnit fix = fix("wMFix.IS.Core", "10.5.0.0002", "IS Core Fix 2");
+			IEngine engine = agent.getService(IEngine.class);
+			IProvisioningPlan plan = engine.createPlan(profile, new ProvisioningContext(agent));
+			plan.addInstallableUnit(fix);
+			plan.setInstallableUnitProfileProperty(fix, "installTimestamp", Long.toString(System.currentTimeMillis()));
+			IStatus status = engine.perform(plan, new NullProgressMonitor());
+			assertTrue(status.isOK(), status.toString());
+		} finally {
+			agent.stop();
+		}
+		return installDir;
+	}
+
+	static String installedFixes(File installDir) throws Exception {
+		IProvisioningAgent agent = agent(installDir);
+		try {
+			return agent.getService(IProfileRegistry.class).getProfile("self").query(QueryUtil.createIUAnyQuery(), null)
+					.toUnmodifiableSet().toString();
+		} finally {
+			agent.stop();
+		}
+	}
+
+	/** The agent of the install directory's fix profile, as the core makes it. */
+	static IProvisioningAgent agent(File installDir) throws Exception {
+		IProvisioningAgentProvider provider = context.getService(context.getServiceReference(IProvisioningAgentProvider.class));
+		return provider.createAgent(new File(installDir, "install/fix/profile").toURI());
+	}
+
+	static IInstallableUnit fix(String id, String version, String displayName) {
+		InstallableUnitDescription desc = new InstallableUnitDescription();
+		desc.setId(id);
+		desc.setVersion(Version.create(version));
+		desc.setProperty("com.zallador.wm.type.fix", "true");
+		desc.setProperty("com.zallador.wm.fix.displayName", displayName);
+		desc.setProperty("com.zallador.wm.fix.targetProductName", "wMProduct.IS");
+		desc.setProperty("com.zallador.wm.fix.targetProductVersion", "10.5.0");
+		desc.setCapabilities(new IProvidedCapability[] {
+				MetadataFactory.createProvidedCapability(IInstallableUnit.NAMESPACE_IU_ID, id, Version.create(version)) });
+		return MetadataFactory.createInstallableUnit(desc);
+	}
+}
