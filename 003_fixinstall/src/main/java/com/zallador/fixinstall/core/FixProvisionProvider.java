@@ -25,14 +25,13 @@ public final class FixProvisionProvider
         {
             case INSTALL_ONLINE:
             case VIEW_AVAILABLE_FIXES:
+            case CREATE_SCRIPT:
                 session = new P2InstallSession(context);
                 break;
             case INSTALL_IMAGE:
                 session = new ImageInstallSession(context);
                 break;
             case CREATE_IMAGE:
-            // Script creation builds the tree as for an image and stops before provisioning.
-            case CREATE_SCRIPT:
                 session = new ImageCreationSession(context);
                 break;
             case UNINSTALL:

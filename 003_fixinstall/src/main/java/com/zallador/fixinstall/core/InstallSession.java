@@ -136,6 +136,21 @@ public abstract class InstallSession extends SUMSession {
         try {
             appContext.getProvisionStats().setProvisionType(appAction);
             
+            // Script creation downloads and installs nothing: the selected fixes go to the
+            // processed tree as they resolved, for the script to record.
+            if (appAction == AppAction.CREATE_SCRIPT) {
+                provisionedFixTree = new FixTree(new FixGroupNode("All fixes")); //$NON-NLS-1$
+                for (IFixEntryNode node : resolvedFixTree.getIndexedNodesWithoutGroups()) {
+                    if (node.isSelectable() && node.isAvailable() && (node.getResolveStatus() == ResolveStatus.RESOLVED || node.getResolveStatus() == ResolveStatus.DEPENDANT)) {
+                        provisionedFixTree.addClonedFixEntry(node).setProvisionResult(Status.OK_STATUS);
+                    }
+                }
+                provisionedFixTree.refreshIndex();
+                mainResponse.setFixTree(provisionedFixTree);
+                mainResponse.setStatus(Status.OK_STATUS);
+                return mainResponse;
+            }
+            
             // Handling special CD's if they are selected for uninstall
             IStatus statusSpecialCDs = handleSpecialCDsStep();
             if (!statusSpecialCDs.isOK()) {

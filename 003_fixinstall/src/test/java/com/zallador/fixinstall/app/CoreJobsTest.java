@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zallador.fixinstall.app.tree.FixTree;
 import com.zallador.fixinstall.common.FixManagerServiceImpl;
 import com.zallador.fixinstall.common.FixTreeFilter;
+import com.zallador.fixinstall.common.ProgressMonitor;
 import com.zallador.fixinstall.core.inventory.InventoryGenerator;
+import com.zallador.fixinstall.dto.OperationDto;
 import com.zallador.fixinstall.framework.IFixApplication;
 import com.zallador.fixinstall.framework.IFixEntryNode;
 import com.zallador.fixinstall.framework.IFixTree;
@@ -318,6 +320,23 @@ class CoreJobsTest {
 
 	@Test
 	@Order(14)
+	void createAScriptThenRunItSilently() throws Exception {
+		File script = dir.resolve("online.txt").toFile();
+
+		provision(CoreHost.online(app("-action", "Create script", "-installDir", host.installDir.getPath(), "-scriptConfirm", "Y",
+				"-scriptFile", script.getPath()), server), EXTRA);
+
+		assertEquals(Set.of(CORE, WEB), host.installed());
+		String recorded = Files.readString(script.toPath());
+		assertTrue(recorded.contains("action=Install fixes from Empower") && recorded.contains("selectedFixes=" + EXTRA), recorded);
+
+		provision(CoreHost.online(app("-readScript", script.getPath()), server));
+
+		assertEquals(Set.of(CORE, WEB, EXTRA), host.installed());
+	}
+
+	@Test
+	@Order(15)
 	void selfUpdateInstallsTheNewerPatchOfTheUpdateManager() throws Exception {
 		IProfileRegistry profiles = host.agent.getService(IProfileRegistry.class);
 		if (profiles.getProfile("self") == null) {
@@ -341,5 +360,28 @@ class CoreJobsTest {
 		} finally {
 			updates.stop();
 		}
+	}
+
+	@Test
+	@Order(16)
+	void mirrorTwiceIntoTheSameMirror() throws Exception {
+		File mirror = dir.resolve("mirror").toFile();
+		for (String fix : new String[] { CORE, WEB }) {
+			// as the headless server asks the core (/mirror/create)
+			OperationDto request = new OperationDto();
+			request.setSourceRepoType(FixRepo.RepoType.IMAGE);
+			request.setSourceRepoUrl(image.getPath());
+			request.setDestinationRepoType(FixRepo.RepoType.MIRROR);
+			request.setDestinationRepoUrl(mirror.getPath());
+			request.setFixes(Set.of(fix));
+			request.setProvisionOptions(new ProvisionOptions());
+
+			assertOK(FixManagerServiceImpl.getInstance().mirror(request, new ProgressMonitor()).getStatus());
+		}
+
+		assertTrue(new File(mirror, "binary/" + CORE).isFile() && new File(mirror, "binary/" + WEB).isFile());
+		// the image phase unzips an image file, not the mirror folder
+		String log = Files.readString(new File(host.sumHome, "logs/info/info.log").toPath());
+		assertFalse(log.contains("(Is a directory)"), "mirror folder taken for an image");
 	}
 }

@@ -2,10 +2,15 @@ package com.zallador.fixinstall.cmdlineinstaller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zallador.fixinstall.app.CipherSession;
+import com.zallador.fixinstall.app.FixRepoRemote;
+import com.zallador.fixinstall.framework.IFixApplication;
 import com.zallador.fixinstall.testsupport.P2TestAgent;
+import com.zallador.fixinstall.testsupport.TestFixes;
+import com.zallador.fixserver.FixDownloadServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,7 +20,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,9 +60,12 @@ class CmdLineWizardTest {
 	static P2TestAgent p2;
 	static BundleContext context;
 	static int runs;
+	static final String WEB = "wMFix.IS.Web_10.5.0.0004";
 
 	@BeforeAll
 	static void start() throws Exception {
+		// the fix server stand-in answers plain http, which p2 would otherwise redirect to https
+		System.setProperty("p2.httpRule", "allow");
 		p2 = P2TestAgent.startWithParts(tmp.resolve("osgi"));
 		context = p2.context();
 	}
@@ -89,6 +99,43 @@ class CmdLineWizardTest {
 	}
 
 	@Test
+	void interactiveUninstallAsksWhetherToRecordAScriptAndRecordsIt() throws Exception {
+		File installDir = installDirWithFix("interactive");
+		File script = tmp.resolve("recorded.txt").toFile();
+
+		// install directory (as given), script question, script file, Next, fix 3 (the installed fix), the rest as offered
+		String out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run("\nY\n" + script.getAbsolutePath() + "\n\n3\n",
+				"-action", "Uninstall fixes", "-installDir", installDir.getAbsolutePath()));
+
+		assertTrue(out.contains("Record the choices in a script file (Y or N): [N]?"), out);
+		assertFalse(installedFixes(installDir).contains("wMFix.IS.Core"), out);
+		String recorded = Files.readString(script.toPath());
+		assertTrue(recorded.contains("action=Uninstall fixes") && recorded.contains("selectedFixes=wMFix.IS.Core_10.5.0.0002"), recorded);
+	}
+
+	@Test
+	void createAScriptOnTheFixServerThenRunItSilently() throws Exception {
+		File installDir = installDirWithFix("script");
+		File script = tmp.resolve("online.txt").toFile();
+		FixDownloadServer server = server(TestFixes.fix(WEB));
+		try {
+			// install directory (as given), Next, fix 4 (the server's fix), the rest as offered
+			String out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run("\n\n4\n", app -> online(app, server),
+					"-action", "Create script", "-installDir", installDir.getAbsolutePath(), "-scriptFile", script.getAbsolutePath()));
+
+			assertTrue(out.contains("The script file was created."), out);
+			assertFalse(installedFixes(installDir).contains("wMFix.IS.Web"), out);
+			assertTrue(Files.readString(script.toPath()).contains("selectedFixes=" + WEB), out);
+
+			out = run("", app -> online(app, server), "-readScript", script.getAbsolutePath());
+
+			assertTrue(installedFixes(installDir).contains("wMFix.IS.Web"), out);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	void encryptPasswordPrintsAPasswordTheCoreDecrypts() {
 		String out = run("secret\nsecret\n\n", "-action", "Encrypt password");
 
@@ -119,6 +166,11 @@ class CmdLineWizardTest {
 	 * (a running update manager locks its home), and returns what it printed.
 	 */
 	static String run(String input, String... args) {
+		return run(input, app -> {}, args);
+	}
+
+	/** As run, with the application set up before the wizard runs. */
+	static String run(String input, Consumer<IFixApplication> setup, String... args) {
 		File sumHome = tmp.resolve("sum" + ++runs).toFile();
 		new File(sumHome, "conf").mkdirs();
 		System.setProperty("SUM.HOME", sumHome.getAbsolutePath());
@@ -131,6 +183,7 @@ class CmdLineWizardTest {
 			CmdLineWizard wizard = new CmdLineWizard();
 			IStatus status = wizard.initialize(args);
 			assertTrue(status.isOK(), status.toString());
+			setup.accept(wizard.getApplication());
 			wizard.perform();
 		} finally {
 			System.setOut(console);
@@ -215,5 +268,23 @@ class CmdLineWizardTest {
 		desc.setCapabilities(new IProvidedCapability[] {
 				MetadataFactory.createProvidedCapability(IInstallableUnit.NAMESPACE_IU_ID, id, Version.create(version)) });
 		return MetadataFactory.createInstallableUnit(desc);
+	}
+
+	/** The fix server stand-in on a free port with the fixes in its repository prodRepo; alice/pw may log in. */
+	static FixDownloadServer server(IInstallableUnit... fixes) throws Exception {
+		File data = tmp.resolve("server").toFile();
+		TestFixes.repository(p2.agent(), new File(data, "updates/prodRepo"), "", fixes);
+		Files.writeString(new File(data, "accounts.properties").toPath(), "alice=pw\n");
+		Files.writeString(new File(data, "download.properties").toPath(), "user=dl\npassword=123456789\n");
+		return FixDownloadServer.start(0, data);
+	}
+
+	/** Points the application at the server's repository and logs in as alice. */
+	static void online(IFixApplication app, FixDownloadServer server) {
+		FixRepoRemote repo = new FixRepoRemote("http://localhost:" + server.getPort() + "/updates/prodRepo/");
+		app.getContext().setFixRepo(repo);
+		app.getContext().getEmpowerSession().fixRepo = repo;
+		app.getUserInput("empowerUser").setValue("alice");
+		app.getUserInput("empowerPwd").setValue("pw");
 	}
 }

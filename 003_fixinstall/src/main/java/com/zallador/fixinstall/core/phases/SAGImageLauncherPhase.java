@@ -121,8 +121,8 @@ public class SAGImageLauncherPhase extends SAGProvPhase {
         context.setImageWorkingDir(new File(repoTemp));
         context.setImageCacheDir(new File(repoCache));
 
-        // Unzip the input image to the appropriate location
-        if (context.getImageFile().exists()) {
+        // Unzip the input image to the appropriate location (a mirror destination is a folder)
+        if (context.getImageFile().isFile()) {
             CommonFileUtil.extractZip(context.getImageFile(), context.getImageWorkingDir());
         }
     }

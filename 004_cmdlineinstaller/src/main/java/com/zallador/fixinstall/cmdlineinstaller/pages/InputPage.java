@@ -50,6 +50,7 @@ public class InputPage extends AbstractFixPage {
         addRenderer(buildConfirmBackupRenderer(), InputPage.RENDER_CONFIRM_BACKUP);
         addRenderer(buildInstallDirRenderer(), InputPage.RENDER_TEXTBOX_INSTALLDIR);
         addRenderer(buildInventoryFileRenderer(), InputPage.RENDER_TEXTBOX_INVENTORY_FILE);
+        addRenderer(buildScriptCheckBoxRenderer(), InputPage.RENDER_CHECKBOX_SCRIPT);
         addRenderer(buildScriptFileRenderer(), InputPage.RENDER_TEXTBOX_SCRIPT);
         addRenderer(buildInstallSPCheckBoxRenderer(), InputPage.RENDER_CHECKBOX_INSTALL_SP);
         addRenderer(buildDiagnoserKeyRenderer(), InputPage.RENDER_CUSTOM_DIAGNOSER_KEY);
@@ -105,6 +106,18 @@ public class InputPage extends AbstractFixPage {
         renderer.setDefaultValue(defaultValue);
         renderer.setInput(getApplication().getUserInput("scriptFile")); //$NON-NLS-1$
         logger.debug("<-buildScriptFileRenderer"); //$NON-NLS-1$
+        return renderer;
+    }
+    private IRenderer buildScriptCheckBoxRenderer() {
+        logger.debug("->buildScriptCheckBoxRenderer"); //$NON-NLS-1$
+        CheckBoxRender renderer = new CheckBoxRender();
+        renderer.setLabel(Messages.Cmdline_Script_Confirm_Label);
+        String defaultValue = application.getUserInput("scriptConfirm").getValue(); //$NON-NLS-1$
+        if(defaultValue == null || defaultValue.equals("")) //$NON-NLS-1$
+            defaultValue = "N"; //$NON-NLS-1$
+        renderer.setDefaultValue(defaultValue);
+        renderer.setInput(getApplication().getUserInput("scriptConfirm")); //$NON-NLS-1$
+        logger.debug("<-buildScriptCheckBoxRenderer"); //$NON-NLS-1$
         return renderer;
     }
     private IRenderer buildInstallSPCheckBoxRenderer() {
@@ -167,11 +180,14 @@ public class InputPage extends AbstractFixPage {
             String value = renderer.getInput().getValue();
             if (isValidCheckBoxInput(value))
             {
-                // This only ever sets skip; answering Y later does not show the script box again
-                // within this check.
-                if (!isCheckBoxSelected(InputPage.RENDER_CHECKBOX_SCRIPT))
+                // The script box follows the answer: shown for Y, skipped for N.
+                if (!isCheckBoxSelected("scriptConfirm")) //$NON-NLS-1$
                 {
                     getRenderer(InputPage.RENDER_TEXTBOX_SCRIPT).setSkip(true);
+                }
+                else
+                {
+                    getRenderer(InputPage.RENDER_TEXTBOX_SCRIPT).setSkip(false);
                 }
             }
             else
@@ -479,6 +495,7 @@ public class InputPage extends AbstractFixPage {
           break;
 
         case CREATE_IMAGE:
+          getRenderer(InputPage.RENDER_CHECKBOX_SCRIPT).setSkip(true);
           getRenderer(InputPage.RENDER_TEXTBOX_SCRIPT).setSkip(true);
           break;
 
@@ -487,6 +504,7 @@ public class InputPage extends AbstractFixPage {
           getRenderer(RENDER_CUSTOM_DIAGNOSER_KEY).setSkip(true);
           getRenderer(InputPage.RENDER_TEXTBOX_INVENTORY_FILE).setSkip(true);
           getRenderer(InputPage.RENDER_CHECKBOX_EMPOWER_IMAGE).setSkip(true);
+          getRenderer(InputPage.RENDER_CHECKBOX_SCRIPT).setSkip(true);
           // This forces scriptConfirm to Y for script creation after the script box's skip flag
           // was set above.
           getApplication().getUserInput("scriptConfirm").setValue("Y"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -500,6 +518,7 @@ public class InputPage extends AbstractFixPage {
           getRenderer(InputPage.RENDER_CHECKBOX_INSTALL_SP).setSkip(true);
         getRenderer(InputPage.RENDER_CHECKBOX_EMPOWER_IMAGE).setSkip(true);
         getRenderer(InputPage.RENDER_TEXTBOX_INVENTORY_FILE).setSkip(true);
+          getRenderer(InputPage.RENDER_CHECKBOX_SCRIPT).setSkip(true);
           getRenderer(InputPage.RENDER_TEXTBOX_SCRIPT).setSkip(true);
           break;
 
@@ -508,6 +527,7 @@ public class InputPage extends AbstractFixPage {
           getRenderer(RENDER_CUSTOM_DIAGNOSER_KEY).setSkip(true);
         getRenderer(InputPage.RENDER_CHECKBOX_EMPOWER_IMAGE).setSkip(true);
         getRenderer(InputPage.RENDER_TEXTBOX_INVENTORY_FILE).setSkip(true);
+          getRenderer(InputPage.RENDER_CHECKBOX_SCRIPT).setSkip(true);
           getRenderer(InputPage.RENDER_TEXTBOX_SCRIPT).setSkip(true);
           break;
 
@@ -548,6 +568,7 @@ public class InputPage extends AbstractFixPage {
       getRenderer(InputPage.RENDER_CHECKBOX_INSTALL_SP).setSkip(true);
       getRenderer(InputPage.RENDER_CUSTOM_DIAGNOSER_KEY).setSkip(true);
       getRenderer(InputPage.RENDER_TEXTBOX_INVENTORY_FILE).setSkip(true);
+      getRenderer(InputPage.RENDER_CHECKBOX_SCRIPT).setSkip(true);
       getRenderer(InputPage.RENDER_TEXTBOX_SCRIPT).setSkip(true);
       getRenderer(InputPage.RENDER_NAVBAR_BIDIRECTION).setSkip(true);
       getRenderer(InputPage.RENDER_ERROR_MESSAGE).setSkip(true);

@@ -36,6 +36,8 @@ public class Messages extends NLS {
 
     public static String Cmdline_Scriptfile_Label;
 
+    public static String Cmdline_Script_Confirm_Label;
+
     public static String Cmdline_Install_SP_Confirm_Label;
 
     public static String Cmdline_Empoweruser_Label;
