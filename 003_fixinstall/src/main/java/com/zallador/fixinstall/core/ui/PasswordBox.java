@@ -3,75 +3,12 @@ package com.zallador.fixinstall.core.ui;
 import com.zallador.fixinstall.framework.ui.IUIPasswordBox;
 
 /**
- * Plain holder for a password box control's settings, like CheckBox; it does no checks and keeps whatever
- * it is given.
+ * Plain holder for a password box control's settings: a TextBox of the password type.
  */
-public class PasswordBox implements IUIPasswordBox {
-	String name = null;
-	String labelGUI = null;
-	String labelCmdline = null;
-	Object value = null;
-	SizeHint hint = null;
-	boolean nullable = false;
-
-	@Override
-	public String getName() {
-		return name;
-	}
+public class PasswordBox extends TextBox implements IUIPasswordBox {
 
 	@Override
 	public Type getType() {
 		return Type.PASSWORDBOX;
 	}
-
-	@Override
-	public String getLabelGUI() {
-		return labelGUI;
-	}
-
-	@Override
-	public void setLabelGUI(String labelGUI) {
-		this.labelGUI = labelGUI;
-	}
-
-	@Override
-	public String getLabelCmdline() {
-		return labelCmdline;
-	}
-
-	@Override
-	public void setLabelCmdline(String labelCmdline) {
-		this.labelCmdline = labelCmdline;
-	}
-
-	@Override
-	public Object getValue() {
-		return value;
-	}
-
-	@Override
-	public void setValue(Object value) {
-		this.value = value;
-	}
-
-	@Override
-	public void setSizeHint(SizeHint hint) {
-		this.hint = hint;
-	}
-
-	@Override
-	public SizeHint getSizeHint() {
-		return hint;
-	}
-
-	@Override
-	public boolean isNullable() {
-		return nullable;
-	}
-
-	@Override
-	public void setNullable(boolean nullable) {
-		this.nullable = nullable;
-	}
-
 }
