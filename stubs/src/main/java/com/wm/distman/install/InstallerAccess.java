@@ -29,10 +29,6 @@ public class InstallerAccess {
         this.installerProductProps = installerProductProps;
     }
 
-    InstallerProductProps getInstallerProductProps() {
-        return installerProductProps;
-    }
-
     /** @return how the product records are stored; this stand-in stores them in plain text. */
     public int getEncryptionLevel() {
         return PLAIN_TEXT;

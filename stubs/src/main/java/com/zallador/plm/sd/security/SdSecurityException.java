@@ -10,8 +10,4 @@ public class SdSecurityException extends Exception {
     public SdSecurityException(String message) {
         super(message);
     }
-
-    public SdSecurityException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -1,17 +1,13 @@
 /*
- * Stand-in for the platform manager's logger contract (outside code no registry serves): the
- * levels trace to error, each with a plain message, a message with {} arguments, or a message
- * with a throwable.
+ * Stand-in for the platform manager's logger contract (outside code no registry serves): a plain
+ * trace message; the levels debug to error, each with a plain message, a message with {} arguments,
+ * or a message with a throwable.
  */
 package com.zallador.plm.sd.common.logger;
 
 public interface Logger {
 
     void trace(String message);
-
-    void trace(String format, Object... arguments);
-
-    void trace(String message, Throwable throwable);
 
     void debug(String message);
 

@@ -18,16 +18,6 @@ public class LoggerImpl implements Logger {
     }
 
     @Override
-    public void trace(String format, Object... arguments) {
-        delegate.trace(format, arguments);
-    }
-
-    @Override
-    public void trace(String message, Throwable throwable) {
-        delegate.trace(message, throwable);
-    }
-
-    @Override
     public void debug(String message) {
         delegate.debug(message);
     }

@@ -15,11 +15,6 @@ public class WebRepositoryException extends Exception {
         this.statusCode = statusCode;
     }
 
-    public WebRepositoryException(String message, int statusCode, Throwable cause) {
-        super(message, cause);
-        this.statusCode = statusCode;
-    }
-
     public int getStatusCode() {
         return statusCode;
     }

@@ -11,12 +11,4 @@ import javax.xml.bind.annotation.XmlType;
 public enum StYesNo {
 
 	YES, NO;
-
-	public String value() {
-		return name();
-	}
-
-	public static StYesNo fromValue(String v) {
-		return valueOf(v);
-	}
 }
