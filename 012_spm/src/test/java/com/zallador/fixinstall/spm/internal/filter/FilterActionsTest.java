@@ -8,13 +8,11 @@ import static com.zallador.fixinstall.spm.internal.TestFixes.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.zallador.fixinstall.spm.api.ErrorCodes;
 import com.zallador.fixinstall.spm.api.IFixUnit;
 import com.zallador.fixinstall.spm.api.ProvisionOptions;
 import com.zallador.fixinstall.spm.internal.FixUnit;
-import com.wm.distman.install.DistManUtils;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -72,8 +70,6 @@ class FilterActionsTest {
 
 	@Test
 	void platforms() {
-		// the platform codes of the product know no other processors than x86, SPARC, Itanium, s390x
-		assumeTrue(DistManUtils.pkgString() != null, "no platform code for this machine");
 		FixUnit anywhere = fix("wMFix.Any", "1.0.0.1", FIX + "targetPlatform", "WIN-ANY, UNX-ANY");
 		FixUnit nowhere = fix("wMFix.None", "1.0.0.1", FIX + "targetPlatform", "NONE");
 		PlatformsFilterAction platforms = new PlatformsFilterAction(set("wMFix.None"));
