@@ -90,7 +90,7 @@ class FixActionsInstallUninstallTest {
 		File home = installDir.toFile();
 		System.setProperty("COM_ZALLADOR_INSTALL_ROOT", home.getAbsolutePath());
 		write(home, "install/products/integrationServer.prop", "version=10.5.0.0.17\n");
-		write(home, "conf/server.cnf", "watt.port=5555\n");
+		write(home, "conf/server.cnf", "# ports\nwatt.port=5555\n");
 	}
 
 	@Test
@@ -113,9 +113,8 @@ class FixActionsInstallUninstallTest {
 		assertEquals("v2", read(home, "lib/common.jar"));
 		assertEquals("new", read(home, "lib/added/new.jar"));
 		assertFalse(new File(home, "META-INF").exists());
-		Properties cnf = properties(home, "conf/server.cnf");
-		assertEquals("true", cnf.getProperty("watt.debug"));
-		assertEquals("6666", cnf.getProperty("watt.port"));
+		// the comment and the changed line stay in place
+		assertEquals("# ports\nwatt.port=6666\nwatt.debug=true\n", read(home, "conf/server.cnf"));
 		assertEquals("<port>5556</port>", read(home, "config/settings.xml"));
 		assertFalse(new File(home, "lib/old.jar").exists());
 		File backup = install.getBackupLocation(iu);
@@ -131,9 +130,7 @@ class FixActionsInstallUninstallTest {
 
 		assertEquals("v1", read(home, "lib/common.jar"));
 		assertFalse(new File(home, "lib/added").exists());
-		cnf = properties(home, "conf/server.cnf");
-		assertNull(cnf.getProperty("watt.debug"));
-		assertEquals("5555", cnf.getProperty("watt.port"));
+		assertEquals("# ports\nwatt.port=5555\n", read(home, "conf/server.cnf"));
 		assertEquals("<port>@PORT@</port>", read(home, "config/settings.xml"));
 		assertEquals("old", read(home, "lib/old.jar"));
 		assertFalse(backup.exists());

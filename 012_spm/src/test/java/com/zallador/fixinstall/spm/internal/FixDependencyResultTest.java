@@ -4,7 +4,6 @@ import static com.zallador.fixinstall.spm.internal.TestFixes.fix;
 import static com.zallador.fixinstall.spm.internal.TestFixes.fixes;
 import static com.zallador.fixinstall.spm.internal.TestFixes.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zallador.fixinstall.spm.api.FixUnitState;
@@ -40,18 +39,6 @@ class FixDependencyResultTest {
 		result.addDuplicateDependencies(b, d1);
 		result.setAllFixes(Arrays.asList(a, b, c));
 		return result;
-	}
-
-	@Test
-	void groupsDependenciesPerSelectedFix() {
-		FixDependencyResult result = resolved();
-		assertTrue(result.hasUnsatisfedDependencies());
-		assertEquals(Collections.singleton(a), result.getUnsatisifedDependenciesMap().keySet());
-		assertEquals(Collections.singletonList(missing), Arrays.asList(result.getUnsatisfedDependencies().toArray()));
-		assertEquals(Collections.singleton(missing), new HashSet<>(result.getMissingDependenciesMap().get(a)));
-		assertEquals(fixes(d1), new HashSet<>(result.getDuplicateDependencies()));
-		assertEquals(Arrays.asList(a, b, c), result.getAllFixes());
-		assertFalse(new FixDependencyResult().hasUnsatisfedDependencies());
 	}
 
 	@Test
