@@ -5,9 +5,9 @@ package com.zallador.fixinstall.shared.actions.shared.util;
  */
 public class ActionException extends Exception {
 
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	public ActionException(String message) {
-		super(message);
-	}
+    public ActionException(String message) {
+        super(message);
+    }
 }
