@@ -2,9 +2,12 @@ package com.zallador.fixinstall.common;
 
 import com.zallador.fixinstall.app.EmpowerSession;
 import com.zallador.fixinstall.app.FixRepo;
+import com.zallador.fixinstall.core.SAGP2UIService;
+import com.zallador.fixinstall.core.utils.EquinoxUtils;
 import com.zallador.fixinstall.exception.AuthenticationException;
 
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.equinox.p2.core.UIServices;
 
 /**
  * Implementation of the AuthenticationService interface.
@@ -38,6 +41,8 @@ public class AuthenticationServiceImpl implements AuthenticationService {
             // without the status message.
             throw new AuthenticationException("Authentication failed!");
         }
+        // p2 asks the running agent's UI services for the credentials of the repository
+        EquinoxUtils.retrieveAgent().registerService(UIServices.SERVICE_NAME, new SAGP2UIService(empowerSession));
         // Only reached when the status is OK, so this always returns true.
         return status.isOK(); 
     }

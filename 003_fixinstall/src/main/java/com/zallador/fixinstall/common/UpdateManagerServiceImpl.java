@@ -65,9 +65,9 @@ public class UpdateManagerServiceImpl implements IUsPropertiesConstants {
 
     Set<IFixUnit> fixes = new HashSet<IFixUnit>();
 
-    // Initialization is retried on each call until it succeeds; a failure returns an empty set
-    // instead of throwing.
-    if (managerInfo == null) {
+    // Initialization is retried on each call until it succeeds and the fix profile exists; a
+    // failure returns an empty set instead of throwing.
+    if (managerInfo == null || managerInfo.profileId == null) {
       try {
         initialize();
         if (managerInfo == null) {

@@ -250,12 +250,11 @@ public class ImageCreationSession extends SUMSession
             {
                 FixEntryNode node = null;
                 if(fixesOrProducts != null) {
-                    // Every plan unit is expected to match a node from the explicit list; a
-                    // dependency added by the manager that is not in that list makes get() throw
-                    // rather than take the missing-node path below.
+                    // A plan unit matches a node from the explicit list; a dependency added by
+                    // the manager that is not in that list is taken from the fix tree.
                     node = (FixEntryNode) nodes.stream()
                                 .filter(n -> n.getIU().equals(iu))
-                                .findFirst().get();
+                                .findFirst().orElseGet(() -> (FixEntryNode) fixTree.findNodeByIU(iu, FixUnitState.AVAILABLE));
                 } else {
                     node = (FixEntryNode) fixTree.findNodeByIU(iu,FixUnitState.AVAILABLE);
                 }

@@ -154,8 +154,9 @@ public class P2CoreSession
 		logger.info("Initializing p2 context");
 		context = new ProvisioningContext(agent);
 
-		// We override UI Services.
+		// We override UI Services, also on the running agent: p2 asks that one for the credentials of a repository.
 		agent.registerService(UIServices.SERVICE_NAME, sagP2UIService);
+		EquinoxUtils.retrieveAgent().registerService(UIServices.SERVICE_NAME, sagP2UIService);
 
 		logger.debug("<-initializeEngine");
 	}

@@ -282,7 +282,8 @@ public class P2UninstallSession extends SUMSession
 				if (!(nodes.get(i) instanceof IFixGroupNode))
 				{
 					node = (FixEntryNode) nodes.get(i);
-					if (node.isSelectable() && node.isInstalled() && node.isSelected()) {
+					// selected, or (spmMode) requiring a selected fix: the dependency manager added it to the removals
+					if (node.isSelectable() && node.isInstalled() && (node.isSelected() || res.toUnmodifiableSet().contains(node.getIU()))) {
 						// A null entry in dependencyMap means no other installed fix requires this
 						// unit, so it can be removed on its own. A non-null entry lists the units
 						// that still need it.

@@ -11,9 +11,12 @@ import com.zallador.fixinstall.framework.IFixLogger;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -328,6 +331,14 @@ public class ReadmeWorker {
 			File readmeFile = getReadmeFile(strDisplayName, empowerFixId);
 			URL urlReadmeRemoteURL = getReadmeRemoteURL(fixId, fixVersion);
 			URI uriReadme = new URI(urlReadmeRemoteURL.toString());
+			if (!uriReadme.getScheme().startsWith("http")) {
+				// an image (jar:file:): read directly, the download tool speaks http only
+				try (InputStream in = urlReadmeRemoteURL.openStream()) {
+					Files.copy(in, readmeFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+				copyReadmeToRightDir(readmeFile, null, m_appContext);
+				return;
+			}
 			
 			String strServer = urlReadmeRemoteURL.getHost();
 			// Download by resumable download tool!

@@ -156,10 +156,12 @@ public class FixesHandler extends Handler {
             final String errorMsg = "Problem while deserializing json. " + e.getMessage();
             logger.error(errorMsg, e);
 	    context.fail(500);
+	    return;
     } catch (Exception e) {
             final String errorMsg = "Problem while installing fixes. " + e.getMessage();
             logger.error(errorMsg, e);
 	    context.fail(500);
+	    return;
     }
 
     Map<String, Object> result = new HashMap<>();

@@ -52,6 +52,7 @@ public abstract class JobImpl implements Job{
             }
         } catch (Exception e) {
             jobStatus = JobStatus.ERROR;
+            errorMsg = e.toString();
             logger.error(e.getMessage(), e);
         }
 

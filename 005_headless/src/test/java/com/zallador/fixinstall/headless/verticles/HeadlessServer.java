@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zallador.fixinstall.testsupport.P2TestAgent;
 import com.zallador.fixinstall.testsupport.TestFixes;
+import com.zallador.fixserver.FixDownloadServer;
 
 import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Vertx;
@@ -33,21 +34,27 @@ import org.osgi.framework.BundleContext;
  * The headless server (ServerVerticle) on a small install directory, in an embedded Equinox with
  * p2 (the core and this part as bundles): Integration Server 10.5 (install/products/IS.prop) with two
  * fixes in its fix profile (wMFix.Other requires wMFix.Installed), and beside it an image (image.zip)
- * holding wMFix.Available; the fixes are those of {@link TestFixes}.
+ * holding wMFix.Available and wMFix.Dependent (which requires it) and the fix server stand-in with
+ * wMFix.Available in its repository prodRepo (account alice/pw); the fixes are those of {@link TestFixes}.
  */
 public final class HeadlessServer {
 
 	public static final String INSTALLED = "wMFix.Installed_10.5.0.0002";
 	public static final String OTHER = "wMFix.Other_10.5.0.0004";
 	public static final String AVAILABLE = "wMFix.Available_10.5.0.0007";
+	public static final String DEPENDENT = "wMFix.Dependent_10.5.0.0008";
 
 	public final File installDir;
 	public final File image;
+	public final File fixServerData;
+	public final FixDownloadServer fixServer;
 	public final int port;
 	private final P2TestAgent p2;
 	private final Vertx vertx;
 
 	private HeadlessServer(Path dir) throws Exception {
+		// the fix server answers plain http, which p2 would otherwise redirect to https
+		System.setProperty("p2.httpRule", "allow");
 		p2 = P2TestAgent.startWithParts(dir.resolve("osgi"));
 		IProvisioningAgent agent = p2.agent();
 		BundleContext context = p2.context();
@@ -61,7 +68,14 @@ public final class HeadlessServer {
 		System.setProperty("SUM.HOME", sumHome.getAbsolutePath());
 		IInstallableUnit installed = TestFixes.fix(INSTALLED, Map.of("com.zallador.wm.fix.displayName", "Installed Fix 2"));
 		installIntoFixProfile(context, installed, TestFixes.fix(OTHER, installed));
-		image = TestFixes.image(agent, dir, "image", "", TestFixes.fix(AVAILABLE));
+		IInstallableUnit available = TestFixes.fix(AVAILABLE);
+		image = TestFixes.image(agent, dir, "image", "", available, TestFixes.fix(DEPENDENT, available));
+
+		fixServerData = dir.resolve("fixserver").toFile();
+		TestFixes.repository(agent, new File(fixServerData, "updates/prodRepo"), "", available);
+		Files.writeString(new File(fixServerData, "accounts.properties").toPath(), "alice=pw\n");
+		Files.writeString(new File(fixServerData, "download.properties").toPath(), "user=dl\npassword=123456789\n");
+		fixServer = FixDownloadServer.start(0, fixServerData);
 
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -79,6 +93,7 @@ public final class HeadlessServer {
 
 	public void stop() throws Exception {
 		vertx.close().toCompletionStage().toCompletableFuture().get(30, TimeUnit.SECONDS);
+		fixServer.stop();
 		p2.stop();
 	}
 

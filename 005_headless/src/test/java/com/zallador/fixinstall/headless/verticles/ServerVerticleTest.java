@@ -1,9 +1,11 @@
 package com.zallador.fixinstall.headless.verticles;
 
 import static com.zallador.fixinstall.headless.verticles.HeadlessServer.AVAILABLE;
+import static com.zallador.fixinstall.headless.verticles.HeadlessServer.DEPENDENT;
 import static com.zallador.fixinstall.headless.verticles.HeadlessServer.INSTALLED;
 import static com.zallador.fixinstall.headless.verticles.HeadlessServer.OTHER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +17,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -60,6 +63,13 @@ class ServerVerticleTest {
 	@Test
 	@Order(1)
 	void installedListsTheFixesOfTheFixProfile() throws Exception {
+		// asked once before the fix profile exists (no fix installed yet)
+		File profile = new File(headless.installDir, "install/fix/profile");
+		File away = new File(headless.installDir, "install/fix/profile.away");
+		assertTrue(profile.renameTo(away));
+		assertEquals(Set.of(), names(new JsonObject(get("/fixes/installed").body()).getJsonArray("fixUnits")));
+		assertTrue(away.renameTo(profile));
+
 		HttpResponse<String> response = get("/fixes/installed");
 
 		assertEquals(200, response.statusCode(), response.body());
@@ -77,7 +87,22 @@ class ServerVerticleTest {
 		HttpResponse<String> response = post("/fixes/list/available", fromImage(AVAILABLE));
 
 		assertEquals(200, response.statusCode(), response.body());
-		assertEquals(Set.of(AVAILABLE), names(new JsonObject(response.body()).getJsonArray("fixUnits")));
+		assertEquals(Set.of(AVAILABLE, DEPENDENT), names(new JsonObject(response.body()).getJsonArray("fixUnits")));
+	}
+
+	@Test
+	@Order(2)
+	void theFixServerIsTheSourceWithTheDownloadCredentialsOfEachLogin() throws Exception {
+		HttpResponse<String> available = post("/fixes/list/available", fromServer(AVAILABLE));
+		assertEquals(200, available.statusCode(), available.body());
+		assertEquals(Set.of(AVAILABLE), names(new JsonObject(available.body()).getJsonArray("fixUnits")));
+
+		// the next login hands out other download credentials
+		Files.writeString(new File(headless.fixServerData, "download.properties").toPath(), "user=dl2\npassword=987654321\n");
+		HttpResponse<String> dependencies = post("/fixes/dependencies", fromServer(AVAILABLE));
+
+		assertEquals(200, dependencies.statusCode(), dependencies.body());
+		assertEquals(Set.of(AVAILABLE), names(new JsonObject(dependencies.body()).getJsonArray("fixUnits")));
 	}
 
 	@Test
@@ -97,6 +122,9 @@ class ServerVerticleTest {
 		assertEquals("DONE", job.getString("jobStatus"), job.encode());
 		assertEquals(Set.of(AVAILABLE), names(job.getJsonArray("fixUnits")));
 		assertTrue(names(new JsonObject(get("/fixes/installed").body()).getJsonArray("fixUnits")).contains(AVAILABLE));
+		// its readme, read from the image
+		assertEquals("Readme of Available Fix 0007\n",
+				Files.readString(new File(headless.installDir, "install/fix/readme/Available_Fix_0007_readme.txt").toPath()));
 	}
 
 	@Test
@@ -106,7 +134,7 @@ class ServerVerticleTest {
 		assertEquals(200, referrals.statusCode(), referrals.body());
 		assertEquals(Set.of(OTHER), names(new JsonObject(referrals.body()).getJsonArray("fixUnits")));
 
-		JsonObject job = finished(post("/fixes/uninstall", new JsonObject().put("fixes", List.of(INSTALLED, OTHER)).encode()));
+		JsonObject job = finished(post("/fixes/uninstall", new JsonObject().put("fixes", List.of(INSTALLED)).encode()));
 
 		assertEquals("Fix uninstall", job.getString("jobName"));
 		assertEquals("DONE", job.getString("jobStatus"), job.encode());
@@ -115,15 +143,25 @@ class ServerVerticleTest {
 
 	@Test
 	@Order(2)
-	void mirrorRunsAsJobAndCopiesTheImageFix() throws Exception {
+	void mirrorRunsAsJobAndCopiesTheImageFixWithItsDependency() throws Exception {
 		File mirror = tmp.resolve("mirror").toFile();
-		JsonObject job = finished(post("/mirror/create", new JsonObject(fromImage(AVAILABLE)).put("destinationRepoType", "MIRROR")
+		JsonObject job = finished(post("/mirror/create", new JsonObject(fromImage(DEPENDENT)).put("destinationRepoType", "MIRROR")
 				.put("destinationRepoUrl", mirror.getAbsolutePath()).encode()));
 
 		assertEquals("DONE", job.getString("jobStatus"), job.encode());
 		assertNull(job.getString("errorMsg"));
 		assertTrue(new File(mirror, "content.jar").isFile());
+		assertTrue(new File(mirror, "binary/" + DEPENDENT).isFile());
 		assertTrue(new File(mirror, "binary/" + AVAILABLE).isFile());
+	}
+
+	@Test
+	void jobThatFailsReportsTheError() throws Exception {
+		// a mirror without destination
+		JsonObject job = finished(post("/mirror/create", fromImage(AVAILABLE)));
+
+		assertEquals("ERROR", job.getString("jobStatus"), job.encode());
+		assertTrue(job.getString("errorMsg").contains("Cannot create fix repo object!"), job.encode());
 	}
 
 	@Test
@@ -140,6 +178,12 @@ class ServerVerticleTest {
 	@Test
 	void malformedBodyFailsTheRequest() throws Exception {
 		assertEquals(500, post("/fixes/install", "{not json").statusCode());
+		assertEquals(500, post("/mirror/create", "{not json").statusCode());
+
+		// the next answer comes once both handlers have ended: they wrote nothing after the failure
+		assertEquals(200, get("/system/healthcheck").statusCode());
+		String log = Files.readString(new File(headless.installDir, "SAGUpdateManager/logs/info/info.log").toPath());
+		assertFalse(log.contains("Response head already sent"), "the handler went on after failing");
 	}
 
 	/** The job's progress once it has finished. */
@@ -148,7 +192,8 @@ class ServerVerticleTest {
 		int id = new JsonObject(started.body()).getInteger("jobId");
 		for (int i = 0; i < 300; i++) {
 			JsonObject job = new JsonObject(get("/jobs/" + id).body());
-			if (!Set.of("RUNNING", "SCHEDULED").contains(job.getString("jobStatus"))) {
+			// a job still waiting for its turn has no status yet
+			if (job.getString("jobStatus") != null && !Set.of("RUNNING", "SCHEDULED").contains(job.getString("jobStatus"))) {
 				return job;
 			}
 			Thread.sleep(100);
@@ -159,6 +204,11 @@ class ServerVerticleTest {
 	static String fromImage(String fix) {
 		return new JsonObject().put("sourceRepoType", "IMAGE").put("sourceRepoUrl", headless.image.getAbsolutePath()).put("fixes", List.of(fix))
 				.put("provisionOptions", new JsonObject()).encode();
+	}
+
+	static String fromServer(String fix) {
+		return new JsonObject().put("sourceRepoType", "REMOTE").put("sourceRepoUrl", "http://localhost:" + headless.fixServer.getPort() + "/updates/prodRepo/")
+				.put("username", "alice").put("password", "pw").put("fixes", List.of(fix)).put("provisionOptions", new JsonObject()).encode();
 	}
 
 	static Set<String> names(JsonArray fixes) {
