@@ -405,6 +405,7 @@ public class FixServiceProvider implements IFixServiceProvider {
 		IFixService fixService = createFixService();
 		IStatus status = Status.OK_STATUS;
 		FixesBackUpUpdateManager fbc = FixesBackUpUpdateManager.getInstance(fixService);
+		fbc.setSumHomeDir(fixService.getSUMHomeDir());
 		UpdateManagerExitCodes result = fbc.execute();
 		if (!UpdateManagerExitCodes.OK.equals(result)) {
 			// As in bootstrapUpdateManager, a failed exit code keeps severity OK.

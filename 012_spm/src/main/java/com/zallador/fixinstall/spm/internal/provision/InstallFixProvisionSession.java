@@ -605,8 +605,10 @@ public class InstallFixProvisionSession
 
         scriptProperties.put("combooption", comboOption.toString());
         scriptProperties.put("action", action.toString());
-        scriptProperties.put("empowerUser", empowerUser);
-        scriptProperties.put("empowerPwd", empowerPwd);
+        if (!isImage) {
+            scriptProperties.put("empowerUser", empowerUser);
+            scriptProperties.put("empowerPwd", empowerPwd);
+        }
         scriptProperties.put("installDir", this.fixService.getInstallDir().getAbsolutePath());
         scriptProperties.put("imageFile", imageFile);
 
@@ -626,7 +628,7 @@ public class InstallFixProvisionSession
         Properties loggedProperties = new Properties();
         // Copied so masking the password for the log leaves the returned properties unchanged.
         loggedProperties.putAll(scriptProperties);
-        loggedProperties.put("empowerPwd", "****");
+        loggedProperties.replace("empowerPwd", "****");
         logger.info("SUM-script contents: " + loggedProperties.toString());
 
         return scriptProperties;

@@ -191,7 +191,7 @@ public abstract class AbstractUpdateManagerLauncher {
     pb.environment().put("spmLogCorrelationID", LoggerFactory.getCorrelationId());
     pb.environment().put("COM_ZALLADOR_INSTALL_ROOT", getInstallDir().getAbsolutePath());
     UserCredentials uc = getUserCredentials();
-    if (remoteDesc.getRepoType() == FixRepoDesc.FixRepoType.EMPOWER) {
+    if (remoteDesc != null && remoteDesc.getRepoType() == FixRepoDesc.FixRepoType.EMPOWER) {
       // Proxy settings go into JAVA_OPTIONS only for EMPOWER repositories.
       pb.environment().put("JAVA_OPTIONS", LauncherParameterConstruct.getProxyParameters(proxyData));
     }

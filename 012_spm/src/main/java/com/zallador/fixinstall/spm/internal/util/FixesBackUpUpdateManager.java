@@ -61,16 +61,16 @@ public class FixesBackUpUpdateManager extends AbstractUpdateManagerLauncher {
     @Override
     public UpdateManagerExitCodes execute() throws FixServiceException {
         UpdateManagerExitCodes exitCode = UpdateManagerExitCodes.OK;
-        // The launcher runs only when the Update Manager is missing. If it is already installed,
-        // OK is returned without running the cleanup command.
-        if (!isUpdateManagerInstalled(sumHomeDir)) {
+        // The launcher runs the cleanup only where the Update Manager is installed. If it is
+        // missing, OK is returned without running anything.
+        if (isUpdateManagerInstalled(sumHomeDir)) {
             exitCode = super.execute();
             if (exitCode != UpdateManagerExitCodes.OK) {
-                logger.error("Could not install update manager. Reason: " + exitCode);
-                throw new FixServiceException("Could not install Update Manager. Reason " + exitCode, 4002);
+                logger.error("Could not clean up fix backups. Reason: " + exitCode);
+                throw new FixServiceException("Could not clean up fix backups. Reason " + exitCode, 4002);
             }
             
-            //sum is installed successfully. Now check if fix_backup_cleanup.cnf file is there            
+            //the cleanup ran successfully. Now check if fix_backup_cleanup.cnf file is there            
             File backUpConfFile = new File(getLauncherHomeDir(), "UpdateManager/conf/fix_backup_cleanup.cnf");            
             if (!backUpConfFile.exists()) {
                 throw new FixServiceException("Could not find fixes backup configuration file in the following location: " + backUpConfFile.getAbsolutePath());                
