@@ -4,6 +4,7 @@ import com.zallador.fixinstall.publisher.api.BinaryAction;
 import com.zallador.fixinstall.publisher.fix.internal.DescriptionFactory;
 import com.zallador.fixinstall.publisher.fix.internal.FixDescription;
 import com.zallador.fixinstall.publisher.fix.internal.tools.manifest.FixManifest;
+import com.zallador.fixinstall.publisher.fix.internal.tools.manifest.FixManifestParserException;
 
 import java.io.File;
 import java.io.IOException;
@@ -230,7 +231,7 @@ public class FixesAction extends BinaryAction {
                 description = createFixDescription(expandLocations[i]);
             } catch (IOException e) {
                 addPublishingErrorToFinalStatus(e, expandLocations[i]);
-            } catch (BundleException e) {
+            } catch (BundleException | FixManifestParserException e) {
                 addPublishingErrorToFinalStatus(e, expandLocations[i]);
             }
             if (description != null) {

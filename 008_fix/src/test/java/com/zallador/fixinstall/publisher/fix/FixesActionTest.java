@@ -74,16 +74,31 @@ class FixesActionTest {
 	}
 
 	@Test
-	void fixWithoutFixNameFailsWithManifestError() throws Exception {
-		File fix = tmp.resolve("noname").toFile();
-		fix(fix, "Display-Fix-Name: Fix C\nFix-Version: 1.0.0\n");
+	void fixWithoutFixNameIsReportedAndTheOthersPublished() throws Exception {
+		File fixes = tmp.resolve("fixes").toFile();
+		fix(new File(fixes, "good"), "Display-Fix-Name: Fix A\nFix-Name: wMFix.A\nFix-Version: 1.0.2\n");
+		fix(new File(fixes, "noname"), "Display-Fix-Name: Fix C\nFix-Version: 1.0.0\n");
 		PublisherImpl publisher = publisher();
 
-		IStatus status = publisher.publish(List.of(new FixesAction(new File[] { fix })), new NullProgressMonitor());
+		IStatus status = publisher.publish(List.of(new FixesAction(new File[] { fixes })), new NullProgressMonitor());
 
 		assertEquals(IStatus.ERROR, status.getSeverity());
-		assertInstanceOf(FixManifestParserException.class, status.getException());
-		assertEquals("Exception parsing Fix MANIFEST noname: No Fix-Name found in manifest", status.getMessage());
+		IStatus bad = status.getChildren()[0];
+		assertInstanceOf(FixManifestParserException.class, bad.getException());
+		assertTrue(bad.getMessage().endsWith("noname: Exception parsing Fix MANIFEST noname: No Fix-Name found in manifest"), bad.getMessage());
+		assertEquals("wMFix.A", publisher.getMetadataRepo().query(QueryUtil.ALL_UNITS, null).toUnmodifiableSet().iterator().next().getId());
+	}
+
+	@Test
+	void deletesAPublishedFix() throws Exception {
+		File fix = tmp.resolve("a").toFile();
+		fix(fix, "Display-Fix-Name: Fix A\nFix-Name: wMFix.A\nFix-Version: 1.0.2\n");
+		PublisherImpl publisher = publisher();
+		assertTrue(publisher.publish(List.of(new FixesAction(new File[] { fix })), new NullProgressMonitor()).isOK());
+
+		IStatus status = publisher.delete("wMFix.A", "1.0.2", new NullProgressMonitor());
+
+		assertTrue(status.isOK(), status.toString());
 		assertTrue(publisher.getMetadataRepo().query(QueryUtil.ALL_UNITS, null).isEmpty());
 	}
 

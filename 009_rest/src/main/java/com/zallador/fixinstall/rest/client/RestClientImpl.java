@@ -105,13 +105,13 @@ public class RestClientImpl implements RestClient {
 	}
 	
 	// A non-200 status is only logged here and the job id is still read from the response.
-	// getMessageAndStatusByResposne consumes the entity first, which getOperationJobId then sees.
+	String responseString = (String) response.readEntity(String.class);
 	if (response.getStatus() != 200) {
-	    String message = getMessageAndStatusByResposne(response);
+	    String message = getMessageAndStatusByResposne(responseString, response);
 	    logger.error("Install fixes job fail! " + message);
 	}
 
-	return JerseyUtil.getOperationJobId(response, deserializer, "install fixes");
+	return JerseyUtil.getOperationJobId(responseString, deserializer, "install fixes");
     }
 
     @Override
@@ -190,20 +190,18 @@ public class RestClientImpl implements RestClient {
 	
 	JerseyUtil.notNullResponse(response, webTarget);
 	
-	// The entity is read here, before getMessageAndStatusByResposne reads it again on the non-200
-	// path.
+	// The entity is read once, here; on a non-200 response the error text is made of it.
 	ResultDto result = null;
+	String responseString = null;
 	try {
-	    String responseString = (String) response.readEntity(String.class);
+	    responseString = (String) response.readEntity(String.class);
 	    result = deserializer.genericDeserialize(responseString, ResultDto.class);
 	} catch (Exception e) {
 	    logger.error("Deserialization of dependency fixes fails because " + e.toString(), e);
 	}
 	
-	// The status is checked only after the body was parsed, so on a non-200 response the error
-	// text comes from a second read of the entity.
 	if (response.getStatus() != 200) {
-	    String message = getMessageAndStatusByResposne(response);
+	    String message = getMessageAndStatusByResposne(responseString, response);
 	    logger.error("Request for get required fixes dependencies fails because: " + message);
 	    throw new FixException(message);
 	}
@@ -230,15 +228,16 @@ public class RestClientImpl implements RestClient {
 	// The same read-then-check order as resolveDependenciesOfSelectedFixes, against the
 	// fixes/referrals endpoint.
 	ResultDto result = null;
+	String responseString = null;
 	try {
-	    String responseString = (String) response.readEntity(String.class);
+	    responseString = (String) response.readEntity(String.class);
 	    result = deserializer.genericDeserialize(responseString, ResultDto.class);
 	} catch (Exception e) {
 	    logger.error("Deserialization of refferal fixes fails because " + e.toString(), e);
 	}
 
 	if (response.getStatus() != 200) {
-	    String message = getMessageAndStatusByResposne(response);
+	    String message = getMessageAndStatusByResposne(responseString, response);
 	    logger.error("Request for get required fixes dependencies fails because: " + message);
 	    throw new FixException(message);
 	}
@@ -268,12 +267,13 @@ public class RestClientImpl implements RestClient {
 	    throw new IllegalArgumentException(e1.toString(), e1);
 	}
 	
+	String responseString = (String) response.readEntity(String.class);
 	if (response.getStatus() != 200) {
-	    String message = getMessageAndStatusByResposne(response);
+	    String message = getMessageAndStatusByResposne(responseString, response);
 	    logger.error("Uninstall fixes job fail! " + message);
 	}
 
-	return JerseyUtil.getOperationJobId(response, deserializer, "uninstall fixes");
+	return JerseyUtil.getOperationJobId(responseString, deserializer, "uninstall fixes");
     }
 
     /**
@@ -302,12 +302,13 @@ public class RestClientImpl implements RestClient {
 	    throw new IllegalArgumentException(e1.toString(), e1);
 	}
 	
+	String responseString = (String) response.readEntity(String.class);
 	if (response.getStatus() != 200) {
-	    String message = getMessageAndStatusByResposne(response);
+	    String message = getMessageAndStatusByResposne(responseString, response);
 	    logger.error("Image creation job fail! " + message);
 	}
 
-	return JerseyUtil.getOperationJobId(response, deserializer, "create image/mirror");
+	return JerseyUtil.getOperationJobId(responseString, deserializer, "create image/mirror");
     }
     
     /**
@@ -351,12 +352,10 @@ public class RestClientImpl implements RestClient {
     }
 
     /**
-     * Consumes the response entity. Any later readEntity on the same response will not see the
-     * body again.
+     * The body already read from the response, with the response's status.
      */
-    private String getMessageAndStatusByResposne(Response response) {
+    private String getMessageAndStatusByResposne(String message, Response response) {
 
-	String message = (String) response.readEntity(String.class);
 	int status = response.getStatus();
 
 	String messageAndStatus = "Message: " + message + " . " + "Status code: " + status;

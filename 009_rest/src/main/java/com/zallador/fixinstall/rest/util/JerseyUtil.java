@@ -34,19 +34,17 @@ public class JerseyUtil {
     }
 
     /**
-     * Deserialize the response and read the jobId from it.
+     * Deserialize the response's body and read the jobId from it.
      * 
-     * @param response that will be deserialized
+     * @param jsonResponseStr the body of the response, read once by the caller
      * @param deserializer object
      * @param operationName which is represented from the response
      * @return the jobId
      */
-    public static int getOperationJobId(Response response, Deserializer deserializer,
+    public static int getOperationJobId(String jsonResponseStr, Deserializer deserializer,
             String operationName) {
         int jobId;
         try {
-            // Reading the entity consumes it, so this response cannot be read a second time.
-            String jsonResponseStr = response.readEntity(String.class);
             Map<String, Integer> jsonResponse =
                     (Map<String, Integer>) deserializer.genericDeserialize(jsonResponseStr,
                             Map.class);

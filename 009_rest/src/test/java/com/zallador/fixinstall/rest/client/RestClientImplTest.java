@@ -3,12 +3,15 @@ package com.zallador.fixinstall.rest.client;
 import static com.zallador.fixinstall.headless.verticles.HeadlessServer.INSTALLED;
 import static com.zallador.fixinstall.headless.verticles.HeadlessServer.OTHER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zallador.fixinstall.headless.verticles.HeadlessServer;
+import com.zallador.fixinstall.rest.api.client.RestClient;
 import com.zallador.fixinstall.rest.api.dto.JobProgressDto;
 import com.zallador.fixinstall.rest.api.dto.JobStatus;
 import com.zallador.fixinstall.rest.api.dto.OperationDto;
+import com.zallador.fixinstall.rest.api.exception.FixException;
 import com.zallador.fixinstall.spm.api.IFixUnit;
 
 import java.io.File;
@@ -26,6 +29,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
 
 /**
  * The client against a running headless server: the update manager of the install directory
@@ -39,7 +44,7 @@ class RestClientImplTest {
 	static Path tmp;
 
 	static HeadlessServer headless;
-	static RestClientImpl client;
+	static RestClient client;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -53,7 +58,9 @@ class RestClientImplTest {
 		System.setProperty("com.zallador.install.root", headless.installDir.getAbsolutePath());
 		// the java of this machine, not one of the install directory
 		System.setProperty("com.zallador.fixinstall.spm.launcher.javabin", Path.of(System.getProperty("java.home"), "bin", "java").toString());
-		client = new RestClientImpl();
+		// the client as the fix-service provider gets it: the service of the part's component
+		BundleContext context = FrameworkUtil.getBundle(RestClientImpl.class).getBundleContext();
+		client = context.getService(context.getServiceReference(RestClient.class));
 	}
 
 	@AfterAll
@@ -76,6 +83,15 @@ class RestClientImplTest {
 
 	@Test
 	@Order(2)
+	void reportsTheServersMessageOfAFailedAnswer() {
+		// no fixes: the server answers 500 with its message
+		FixException e = assertThrows(FixException.class, () -> client.resolveSelectedFixes(new OperationDto()));
+
+		assertTrue(e.getMessage().contains("Cannot resolve uninstall dependencies because"), e.getMessage());
+	}
+
+	@Test
+	@Order(3)
 	void followsAnUninstallJobToItsEnd() throws Exception {
 		OperationDto uninstall = new OperationDto();
 		uninstall.setFixes(Set.of(INSTALLED, OTHER));

@@ -304,7 +304,7 @@ public class PublisherImpl implements IPublisher {
 		// themselves but have a requirement met by one of the units being removed.
 		IQueryResult<IInstallableUnit> dependencyConflicts = metadataRepo.query(QueryUtil
 						.createQuery("select (iu | !$0.exists(unit | unit.id == iu.id && unit.version == iu.version)"
-										+ " && iu.requirements.exists(rc | everything.exists(x | $0.exists(unit | x ~= rc && x.id == unit.id && x.version == unit.version))))", lstArtifactIus.toArray(new IInstallableUnit[lstArtifactIus.size()])), mon);
+										+ " && iu.requirements.exists(rc | everything.exists(x | $0.exists(unit | x ~= rc && x.id == unit.id && x.version == unit.version))))", (Object) lstArtifactIus.toArray(new IInstallableUnit[lstArtifactIus.size()])), mon);
 		// If nothing depends on the units, an empty result from NO_UNITS is returned instead, so
 		// callers only ever need to check isEmpty().
 		if (dependencyConflicts.isEmpty()) {
