@@ -8,6 +8,7 @@ import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -45,8 +46,7 @@ import org.eclipse.equinox.p2.repository.tools.comparator.IArtifactComparator;
 
 /**
  * Mirrors, slices, merges and combines p2 repositories through the agent's artifact and metadata
- * repository managers. One MultiStatus is kept for the life of the instance, so later mirror calls
- * see the statuses merged by earlier ones.
+ * repository managers. Each mirror call starts its own MultiStatus.
  */
 public class P2UtilsImpl implements P2Utils {
 
@@ -60,8 +60,8 @@ public class P2UtilsImpl implements P2Utils {
     private IMetadataRepository        destinationMetadata;
 
     public P2UtilsImpl() {
-        // The shared status starts as OK and only collects children; validateMirror treats any
-        // merged non-OK child as a reason to check every request one by one.
+        // The status starts as OK and only collects children; validateMirror treats any merged
+        // non-OK child as a reason to check every request one by one.
         status = new MultiStatus(P2UtilsImpl.SYMBOLIC_NAME, 0, "Mirroring installable units.", null);
     }
 
@@ -90,6 +90,7 @@ public class P2UtilsImpl implements P2Utils {
     @Override
     public OperationStatus<IResult> mirror(URI sourceURI, URI destinationURI, Set<IInstallableUnit> units, IProgressMonitor monitor)
             throws ProvisionException {
+        status = new MultiStatus(P2UtilsImpl.SYMBOLIC_NAME, 0, "Mirroring installable units.", null);
         IArtifactRepository source = loadArtifactRepository(sourceURI, monitor);
         // The destination fields are kept on the instance because createRequestMap and
         // validateMirror read them instead of taking them as parameters.
@@ -117,6 +118,7 @@ public class P2UtilsImpl implements P2Utils {
     @Override
     public OperationStatus<IResult> mirror(List<URI> sourceURI, URI destinationURI, Set<IInstallableUnit> units,
             IProgressMonitor monitor) throws ProvisionException, OperationCanceledException, URISyntaxException {
+        status = new MultiStatus(P2UtilsImpl.SYMBOLIC_NAME, 0, "Mirroring installable units.", null);
         destination = loadArtifactRepository(destinationURI, monitor);
         destinationMetadata = loadMetadataRepository(destinationURI, monitor);
 
@@ -239,8 +241,7 @@ public class P2UtilsImpl implements P2Utils {
 
         Set<IInstallableUnit> ius = metadataRepo.query(QueryUtil.createIUAnyQuery(), new NullProgressMonitor()).toSet();
 
-        // Returns the instance's shared status, which may still carry results from earlier mirror
-        // calls.
+        // Returns the status of the instance's last mirror call.
         return new OperationStatus<>(status, ius);
     }
 
@@ -355,16 +356,25 @@ public class P2UtilsImpl implements P2Utils {
         MultiStatus multiStatus = new MultiStatus(SYMBOLIC_NAME, 0, "Search artifacts from child", null);
         for (URI childURI : artifactRepo.getChildren()) {
             IArtifactRepository current = loadArtifactRepository(childURI, subMonitor);
-            IStatus dlStatus = current.getArtifacts(requests, subMonitor.newChild(requests.length));
-            multiStatus.add(dlStatus);
+            // A child is asked only for the artifacts that no child before it fetched.
+            IArtifactRequest[] unfetched = Arrays.stream(requests)
+                    .filter(request -> request.getResult() == null || !request.getResult().isOK()).toArray(IArtifactRequest[]::new);
+            IStatus dlStatus = current.getArtifacts(unfetched, subMonitor.newChild(requests.length));
             // A cancel from a child stops the loop but still returns what was collected; a cancel
             // seen on the monitor returns a plain CANCEL_STATUS instead.
             if (dlStatus.getSeverity() == IStatus.CANCEL) {
+                multiStatus.add(dlStatus);
                 return multiStatus;
             }
             subMonitor.setWorkRemaining(requests.length);
             if (subMonitor.isCanceled()) {
                 return Status.CANCEL_STATUS;
+            }
+        }
+        // An artifact is missing only when no child had it: each request's last result counts.
+        for (IArtifactRequest request : requests) {
+            if (request.getResult() != null) {
+                multiStatus.add(request.getResult());
             }
         }
 

@@ -94,6 +94,24 @@ class P2UtilsImplTest {
 		assertFalse(status.isOK());
 		assertEquals(List.of(fix), List.copyOf(status.getData().getFailedIUs()));
 		assertTrue(utils.loadMetadataRepository(mirror, null).query(QueryUtil.ALL_UNITS, null).isEmpty());
+
+		// a later mirror of the same instance has a status of its own
+		IInstallableUnit good = unit(source, "fix.A", "fix A content");
+		assertTrue(utils.mirror(source, mirror, Set.of(good), new NullProgressMonitor()).isOK());
+	}
+
+	@Test
+	void mirrorsFromSourcesThatHoldDifferentArtifacts() throws Exception {
+		URI first = repository("first");
+		URI second = repository("second");
+		IInstallableUnit a = unit(first, "fix.A", "fix A content");
+		IInstallableUnit b = unit(second, "fix.B", "fix B content");
+		URI mirror = repository("mirror");
+
+		OperationStatus<IResult> status = utils.mirror(List.of(first, second), mirror, Set.of(a, b), new NullProgressMonitor());
+
+		assertTrue(status.isOK(), status.toString());
+		assertEquals(Set.of(a, b), utils.loadMetadataRepository(mirror, null).query(QueryUtil.ALL_UNITS, null).toSet());
 	}
 
 	@Test
