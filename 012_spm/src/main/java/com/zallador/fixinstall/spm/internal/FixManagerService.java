@@ -28,59 +28,59 @@ import org.eclipse.core.runtime.IStatus;
  */
 public class FixManagerService implements IFixManagerService {
 
-	private final IFixServiceProvider fixServiceProvider;
-	private FixServiceAttributes fixServiceAttributes = new FixServiceAttributes();
+    private final IFixServiceProvider fixServiceProvider;
+    private FixServiceAttributes fixServiceAttributes = new FixServiceAttributes();
 
-	public FixManagerService(IFixServiceProvider fixServiceProvider) {
-		this.fixServiceProvider = fixServiceProvider;
-	}
+    public FixManagerService(IFixServiceProvider fixServiceProvider) {
+        this.fixServiceProvider = fixServiceProvider;
+    }
 
-	@Override
-	public void setFixServiceAttributes(FixServiceAttributes fixServiceAttributes) {
-		this.fixServiceAttributes = fixServiceAttributes;
-	}
+    @Override
+    public void setFixServiceAttributes(FixServiceAttributes fixServiceAttributes) {
+        this.fixServiceAttributes = fixServiceAttributes;
+    }
 
-	/**
-	 * @param selectedFixes fixes by internal name, p2 id, diagnoser key or fix id; empty for all
-	 *            fixes of the installed products
-	 */
-	@Override
-	public OperationStatus<IProvisionResult> installFixes(FixRepoDesc repoDesc, Set<String> selectedFixes,
-			ProvisionOptions options, IProgressMonitor monitor) throws FixServiceException {
-		return install(repoDesc, selectedFixes, Collections.emptySet(), options, monitor);
-	}
+    /**
+     * @param selectedFixes fixes by internal name, p2 id, diagnoser key or fix id; empty for all
+     *            fixes of the installed products
+     */
+    @Override
+    public OperationStatus<IProvisionResult> installFixes(FixRepoDesc repoDesc, Set<String> selectedFixes,
+            ProvisionOptions options, IProgressMonitor monitor) throws FixServiceException {
+        return install(repoDesc, selectedFixes, Collections.emptySet(), options, monitor);
+    }
 
-	/**
-	 * @param selectedFixes the products whose available fixes are installed
-	 */
-	@Override
-	public OperationStatus<IProvisionResult> installFixesForProducts(FixRepoDesc repoDesc, Set<String> selectedFixes,
-			ProvisionOptions options, IProgressMonitor monitor) throws FixServiceException {
-		return install(repoDesc, Collections.emptySet(), selectedFixes, options, monitor);
-	}
+    /**
+     * @param selectedFixes the products whose available fixes are installed
+     */
+    @Override
+    public OperationStatus<IProvisionResult> installFixesForProducts(FixRepoDesc repoDesc, Set<String> selectedFixes,
+            ProvisionOptions options, IProgressMonitor monitor) throws FixServiceException {
+        return install(repoDesc, Collections.emptySet(), selectedFixes, options, monitor);
+    }
 
-	private OperationStatus<IProvisionResult> install(FixRepoDesc repoDesc, Set<String> fixes, Set<String> products,
-			ProvisionOptions options, IProgressMonitor monitor) throws FixServiceException {
-		ProvisionOptions provisionOptions = options != null ? options : new ProvisionOptions();
-		FixServiceFacade fixService = (FixServiceFacade) fixServiceProvider
-				.createFixService(fixServiceAttributes.getInstallDir(), fixServiceAttributes.getSumHomeDir());
+    private OperationStatus<IProvisionResult> install(FixRepoDesc repoDesc, Set<String> fixes, Set<String> products,
+            ProvisionOptions options, IProgressMonitor monitor) throws FixServiceException {
+        ProvisionOptions provisionOptions = options != null ? options : new ProvisionOptions();
+        FixServiceFacade fixService = (FixServiceFacade) fixServiceProvider
+                .createFixService(fixServiceAttributes.getInstallDir(), fixServiceAttributes.getSumHomeDir());
 
-		Collection<IFixUnit> fixesFromRepo = fixService.listFixesByIds(repoDesc, null, provisionOptions);
-		FixesFilteringManager filteringManager = new FixesFilteringManager(fixesFromRepo, fixService, provisionOptions);
-		filteringManager.init();
-		Set<IFixUnit> fixesToInstall = filteringManager.getFilteredFixes(fixes, products,
-				repoDesc.getRepoType().isProduction());
-		FilterResult filterResult = filteringManager.generateFilterResult();
-		IStatus filterStatus = filterResult.generateStatus();
-		if (!filterStatus.isOK()) {
-			return new OperationStatus<>(filterStatus, filterResult);
-		}
+        Collection<IFixUnit> fixesFromRepo = fixService.listFixesByIds(repoDesc, null, provisionOptions);
+        FixesFilteringManager filteringManager = new FixesFilteringManager(fixesFromRepo, fixService, provisionOptions);
+        filteringManager.init();
+        Set<IFixUnit> fixesToInstall = filteringManager.getFilteredFixes(fixes, products,
+                repoDesc.getRepoType().isProduction());
+        FilterResult filterResult = filteringManager.generateFilterResult();
+        IStatus filterStatus = filterResult.generateStatus();
+        if (!filterStatus.isOK()) {
+            return new OperationStatus<>(filterStatus, filterResult);
+        }
 
-		IFixProvisionSession session = fixService.createInstallSession(repoDesc, provisionOptions);
-		OperationStatus<IFixDependencyResult> resolveStatus = session.resolveSelectedFixes(fixesToInstall, monitor);
-		if (resolveStatus.getSeverity() == IStatus.ERROR) {
-			return new OperationStatus<>(resolveStatus, resolveStatus.getData().convertToProvisionResult());
-		}
-		return session.executeProvision(monitor);
-	}
+        IFixProvisionSession session = fixService.createInstallSession(repoDesc, provisionOptions);
+        OperationStatus<IFixDependencyResult> resolveStatus = session.resolveSelectedFixes(fixesToInstall, monitor);
+        if (resolveStatus.getSeverity() == IStatus.ERROR) {
+            return new OperationStatus<>(resolveStatus, resolveStatus.getData().convertToProvisionResult());
+        }
+        return session.executeProvision(monitor);
+    }
 }

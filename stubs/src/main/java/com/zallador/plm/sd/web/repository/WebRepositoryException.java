@@ -8,12 +8,7 @@ public class WebRepositoryException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    private final int statusCode;
-
-    public WebRepositoryException(String message, int statusCode) {
-        super(message);
-        this.statusCode = statusCode;
-    }
+    private int statusCode;
 
     public int getStatusCode() {
         return statusCode;
