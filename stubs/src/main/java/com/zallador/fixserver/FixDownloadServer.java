@@ -19,6 +19,8 @@
  *     "G"  answers "OK,a=<download user>:<download password>"
  *     "G&str1=<user>&str2=<masked password>&hint=validate&isCCE=..."  answers "true" for an
  *       account's credentials, else "false"
+ *   GET  /cgi-bin/updateaccess.cgi?G  answers "OK,a=<download user>:<download password>" too (the
+ *     handshake before readme downloads)
  *   GET  /sumv2/api/getemprofile?user=<user>&pwd=<password>  the user's suites (401 for bad
  *     credentials)
  *   POST /sumv2/api/statistics  stores the JSON body
@@ -68,6 +70,7 @@ public final class FixDownloadServer {
         server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/cgi-bin/dataserveMASTER.cgi", this::login);
         server.createContext("/cgi-bin/dataserveSUMMASTER.cgi", this::login);
+        server.createContext("/cgi-bin/updateaccess.cgi", this::login);
         server.createContext("/sumv2/api/getemprofile", this::suites);
         server.createContext("/sumv2/api/statistics", this::statistics);
         server.createContext("/updates/", this::repositoryFile);
@@ -100,11 +103,13 @@ public final class FixDownloadServer {
     }
 
     private void login(HttpExchange exchange) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) {
+        boolean access = exchange.getRequestURI().getPath().endsWith("/updateaccess.cgi");
+        if (!(access ? "GET" : "POST").equals(exchange.getRequestMethod())) {
             send(exchange, 405, "");
             return;
         }
-        Map<String, String> request = parameters(URLDecoder.decode(read(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        String body = access ? exchange.getRequestURI().getRawQuery() : read(exchange.getRequestBody());
+        Map<String, String> request = parameters(URLDecoder.decode(body == null ? "" : body, StandardCharsets.UTF_8));
         Properties download = properties("download.properties");
         String downloadUser = download.getProperty("user");
         String downloadPassword = download.getProperty("password");

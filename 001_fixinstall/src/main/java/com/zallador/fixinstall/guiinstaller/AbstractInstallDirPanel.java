@@ -463,7 +463,7 @@ public abstract class AbstractInstallDirPanel extends UpdateManagerAbstractClass
 		// Flow: FIRST_PASS logs in (except for INSTALL_IMAGE) and checks for a self update. No
 		// update switches to THIRD_PASS, which fetches the fix tree. A non-silent update returns
 		// to the caller. A silent update or SECOND_PASS runs updateSUM. Returns null after an
-		// incompatible-Java shutdown.
+		// incompatible-Java shutdown, or the shutdown of a self update run with no update.
 		AppResponse response = null;
 		AppAction action = application.getContext().getAction();
 
@@ -515,7 +515,11 @@ public abstract class AbstractInstallDirPanel extends UpdateManagerAbstractClass
 				// The UI has already been shut down, so the caller must handle a null response.
 				return null; // no point continuing further
 			}
-			if (!respSelfUpd.isSelfupdateAvailable()) {
+			if (!respSelfUpd.isSelfupdateAvailable() && application.isSelfUpdate()) {
+				// a self update run (-selfUpdate) has nothing to update and ends, as on the command line
+				shutdownUIApp();
+				return null;
+			} else if (!respSelfUpd.isSelfupdateAvailable()) {
 				type = AppOperationType.THIRD_PASS;
 			} else if (respSelfUpd.isSelfupdateAvailable() && !respSelfUpd.isSilentSelfUpdate()) {
 				// firing selfUpdate

@@ -182,9 +182,11 @@ public class UpdateManagerApplication extends Application {
 	public void startup() {
 		try {
 
-			// The action argument picks the first window; any other value, or none, opens the
-			// install-directory panel.
-			String actionName = this.application.getUserInput("action").getValue();
+			// The action argument (a silent run's action input) picks the first window; any other
+			// value, or none, opens the install-directory panel, whatever action the preferences saved.
+			String actionName = this.application.getContext().isSilentInstall()
+					? this.application.getUserInput("action").getValue()
+					: this.application.getAppArgs().getArgValue("action");
 
 			if (AppAction.CREATE_IMAGE.getActionName().equalsIgnoreCase(actionName)) {
 				CreateImagePanel page = new CreateImagePanel(this.application);

@@ -44,8 +44,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The landing window hands the chosen action on: to the fix tree once the first pass has fetched
- * it, or to the action's own window. The application behind it answers the first pass with a small
- * fix tree (the real one needs the OSGi host). Needs a display (e.g. Xvfb); skipped when headless.
+ * it, or to the action's own window; a self update run with nothing to update ends there. The
+ * application behind it answers the first pass with a small fix tree (the real one needs the OSGi
+ * host). Needs a display (e.g. Xvfb); skipped when headless.
  */
 class InstallDirPanelTest {
 
@@ -54,20 +55,22 @@ class InstallDirPanelTest {
 
 	private final AppContext context = new AppContext();
 	private final Map<String, IUserInput> inputs = new HashMap<>();
+	/** A run with -selfUpdate: silent, and the update manager is up to date. */
+	private boolean selfUpdate;
 
 	@BeforeAll
-	static void useSumHome() {
+	static void useSumHome() throws Exception {
 		System.setProperty("SUM.HOME", sumHome.toString());
-	}
-
-	@Test
-	void nextOpensTheWindowOfTheChosenAction() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		Application.getInstance(UpdateManagerApplication.class);
 		SynthLookAndFeel laf = new SynthLookAndFeel();
 		laf.load(UpdateManagerApplication.class.getResourceAsStream("/com/zallador/fixinstall/guiinstaller/laf.xml"),
 				UpdateManagerApplication.class);
 		UIManager.setLookAndFeel(laf);
+	}
+
+	@Test
+	void nextOpensTheWindowOfTheChosenAction() throws Exception {
 		context.setAppType(IFixApplication.TYPE_GUI);
 		IFixApplication application = application(new AppArgs(new String[0]));
 		application.getUserInput("installDir").setValue(sumHome.toString());
@@ -78,6 +81,23 @@ class InstallDirPanelTest {
 
 		openLandingAndGoOn(application, AppAction.REVERT);
 		assertTrue(showing(RevertInstallDirPage.class), "the revert window is shown");
+	}
+
+	@Test
+	void silentSelfUpdateWithNothingToUpdateEnds() throws Exception {
+		selfUpdate = true;
+		context.setAppType(IFixApplication.TYPE_GUI);
+		context.setSilentInstall(true);
+		IFixApplication application = application(new AppArgs(new String[0]));
+		application.getUserInput("action").setValue(AppAction.INSTALL_ONLINE.getActionName());
+		application.getUserInput("installDir").setValue(sumHome.toString());
+
+		// a silent run's landing window goes on by itself
+		SwingUtilities.invokeAndWait(() -> new InstallDirPanel(application).setVisible(true));
+		for (int i = 0; i < 100 && !UpdateManagerApplication.isShuttingDown(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(UpdateManagerApplication.isShuttingDown(), "the program ends");
 	}
 
 	private void openLandingAndGoOn(IFixApplication application, AppAction action) throws Exception {
@@ -122,8 +142,15 @@ class InstallDirPanelTest {
 						tree.setFixTree(context.getFixTree());
 						tree.setStatus(Status.OK_STATUS);
 						return tree;
-					case "isExitNow":
+					case "loginEmpower":
+					case "checkForSumUpdate":
+						AppResponse response = (AppResponse) method.getReturnType().getConstructor().newInstance();
+						response.setStatus(Status.OK_STATUS);
+						return response;
 					case "isSilentInstall":
+					case "isSelfUpdate":
+						return selfUpdate;
+					case "isExitNow":
 					case "isRestart":
 						return false;
 					default:

@@ -448,6 +448,8 @@ public abstract class AbstractFixApplication implements IFixApplication {
 				appContext.setSilentInstall(true);
 				setUserAndPass();
 				appContext.setAction(AppAction.INSTALL_ONLINE);
+				// also the action input, which the GUI reads, in place of the one saved in the preferences
+				getUserInput(ACTION).setValue(AppAction.INSTALL_ONLINE.getActionName());
 			}
 			if (appArgs.getArgValue("clearCache") != null) {
 				boolean booClearCache = Boolean.parseBoolean(appArgs.getArgValue("clearCache"));

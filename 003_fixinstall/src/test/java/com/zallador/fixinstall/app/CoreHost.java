@@ -28,7 +28,6 @@ import org.eclipse.equinox.p2.metadata.IProvidedCapability;
 import org.eclipse.equinox.p2.metadata.IRequirement;
 import org.eclipse.equinox.p2.metadata.IRequirementChange;
 import org.eclipse.equinox.p2.metadata.MetadataFactory;
-import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
 import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitPatchDescription;
 import org.eclipse.equinox.p2.metadata.Version;
 import org.eclipse.equinox.p2.metadata.VersionRange;
@@ -157,28 +156,7 @@ final class CoreHost {
 		return app;
 	}
 
-	/** Installs the units into the profile, as roots. */
-	void installInto(IProfile profile, IInstallableUnit... units) {
-		IEngine engine = agent.getService(IEngine.class);
-		IProvisioningPlan plan = engine.createPlan(profile, new ProvisioningContext(agent));
-		for (IInstallableUnit unit : units) {
-			plan.addInstallableUnit(unit);
-			plan.setInstallableUnitProfileProperty(unit, "org.eclipse.equinox.p2.type.root", "true");
-		}
-		assertOK(engine.perform(plan, new NullProgressMonitor()));
-	}
-
 	static final String UM_FEATURE = "com.zallador.fixinstall.feature.feature.group";
-
-	/** The update manager's feature, as its own profile ("self") holds it. */
-	static IInstallableUnit updateManagerFeature(String version) {
-		InstallableUnitDescription desc = new InstallableUnitDescription();
-		desc.setId(UM_FEATURE);
-		desc.setVersion(Version.create(version));
-		desc.setCapabilities(new IProvidedCapability[] {
-				MetadataFactory.createProvidedCapability(IInstallableUnit.NAMESPACE_IU_ID, UM_FEATURE, desc.getVersion()) });
-		return MetadataFactory.createInstallableUnit(desc);
-	}
 
 	/** A patch of the update manager's feature, as the fix server offers self updates. */
 	static IInstallableUnit updateManagerPatch(String version) {

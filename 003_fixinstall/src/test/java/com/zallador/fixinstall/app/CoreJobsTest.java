@@ -32,7 +32,6 @@ import java.util.zip.ZipFile;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.equinox.p2.engine.IProfileRegistry;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.metadata.Version;
 import org.junit.jupiter.api.AfterAll;
@@ -64,6 +63,11 @@ class CoreJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
+		// the update manager's own profile, as the assembly ships it in the p2 data area (here for version 10.5.0.0001-0001)
+		String profile = "org.eclipse.equinox.p2.engine/profileRegistry/self.profile/1.profile";
+		Files.createDirectories(dir.resolve("osgi/p2/" + profile).getParent());
+		Files.writeString(dir.resolve("osgi/p2/" + profile), Files.readString(Path.of("../assembly/src/main/dist/UpdateManager/p2", profile))
+				.replace("@VERSION@", "10.5.0.0001-0001"));
 		host = new CoreHost(dir);
 		IInstallableUnit core = TestFixes.fix(CORE);
 		// the extra fix asks for the core's sudo panel
@@ -338,16 +342,14 @@ class CoreJobsTest {
 	@Test
 	@Order(15)
 	void selfUpdateInstallsTheNewerPatchOfTheUpdateManager() throws Exception {
-		IProfileRegistry profiles = host.agent.getService(IProfileRegistry.class);
-		if (profiles.getProfile("self") == null) {
-			profiles.addProfile("self");
-		}
 		// the update manager's own profile holds its feature; the server has a patch of it
-		host.installInto(profiles.getProfile("self"), CoreHost.updateManagerFeature("10.5.0.0001-0001"));
 		FixDownloadServer updates = host.server("updates", CoreHost.updateManagerPatch("10.5.0.0002-0001"));
+		// the last session saved another action, whose window the GUI would open
+		Files.writeString(new File(host.sumHome, "conf/preferences").toPath(), "action=Create or add fixes to fix image\n");
 		try {
 			IFixApplication app = CoreHost.online(app("-selfUpdate", "true"), updates);
 			assertTrue(app.isSelfUpdate());
+			assertEquals("Install fixes from Empower", app.getUserInput("action").getValue());
 			assertOK(app.loginEmpower(MONITOR).getStatus());
 			AppResponse.SelfUpadteCheck check = app.checkForSumUpdate(MONITOR);
 			assertOK(check.getStatus());

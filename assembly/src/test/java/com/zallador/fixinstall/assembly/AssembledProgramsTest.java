@@ -146,6 +146,21 @@ class AssembledProgramsTest {
         }
     }
 
+    @Test
+    void guiStartsAgainWithoutItsActionAfterHome() throws Exception {
+        // a java that ends the first time as Home does, with exit status 65
+        Path java = installRoot.resolve("jdk/bin/java");
+        write("jdk/bin/java", "#!/bin/sh\necho \"$@\" >> \"$0.runs\"\n[ $(wc -l < \"$0.runs\") -gt 1 ] || exit 65\n");
+        assertTrue(java.toFile().setExecutable(true));
+
+        Run run = run(Map.of("JAVA_HOME", installRoot.resolve("jdk").toString()), "UpdateManagerGUI.sh", "-action", "Revert", "-x", "y");
+
+        assertEquals(0, run.exitCode, run.output);
+        List<String> runs = Files.readAllLines(Path.of(java + ".runs"));
+        assertEquals(2, runs.size(), runs.toString());
+        assertTrue(runs.get(0).endsWith("application -action Revert -x y") && runs.get(1).endsWith("application -x y"), runs.toString());
+    }
+
     private static void write(String path, String content) throws IOException {
         Path file = installRoot.resolve(path);
         Files.createDirectories(file.getParent());
