@@ -410,8 +410,7 @@ public abstract class AbstractFixApplication implements IFixApplication {
 			// view-only actions from the command line
 			String action = appArgs.getArgValue(ACTION);
 			if (action != null && (action.equalsIgnoreCase("View installed fixes")
-					|| action.equalsIgnoreCase("View available fixes")
-					|| action.equals("Install fixes from cache"))
+					|| action.equalsIgnoreCase("View available fixes"))
 					&& appType.equals("app_cmdline")) {
 				appContext.setSilentInstall(true);
 				appContext.setViewMode(true);
@@ -1408,7 +1407,8 @@ public abstract class AbstractFixApplication implements IFixApplication {
 				inputs.get("empowerPwd").setValidated(false);
 			}
 
-			if ((appContext.getConfigSession()
+			// only a login that took place is asked about the statistics
+			if (status.isOK() && (appContext.getConfigSession()
 					.getPrivacyResponse() == ConfigSession.UserPrivacyResponse.PROMPT) && !appContext.isSilentInstall()
 					&& (appContext.getFixRepo().getRepoServer().equals(ProductionServers.PROD_REPO_SERVER.toString()))) {
 				CoreDialog dialog = new CoreDialog() {

@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -216,7 +217,8 @@ public class ProvisionStats {
 				body.put("SUMVersion", this.sumVersion);
 				
 				
-				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.mmm'Z'");
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+				dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 				Date date = new Date();
 				body.put("provisionDate", dateFormat.format(date));
 				body.put("isCCE",Boolean.toString(Settings.isRunFromSPM()));

@@ -1322,11 +1322,11 @@ public abstract class InstallSession extends SUMSession {
     
                     FixGroupNode parent = (FixGroupNode) tree.getGroupNode(groupsArray);
                     // The node found here is the installed entry added earlier in this method, if
-                    // any. With overinstall it gets a second, unselected entry; a reinstallable
-                    // OSGi fix of the same version gets a selected reinstall entry that carries
-                    // over its existing profiles.
+                    // any. With overinstall, or when installing from the cache, it gets a second,
+                    // unselected entry; a reinstallable OSGi fix of the same version gets a
+                    // selected reinstall entry that carries over its existing profiles.
                     FixEntryNode toInstallOverInstalledFixes = (FixEntryNode) tree.findNodeByIU(unit);
-                    if (null != toInstallOverInstalledFixes && appContext.isOverinstall()) {
+                    if (null != toInstallOverInstalledFixes && (appContext.isOverinstall() || appContext.getAction() == AppAction.CACHE_INSTALL)) {
                         FixEntryNode entryNode = initFixEntryNode(unit,FixUnitState.AVAILABLE);
                         entryNode.setSelectMode(SelectMode.NOT_SELECTED);
                         entryNode.setOverinstall(true);

@@ -384,4 +384,14 @@ class CoreJobsTest {
 		String log = Files.readString(new File(host.sumHome, "logs/info/info.log").toPath());
 		assertFalse(log.contains("(Is a directory)"), "mirror folder taken for an image");
 	}
+
+	@Test
+	@Order(17)
+	void anOnlineActionWithoutCredentialsIsRefusedAtTheLogin() {
+		// the default fix server is the production one, whose logins are asked about statistics
+		IFixApplication app = app("-action", "Create script", "-installDir", host.installDir.getPath());
+		assertOK(app.validateAction().getStatus());
+
+		assertFalse(app.loginEmpower(MONITOR).getStatus().isOK());
+	}
 }

@@ -119,8 +119,8 @@ class CmdLineWizardTest {
 		File script = tmp.resolve("online.txt").toFile();
 		FixDownloadServer server = server(TestFixes.fix(WEB));
 		try {
-			// install directory (as given), Next, fix 4 (the server's fix), the rest as offered
-			String out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run("\n\n4\n", app -> online(app, server),
+			// install directory, user and password (as given), Next, fix 4 (the server's fix), the rest as offered
+			String out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run("\n\n\n\n4\n", app -> online(app, server),
 					"-action", "Create script", "-installDir", installDir.getAbsolutePath(), "-scriptFile", script.getAbsolutePath()));
 
 			assertTrue(out.contains("The script file was created."), out);
@@ -133,6 +133,83 @@ class CmdLineWizardTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	void interactiveOnlineRunAsksForTheFixServerCredentials() throws Exception {
+		File installDir = installDirWithFix("credentials");
+		IFixApplication[] app = new IFixApplication[1];
+
+		// install directory (as given), user, password, no script, no support patch, Exit
+		String out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run("\nalice\npw\nN\nN\nX\n", a -> app[0] = a,
+				"-action", "Install fixes from Empower", "-installDir", installDir.getAbsolutePath()));
+
+		assertTrue(out.contains("Fix server user name:"), out);
+		assertEquals("alice", app[0].getUserInput("empowerUser").getValue());
+		assertEquals("pw", app[0].getUserInput("empowerPwd").getValue());
+	}
+
+	@Test
+	void viewAvailableFixesPrintsTheFixesOfTheServer() throws Exception {
+		File installDir = installDirWithFix("available");
+		FixDownloadServer server = server(TestFixes.fix(WEB));
+		try {
+			String out = run("", app -> online(app, server), "-action", "viewAvailableFixes", "-installDir", installDir.getAbsolutePath());
+
+			assertTrue(out.contains("IS.Web Fix 0004"), out);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	void silentRunWithAWrongPasswordEndsAtTheLogin() throws Exception {
+		File script = tmp.resolve("badpassword.script").toFile();
+		Files.writeString(script.toPath(), "action=Install fixes from Empower\ninstallDir="
+				+ installDirWithFix("badpassword").getAbsolutePath().replace("\\", "/") + "\nselectedFixes=" + WEB + "\n");
+		FixDownloadServer server = server(TestFixes.fix(WEB));
+		try {
+			String out = run("", app -> {
+				online(app, server);
+				app.getUserInput("empowerPwd").setValue("wrong");
+			}, "-readScript", script.getAbsolutePath());
+
+			assertTrue(out.contains("Bad Credentials") && !out.contains("Fixes available"), out);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	void installFromCacheReinstallsTheSelectedInstalledFix() throws Exception {
+		File installDir = installDirWithFix("cache");
+		File image = TestFixes.image(p2.agent(), tmp, "cache", "", TestFixes.fix(WEB));
+		File script = tmp.resolve("cache.script").toFile();
+		Files.writeString(script.toPath(), ("action=Install fixes from image\ninstallDir=" + installDir.getAbsolutePath() + "\nimageFile="
+				+ image.getAbsolutePath() + "\nselectedFixes=" + WEB + "\n").replace("\\", "/"));
+		// the install puts the fix into the download cache
+		run("", "-readScript", script.getAbsolutePath());
+
+		// install directory (as given), Next, fix 5 (the web fix from the cache), the rest as offered
+		String out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run("\n\n5\n\n\n\n",
+				"-action", "installFromCache", "-installDir", installDir.getAbsolutePath()));
+
+		assertTrue(out.contains("The fixes were installed.") && out.contains("IS.Web Fix 0004(overinstall)"), out);
+	}
+
+	@Test
+	void silentRunRefusedForAMissingImageRecordsTheRefusal() throws Exception {
+		File script = tmp.resolve("noimage.script").toFile();
+		Files.writeString(script.toPath(), ("action=Install fixes from image\ninstallDir=" + installDirWithFix("noimage").getAbsolutePath()
+				+ "\nimageFile=" + tmp.resolve("none.zip") + "\nselectedFixes=" + WEB + "\n").replace("\\", "/"));
+		// where the fix-service library reads the result, beside the update manager home
+		File result = tmp.resolve("bin/result.json").toFile();
+		result.getParentFile().mkdirs();
+		result.delete();
+
+		String out = run("", "-readScript", script.getAbsolutePath());
+
+		assertTrue(out.contains("The image file does not exist.") && result.isFile(), out);
 	}
 
 	@Test
@@ -272,7 +349,7 @@ class CmdLineWizardTest {
 
 	/** The fix server stand-in on a free port with the fixes in its repository prodRepo; alice/pw may log in. */
 	static FixDownloadServer server(IInstallableUnit... fixes) throws Exception {
-		File data = tmp.resolve("server").toFile();
+		File data = Files.createTempDirectory(tmp, "server").toFile();
 		TestFixes.repository(p2.agent(), new File(data, "updates/prodRepo"), "", fixes);
 		Files.writeString(new File(data, "accounts.properties").toPath(), "alice=pw\n");
 		Files.writeString(new File(data, "download.properties").toPath(), "user=dl\npassword=123456789\n");

@@ -153,7 +153,7 @@ public abstract class AbstractFixPage implements IFixPage {
 					if(invalidReason == null)
 						CoreUtil.markDetailedError(new Status(IStatus.ERROR, "com.zallador.fixinstall.cmdlineinstaller",SOMETHING_WENT_WRONG), -1);
 					else
-						System.out.println(invalidReason);	
+						CoreUtil.markDetailedError(new Status(IStatus.ERROR, "com.zallador.fixinstall.cmdlineinstaller",invalidReason), -1);
 					// In silent mode invalid input ends the whole run instead of returning to the
 					// page.
 					return RenderFlowControl.EXIT;

@@ -52,10 +52,12 @@ public class FilterPage extends AbstractFixPage{
         if(renderer.getName().equals(FILTER_TREE_RENDERER)) {
 
             String userInput = renderer.getInputValue();
-            // Filtering again from inside the filtered view is refused with an error, but the page
-            // is still detached from the previous page.
+            // A refused F is told once, not again on the next input.
+            renderer.setInvalidInput(false, null);
+            // Filtering again from inside the filtered view is refused with an error: the filter
+            // page the tree box queued for F is taken out again and this view stays as it is.
             if ("F".equalsIgnoreCase(userInput)) {
-                getPreviousPage().removePage(this);
+                removePage(getNextPage());
                 renderer.setInvalidInput(true, Messages.Cmdline_FilterTree_twice_Error_label);
                 nextFlow = RenderFlowControl.RENDER_INVALID;
 

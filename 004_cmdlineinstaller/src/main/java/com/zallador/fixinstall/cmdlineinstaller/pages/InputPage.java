@@ -50,6 +50,8 @@ public class InputPage extends AbstractFixPage {
         addRenderer(buildConfirmBackupRenderer(), InputPage.RENDER_CONFIRM_BACKUP);
         addRenderer(buildInstallDirRenderer(), InputPage.RENDER_TEXTBOX_INSTALLDIR);
         addRenderer(buildInventoryFileRenderer(), InputPage.RENDER_TEXTBOX_INVENTORY_FILE);
+        addRenderer(buildCredentialRenderer("empowerUser", Messages.Cmdline_Empoweruser_Label, false), InputPage.RENDER_TEXTBOX_USERID); //$NON-NLS-1$
+        addRenderer(buildCredentialRenderer("empowerPwd", Messages.Cmdline_Empowerpwd_Label, true), InputPage.RENDER_TEXTBOX_PAZZ); //$NON-NLS-1$
         addRenderer(buildScriptCheckBoxRenderer(), InputPage.RENDER_CHECKBOX_SCRIPT);
         addRenderer(buildScriptFileRenderer(), InputPage.RENDER_TEXTBOX_SCRIPT);
         addRenderer(buildInstallSPCheckBoxRenderer(), InputPage.RENDER_CHECKBOX_INSTALL_SP);
@@ -96,6 +98,17 @@ public class InputPage extends AbstractFixPage {
         renderer.setDefaultValue(""); //$NON-NLS-1$
         renderer.setInput(getApplication().getUserInput("installDir")); //$NON-NLS-1$
         logger.debug("<-buildInventoryFileRenderer"); //$NON-NLS-1$
+        return renderer;
+    }
+    private IRenderer buildCredentialRenderer(String input, String label, boolean hideInput) {
+        logger.debug("->buildCredentialRenderer " + input); //$NON-NLS-1$
+        TextBoxRender renderer = new TextBoxRender(hideInput);
+        renderer.setLabel(label);
+        renderer.setDefaultValue(application.getUserInput(input).getValue());
+        renderer.setInput(getApplication().getUserInput(input));
+        // Empty answers go on to the login, which refuses them as bad credentials.
+        renderer.setAllowNull(true);
+        logger.debug("<-buildCredentialRenderer"); //$NON-NLS-1$
         return renderer;
     }
     private IRenderer buildScriptFileRenderer() {
@@ -341,10 +354,10 @@ public class InputPage extends AbstractFixPage {
             if (exception != null)
                 logger.error(strMessage, exception);
             if (appContext.isSilentInstall()) {
-            // The status is marked with -1 first. Code 0 exits and code 1 asks again; any other
-            // code leaves nextFlow as the caller passed it.
+            // The status is marked with -1 first (an exit code marked before stays). Code 1 asks
+            // again; any other code, as a rejected login's 25, ends the run.
             CoreUtil.markDetailedError(stat, -1);
-            if(stat.getCode() == 0) {
+            if(stat.getCode() != 1) {
                 nextFlow=RenderFlowControl.EXIT;
                 System.out.println(strMessage);
              }
@@ -468,6 +481,10 @@ public class InputPage extends AbstractFixPage {
         boolean isSilentPage = application.getContext().isSilentInstall();
         getRenderer(InputPage.RENDER_TEXTBOX_SCRIPT).setSkip(!isCheckBoxSelected("scriptConfirm")); //$NON-NLS-1$
         getRenderer(InputPage.RENDER_CONFIRM_BACKUP).setSkip(true);
+        // The fix server credentials are asked for where the action goes to the fix server; silent
+        // runs take them from their script or the credentials store.
+        getRenderer(InputPage.RENDER_TEXTBOX_USERID).setSkip(isSilent() || !AppAction.isOnlineAction(action));
+        getRenderer(InputPage.RENDER_TEXTBOX_PAZZ).setSkip(isSilent() || !AppAction.isOnlineAction(action));
         switch (action) {
         case INSTALL_ONLINE:
         	getRenderer(InputPage.RENDER_CHECKBOX_EMPOWER_IMAGE).setSkip(true);
@@ -488,6 +505,8 @@ public class InputPage extends AbstractFixPage {
           break;
 
         case INSTALL_SCRIPT:
+          getRenderer(InputPage.RENDER_TEXTBOX_USERID).setSkip(true);
+          getRenderer(InputPage.RENDER_TEXTBOX_PAZZ).setSkip(true);
           getRenderer(InputPage.RENDER_CUSTOM_DIAGNOSER_KEY).setSkip(true);
         getRenderer(InputPage.RENDER_CHECKBOX_EMPOWER_IMAGE).setSkip(true);
         getRenderer(InputPage.RENDER_TEXTBOX_INVENTORY_FILE).setSkip(true);
@@ -568,6 +587,8 @@ public class InputPage extends AbstractFixPage {
       getRenderer(InputPage.RENDER_CHECKBOX_INSTALL_SP).setSkip(true);
       getRenderer(InputPage.RENDER_CUSTOM_DIAGNOSER_KEY).setSkip(true);
       getRenderer(InputPage.RENDER_TEXTBOX_INVENTORY_FILE).setSkip(true);
+      getRenderer(InputPage.RENDER_TEXTBOX_USERID).setSkip(true);
+      getRenderer(InputPage.RENDER_TEXTBOX_PAZZ).setSkip(true);
       getRenderer(InputPage.RENDER_CHECKBOX_SCRIPT).setSkip(true);
       getRenderer(InputPage.RENDER_TEXTBOX_SCRIPT).setSkip(true);
       getRenderer(InputPage.RENDER_NAVBAR_BIDIRECTION).setSkip(true);

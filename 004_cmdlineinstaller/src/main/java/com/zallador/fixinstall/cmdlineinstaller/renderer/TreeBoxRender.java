@@ -41,7 +41,8 @@ public class TreeBoxRender extends AbstractRenderer {
     public TreeBoxRender(IFixTree tree, ProvisionAction provisionAction) {
         super(RenderType.INTERACTIVE);
         this.tree = tree;
-        this.provisionAction = provisionAction;
+        // View available fixes (INVALID) lists its tree as the view of installed fixes does.
+        this.provisionAction = provisionAction == ProvisionAction.INVALID ? ProvisionAction.VIEW : provisionAction;
     }
 
     public TreeBoxRender(Supplier<IFixTree> treeSupplier, ProvisionAction provisionAction) {
