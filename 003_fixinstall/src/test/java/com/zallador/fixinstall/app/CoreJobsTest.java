@@ -72,7 +72,7 @@ class CoreJobsTest {
 		IInstallableUnit core = TestFixes.fix(CORE);
 		// the extra fix asks for the core's sudo panel
 		IInstallableUnit extra = TestFixes.fix(EXTRA, Map.of("com.zallador.wm.fix.panelsCnt", "1", "com.zallador.wm.fix.panels.1", "sudo.panel"));
-		server = host.server("fixes", core, TestFixes.fix(WEB, core), extra);
+		server = TestFixes.server(host.agent, dir.resolve("fixes").toFile(), core, TestFixes.fix(WEB, core), extra);
 		image = dir.resolve("made.zip").toFile();
 	}
 
@@ -343,7 +343,8 @@ class CoreJobsTest {
 	@Order(15)
 	void selfUpdateInstallsTheNewerPatchOfTheUpdateManager() throws Exception {
 		// the update manager's own profile holds its feature; the server has a patch of it
-		FixDownloadServer updates = host.server("updates", CoreHost.updateManagerPatch("10.5.0.0002-0001"));
+		FixDownloadServer updates = TestFixes.server(host.agent, dir.resolve("updates").toFile(),
+				TestFixes.updateManagerPatch("10.5.0.0002-0001"));
 		// the last session saved another action, whose window the GUI would open
 		Files.writeString(new File(host.sumHome, "conf/preferences").toPath(), "action=Create or add fixes to fix image\n");
 		try {

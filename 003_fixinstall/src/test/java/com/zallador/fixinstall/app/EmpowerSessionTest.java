@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zallador.fixinstall.testsupport.TestFixes;
 import com.zallador.fixserver.FixDownloadServer;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.eclipse.core.runtime.IStatus;
@@ -26,9 +26,7 @@ class EmpowerSessionTest {
 	void rejectedCredentialsGiveCode25AndUnreachableServersAskForAProxy() throws Exception {
 		// the logs go to the update manager home
 		System.setProperty("SUM.HOME", data.toString());
-		Files.writeString(data.resolve("accounts.properties"), "alice=pw\n");
-		Files.writeString(data.resolve("download.properties"), "user=dl\npassword=123456789\n");
-		FixDownloadServer server = FixDownloadServer.start(0, data.toFile());
+		FixDownloadServer server = TestFixes.server(null, data.toFile());
 		FixRepoRemote repo = new FixRepoRemote("http://localhost:" + server.getPort() + "/updates/prodRepo/");
 
 		IStatus status = new EmpowerSession().login(repo, "alice", "wrong");

@@ -3,6 +3,7 @@ package com.zallador.fixinstall.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.zallador.fixinstall.framework.IInstruction;
+import com.zallador.fixinstall.testsupport.TestFixes;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -10,9 +11,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
-import org.eclipse.equinox.p2.metadata.MetadataFactory;
-import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
-import org.eclipse.equinox.p2.metadata.Version;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,16 +28,9 @@ class UninstallInstructionsRoundTripTest {
 		System.setProperty("SUM.HOME", sumHome.toString());
 	}
 
-	private static IInstallableUnit fix() {
-		InstallableUnitDescription description = new InstallableUnitDescription();
-		description.setId("wMFix.Test");
-		description.setVersion(Version.create("1.0.0.1"));
-		return MetadataFactory.createInstallableUnit(description);
-	}
-
 	@Test
 	void writtenInstructionsAreReadBackEqual() {
-		IInstallableUnit iu = fix();
+		IInstallableUnit iu = TestFixes.fix("wMFix.Test_1.0.0.1");
 		InstructionImpl extract = new InstructionImpl("extract", "install.phase2");
 		extract.addArg("source", new File(backup.toFile(), "replaced_files_backup").getAbsolutePath());
 		InstructionImpl setProperty = new InstructionImpl("setProperty", "install.phase2");

@@ -1,12 +1,12 @@
 package com.zallador.fixinstall.cmdlineinstaller;
 
+import static com.zallador.fixinstall.app.CoreHost.online;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zallador.fixinstall.app.CipherSession;
-import com.zallador.fixinstall.app.FixRepoRemote;
 import com.zallador.fixinstall.framework.IFixApplication;
 import com.zallador.fixinstall.testsupport.P2TestAgent;
 import com.zallador.fixinstall.testsupport.TestFixes;
@@ -27,20 +27,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.equinox.p2.core.IProvisioningAgent;
-import org.eclipse.equinox.p2.core.IProvisioningAgentProvider;
-import org.eclipse.equinox.p2.engine.IEngine;
-import org.eclipse.equinox.p2.engine.IProfile;
-import org.eclipse.equinox.p2.engine.IProfileRegistry;
-import org.eclipse.equinox.p2.engine.IProvisioningPlan;
-import org.eclipse.equinox.p2.engine.ProvisioningContext;
-import org.eclipse.equinox.p2.metadata.IInstallableUnit;
-import org.eclipse.equinox.p2.metadata.IProvidedCapability;
-import org.eclipse.equinox.p2.metadata.MetadataFactory;
-import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
-import org.eclipse.equinox.p2.metadata.Version;
-import org.eclipse.equinox.p2.query.QueryUtil;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,7 +68,7 @@ class CmdLineWizardTest {
 		String out = run("", "-action", "View installed fixes", "-installDir", installDir.getAbsolutePath());
 
 		assertTrue(out.contains("Installed fixes"), out);
-		assertTrue(out.contains("IS Core Fix 2"), out);
+		assertTrue(out.contains("IS.Core Fix 0002"), out);
 	}
 
 	@Test
@@ -103,8 +89,8 @@ class CmdLineWizardTest {
 		File installDir = installDirWithFix("interactive");
 		File script = tmp.resolve("recorded.txt").toFile();
 
-		// install directory (as given), script question, script file, Next, fix 3 (the installed fix), the rest as offered
-		String out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run("\nY\n" + script.getAbsolutePath() + "\n\n3\n",
+		// install directory (as given), script question, script file, Next, fix 4 (the installed fix), the rest as offered
+		String out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run("\nY\n" + script.getAbsolutePath() + "\n\n4\n",
 				"-action", "Uninstall fixes", "-installDir", installDir.getAbsolutePath()));
 
 		assertTrue(out.contains("Record the choices in a script file (Y or N): [N]?"), out);
@@ -117,7 +103,7 @@ class CmdLineWizardTest {
 	void createAScriptOnTheFixServerThenRunItSilently() throws Exception {
 		File installDir = installDirWithFix("script");
 		File script = tmp.resolve("online.txt").toFile();
-		FixDownloadServer server = server(TestFixes.fix(WEB));
+		FixDownloadServer server = server();
 		try {
 			// install directory, user and password (as given), Next, fix 4 (the server's fix), the rest as offered
 			String out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run("\n\n\n\n4\n", app -> online(app, server),
@@ -152,7 +138,7 @@ class CmdLineWizardTest {
 	@Test
 	void viewAvailableFixesPrintsTheFixesOfTheServer() throws Exception {
 		File installDir = installDirWithFix("available");
-		FixDownloadServer server = server(TestFixes.fix(WEB));
+		FixDownloadServer server = server();
 		try {
 			String out = run("", app -> online(app, server), "-action", "viewAvailableFixes", "-installDir", installDir.getAbsolutePath());
 
@@ -167,7 +153,7 @@ class CmdLineWizardTest {
 		File script = tmp.resolve("badpassword.script").toFile();
 		Files.writeString(script.toPath(), "action=Install fixes from Empower\ninstallDir="
 				+ installDirWithFix("badpassword").getAbsolutePath().replace("\\", "/") + "\nselectedFixes=" + WEB + "\n");
-		FixDownloadServer server = server(TestFixes.fix(WEB));
+		FixDownloadServer server = server();
 		try {
 			String out = run("", app -> {
 				online(app, server);
@@ -190,8 +176,8 @@ class CmdLineWizardTest {
 		// the install puts the fix into the download cache
 		run("", "-readScript", script.getAbsolutePath());
 
-		// install directory (as given), Next, fix 5 (the web fix from the cache), the rest as offered
-		String out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run("\n\n5\n\n\n\n",
+		// install directory (as given), Next, fix 7 (the web fix from the cache), the rest as offered
+		String out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> run("\n\n7\n\n\n\n",
 				"-action", "installFromCache", "-installDir", installDir.getAbsolutePath()));
 
 		assertTrue(out.contains("The fixes were installed.") && out.contains("IS.Web Fix 0004(overinstall)"), out);
@@ -294,74 +280,19 @@ class CmdLineWizardTest {
 		}
 	}
 
-	/** An install directory with Integration Server 10.5 (and its license) and one fix installed. */
+	/** An install directory (TestFixes.installDir) with one fix installed. */
 	static File installDirWithFix(String name) throws Exception {
-		File installDir = tmp.resolve(name).toFile();
-		new File(installDir, "install/products").mkdirs();
-		Files.writeString(new File(installDir, "install/products/IS.prop").toPath(), "name=Integration Server\nversion=10.5.0.0.100\n");
-		Files.writeString(new File(installDir, "install/products/license.prop").toPath(), "name=License\nversion=10.5.0.0.100\n");
+		File installDir = TestFixes.installDir(context, tmp.resolve(name).toFile(), TestFixes.fix("wMFix.IS.Core_10.5.0.0002"));
 		System.setProperty("COM_ZALLADOR_INSTALL_ROOT", installDir.getAbsolutePath());
-		IProvisioningAgent agent = agent(installDir);
-		try {
-			IProfile profile = agent.getService(IProfileRegistry.class).addProfile("self",
-					Map.of("webm_install_dir", installDir.getAbsolutePath(), "regular", "true"));
-			IInstallableUnit fix = fix("wMFix.IS.Core", "10.5.0.0002", "IS Core Fix 2");
-			IEngine engine = agent.getService(IEngine.class);
-			IProvisioningPlan plan = engine.createPlan(profile, new ProvisioningContext(agent));
-			plan.addInstallableUnit(fix);
-			plan.setInstallableUnitProfileProperty(fix, "installTimestamp", Long.toString(System.currentTimeMillis()));
-			IStatus status = engine.perform(plan, new NullProgressMonitor());
-			assertTrue(status.isOK(), status.toString());
-		} finally {
-			agent.stop();
-		}
 		return installDir;
 	}
 
 	static String installedFixes(File installDir) throws Exception {
-		IProvisioningAgent agent = agent(installDir);
-		try {
-			return agent.getService(IProfileRegistry.class).getProfile("self").query(QueryUtil.createIUAnyQuery(), null)
-					.toUnmodifiableSet().toString();
-		} finally {
-			agent.stop();
-		}
+		return TestFixes.installed(context, installDir).keySet().toString();
 	}
 
-	/** The agent of the install directory's fix profile, as the core makes it. */
-	static IProvisioningAgent agent(File installDir) throws Exception {
-		IProvisioningAgentProvider provider = context.getService(context.getServiceReference(IProvisioningAgentProvider.class));
-		return provider.createAgent(new File(installDir, "install/fix/profile").toURI());
-	}
-
-	static IInstallableUnit fix(String id, String version, String displayName) {
-		InstallableUnitDescription desc = new InstallableUnitDescription();
-		desc.setId(id);
-		desc.setVersion(Version.create(version));
-		desc.setProperty("com.zallador.wm.type.fix", "true");
-		desc.setProperty("com.zallador.wm.fix.displayName", displayName);
-		desc.setProperty("com.zallador.wm.fix.targetProductName", "wMProduct.IS");
-		desc.setProperty("com.zallador.wm.fix.targetProductVersion", "10.5.0");
-		desc.setCapabilities(new IProvidedCapability[] {
-				MetadataFactory.createProvidedCapability(IInstallableUnit.NAMESPACE_IU_ID, id, Version.create(version)) });
-		return MetadataFactory.createInstallableUnit(desc);
-	}
-
-	/** The fix server stand-in on a free port with the fixes in its repository prodRepo; alice/pw may log in. */
-	static FixDownloadServer server(IInstallableUnit... fixes) throws Exception {
-		File data = Files.createTempDirectory(tmp, "server").toFile();
-		TestFixes.repository(p2.agent(), new File(data, "updates/prodRepo"), "", fixes);
-		Files.writeString(new File(data, "accounts.properties").toPath(), "alice=pw\n");
-		Files.writeString(new File(data, "download.properties").toPath(), "user=dl\npassword=123456789\n");
-		return FixDownloadServer.start(0, data);
-	}
-
-	/** Points the application at the server's repository and logs in as alice. */
-	static void online(IFixApplication app, FixDownloadServer server) {
-		FixRepoRemote repo = new FixRepoRemote("http://localhost:" + server.getPort() + "/updates/prodRepo/");
-		app.getContext().setFixRepo(repo);
-		app.getContext().getEmpowerSession().fixRepo = repo;
-		app.getUserInput("empowerUser").setValue("alice");
-		app.getUserInput("empowerPwd").setValue("pw");
+	/** The fix server stand-in with the web fix. */
+	static FixDownloadServer server() throws Exception {
+		return TestFixes.server(p2.agent(), Files.createTempDirectory(tmp, "server").toFile(), TestFixes.fix(WEB));
 	}
 }

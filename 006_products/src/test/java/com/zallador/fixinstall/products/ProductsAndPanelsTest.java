@@ -13,10 +13,9 @@ import com.zallador.fixinstall.products.common.panels.ISUtil;
 import com.zallador.fixinstall.products.is.IntegrationServerProduct;
 import com.zallador.fixinstall.products.mws.products.ManagerUI;
 import com.zallador.fixinstall.products.resources.Messages;
+import com.zallador.fixinstall.testsupport.TestFixes;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -25,12 +24,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.core.runtime.ContributorFactorySimple;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.RegistryFactory;
-import org.eclipse.core.runtime.spi.RegistryStrategy;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,15 +48,7 @@ class ProductsAndPanelsTest {
 	@BeforeAll
 	static void registryAndServer() throws Exception {
 		System.setProperty("SUM.HOME", sumHome.toString());
-		Object token = new Object();
-		registry = RegistryFactory.createRegistry(new RegistryStrategy(null, null), token, null);
-		for (String[] bundle : new String[][] { { "com.zallador.fixinstall.core", "../003_fixinstall/plugin.xml" },
-				{ "com.zallador.fixinstall.products", "plugin.xml" } }) {
-			try (InputStream in = new FileInputStream(bundle[1])) {
-				registry.addContribution(in, ContributorFactorySimple.createContributor(bundle[0]), false, bundle[1], null, token);
-			}
-		}
-		RegistryFactory.setDefaultRegistryProvider(() -> registry);
+		registry = TestFixes.registry("com.zallador.fixinstall.products", "plugin.xml");
 
 		String accepted = "Basic " + Base64.getEncoder().encodeToString("Administrator:manage".getBytes(StandardCharsets.UTF_8));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -1,9 +1,13 @@
 package com.zallador.fixinstall.testsupport;
 
+import com.zallador.fixserver.FixDownloadServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,24 +15,43 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.eclipse.core.runtime.ContributorFactorySimple;
+import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.RegistryFactory;
+import org.eclipse.core.runtime.spi.RegistryStrategy;
 import org.eclipse.equinox.internal.p2.metadata.ArtifactKey;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
+import org.eclipse.equinox.p2.core.IProvisioningAgentProvider;
+import org.eclipse.equinox.p2.engine.IEngine;
+import org.eclipse.equinox.p2.engine.IProfile;
+import org.eclipse.equinox.p2.engine.IProfileRegistry;
+import org.eclipse.equinox.p2.engine.IProvisioningPlan;
+import org.eclipse.equinox.p2.engine.PhaseSetFactory;
+import org.eclipse.equinox.p2.engine.ProvisioningContext;
 import org.eclipse.equinox.p2.metadata.IArtifactKey;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.metadata.IInstallableUnitPatch;
 import org.eclipse.equinox.p2.metadata.IProvidedCapability;
 import org.eclipse.equinox.p2.metadata.IRequirement;
+import org.eclipse.equinox.p2.metadata.IRequirementChange;
 import org.eclipse.equinox.p2.metadata.MetadataFactory;
 import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
+import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitPatchDescription;
 import org.eclipse.equinox.p2.metadata.Version;
 import org.eclipse.equinox.p2.metadata.VersionRange;
+import org.eclipse.equinox.p2.query.QueryUtil;
 import org.eclipse.equinox.p2.repository.artifact.IArtifactRepository;
 import org.eclipse.equinox.p2.repository.artifact.IArtifactRepositoryManager;
 import org.eclipse.equinox.p2.repository.artifact.spi.ArtifactDescriptor;
 import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
+import org.osgi.framework.BundleContext;
 
 /**
  * Fixes as the fix server and images hold them, for the tests. A fix is a p2 unit of Integration
@@ -36,7 +59,8 @@ import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
  * the core reads; this module brings its bundle) whose artifact (classifier binary) is the fix
  * package, a zip with META-INF/instructions.txt. A repository or image of them is a compressed
  * simple repository (content.jar, artifacts.jar, binary/) with the fixes' readmes (readme/), their
- * contents (content_sag.jar) and a full_repo beside.
+ * contents (content_sag.jar) and a full_repo beside. Also the install directory, the fix server
+ * stand-in and the extension registry the parts' tests run on.
  */
 public final class TestFixes {
 
@@ -45,14 +69,15 @@ public final class TestFixes {
 	private TestFixes() {
 	}
 
-	/** A fix of IS 10.5 (wMFix.Name_10.5.0.0002), requiring the given fixes. */
+	/** A fix of IS 10.5 (wMFix.Name_10.5.0.0002; the version follows the last _), requiring the given fixes. */
 	public static IInstallableUnit fix(String nameVersion, IInstallableUnit... required) {
 		return fix(nameVersion, Map.of(), required);
 	}
 
 	/** A fix of IS 10.5 with these properties besides. */
 	public static IInstallableUnit fix(String nameVersion, Map<String, String> properties, IInstallableUnit... required) {
-		String[] nv = nameVersion.split("_");
+		int at = nameVersion.lastIndexOf('_');
+		String[] nv = { nameVersion.substring(0, at), nameVersion.substring(at + 1) };
 		Version version = Version.create(nv[1]);
 		InstallableUnitDescription desc = new InstallableUnitDescription();
 		desc.setId(nv[0]);
@@ -80,9 +105,31 @@ public final class TestFixes {
 	}
 
 	/**
+	 * A patch of the update manager's feature (of the version's major.minor), as the fix server and
+	 * images offer self updates.
+	 */
+	public static IInstallableUnit updateManagerPatch(String version) {
+		InstallableUnitPatchDescription desc = new InstallableUnitPatchDescription();
+		desc.setId("com.zallador.fixinstall.feature.patch.feature.group");
+		desc.setVersion(Version.create(version));
+		desc.setCapabilities(new IProvidedCapability[] {
+				MetadataFactory.createProvidedCapability(IInstallableUnit.NAMESPACE_IU_ID, desc.getId(), desc.getVersion()) });
+		org.osgi.framework.Version v = org.osgi.framework.Version.parseVersion(version);
+		IRequirement feature = MetadataFactory.createRequirement(IInstallableUnit.NAMESPACE_IU_ID,
+				"com.zallador.fixinstall.feature.feature.group", new VersionRange(Version.createOSGi(v.getMajor(), v.getMinor(), 0), true,
+						Version.createOSGi(v.getMajor(), v.getMinor() + 1, 0), false), null, false, false);
+		desc.setApplicabilityScope(new IRequirement[][] { { feature } });
+		desc.setLifeCycle(feature);
+		desc.setRequirementChanges(new IRequirementChange[0]);
+		desc.setTouchpointType(MetadataFactory.createTouchpointType("org.eclipse.equinox.p2.native", Version.create("1.0.0")));
+		desc.setArtifacts(new IArtifactKey[] { new ArtifactKey("binary", desc.getId(), desc.getVersion()) });
+		return MetadataFactory.createInstallableUnitPatch(desc);
+	}
+
+	/**
 	 * A compressed simple repository of the fixes in folder, each fix package holding the
-	 * instructions and a file lib/&lt;fix id&gt;.txt; with a full_repo of the same fixes. Units
-	 * without artifact (an update manager patch) go into the metadata only.
+	 * instructions and a file lib/&lt;fix id&gt;.txt; with a full_repo of the same fixes. An update
+	 * manager patch's artifact is 10 bytes.
 	 */
 	public static File repository(IProvisioningAgent agent, File folder, String instructions, IInstallableUnit... fixes) throws Exception {
 		Map<String, String> compressed = Map.of("p2.compressed", "true");
@@ -94,14 +141,12 @@ public final class TestFixes {
 		IArtifactRepository artifacts = agent.getService(IArtifactRepositoryManager.class).createRepository(folder.toURI(),
 				"fixes", IArtifactRepositoryManager.TYPE_SIMPLE_REPOSITORY, compressed);
 		for (IInstallableUnit fix : fixes) {
-			if (fix.getArtifacts().isEmpty()) {
-				continue;
-			}
 			IArtifactKey key = fix.getArtifacts().iterator().next();
 			// the descriptor gets its download.size as the package is written
 			try (OutputStream out = artifacts.getOutputStream(new ArtifactDescriptor(key))) {
-				out.write(zip("META-INF/MANIFEST.MF", "Fix-Name: " + fix.getId() + "\nFix-Version: " + fix.getVersion() + "\n",
-						"META-INF/instructions.txt", instructions, "lib/" + fix.getId() + ".txt", fix.toString()));
+				out.write(fix instanceof IInstallableUnitPatch ? "0123456789".getBytes()
+						: zip("META-INF/MANIFEST.MF", "Fix-Name: " + fix.getId() + "\nFix-Version: " + fix.getVersion() + "\n",
+								"META-INF/instructions.txt", instructions, "lib/" + fix.getId() + ".txt", fix.toString()));
 			}
 		}
 		// beside the p2 repository: the readmes and the fix contents (content_sag.jar)
@@ -145,5 +190,92 @@ public final class TestFixes {
 			}
 		}
 		return bytes.toByteArray();
+	}
+
+	/**
+	 * An install directory with Integration Server 10.5, installed on 2020-01-01, and its license
+	 * (install/products); with fixes given, its fix profile "self" with them installed on 2020-05-05
+	 * (without their packages: the profile records no more). The context is needed only for fixes.
+	 */
+	public static File installDir(BundleContext context, File installDir, IInstallableUnit... fixes) throws Exception {
+		File products = new File(installDir, "install/products");
+		products.mkdirs();
+		Files.writeString(new File(products, "IS.prop").toPath(),
+				"name=Integration Server\nversion=10.5.0.0.100\ninstallDate=1577836800000\n");
+		Files.writeString(new File(products, "license.prop").toPath(), "name=License\nversion=10.5.0.0.100\n");
+		if (fixes.length == 0) {
+			return installDir;
+		}
+		IProvisioningAgent agent = fixProfileAgent(context, installDir);
+		try {
+			IEngine engine = agent.getService(IEngine.class);
+			IProvisioningPlan plan = engine.createPlan(agent.getService(IProfileRegistry.class).addProfile("self",
+					Map.of("webm_install_dir", installDir.getAbsolutePath(), "regular", "true", "lastUpdatedTime", "-1")),
+					new ProvisioningContext(agent));
+			for (IInstallableUnit fix : fixes) {
+				plan.addInstallableUnit(fix);
+				plan.setInstallableUnitProfileProperty(fix, "installTimestamp", "1588636800000");
+			}
+			IStatus status = engine.perform(plan, PhaseSetFactory.createDefaultPhaseSetExcluding(new String[] { PhaseSetFactory.PHASE_COLLECT }),
+					new NullProgressMonitor());
+			if (!status.isOK()) {
+				throw new IllegalStateException(status.toString());
+			}
+		} finally {
+			agent.stop();
+		}
+		return installDir;
+	}
+
+	/** The agent of the install directory's fix profile (install/fix/profile), as the core makes it. */
+	public static IProvisioningAgent fixProfileAgent(BundleContext context, File installDir) throws Exception {
+		return context.getService(context.getServiceReference(IProvisioningAgentProvider.class))
+				.createAgent(new File(installDir, "install/fix/profile").toURI());
+	}
+
+	/** The fixes of the install directory's fix profile, as name_version, with their profile properties. */
+	public static Map<String, Map<String, String>> installed(BundleContext context, File installDir) throws Exception {
+		IProvisioningAgent agent = fixProfileAgent(context, installDir);
+		try {
+			IProfile profile = agent.getService(IProfileRegistry.class).getProfile("self");
+			Map<String, Map<String, String>> fixes = new TreeMap<>();
+			for (IInstallableUnit fix : profile.query(QueryUtil.createIUPropertyQuery("com.zallador.wm.type.fix", "true"), null)) {
+				fixes.put(fix.getId() + "_" + fix.getVersion(), profile.getInstallableUnitProperties(fix));
+			}
+			return fixes;
+		} finally {
+			agent.stop();
+		}
+	}
+
+	/**
+	 * The fix server stand-in on a free port, answering from data: the account alice/pw, download
+	 * credentials and, with fixes given, the repository updates/prodRepo of them.
+	 */
+	public static FixDownloadServer server(IProvisioningAgent agent, File data, IInstallableUnit... fixes) throws Exception {
+		if (fixes.length > 0) {
+			repository(agent, new File(data, "updates/prodRepo"), "", fixes);
+		}
+		Files.writeString(new File(data, "accounts.properties").toPath(), "alice=pw\n");
+		Files.writeString(new File(data, "download.properties").toPath(), "user=dl\npassword=123456789\n");
+		return FixDownloadServer.start(0, data);
+	}
+
+	/**
+	 * The extension registry, made the default, of the core's plugin.xml and those given (bundle,
+	 * file, bundle, file, ...), as the bundles hold them.
+	 */
+	public static IExtensionRegistry registry(String... bundlesAndFiles) throws Exception {
+		Object token = new Object();
+		IExtensionRegistry registry = RegistryFactory.createRegistry(new RegistryStrategy(null, null), token, null);
+		List<String> all = new ArrayList<>(List.of("com.zallador.fixinstall.core", "../003_fixinstall/plugin.xml"));
+		all.addAll(List.of(bundlesAndFiles));
+		for (int i = 0; i < all.size(); i += 2) {
+			try (InputStream in = new FileInputStream(all.get(i + 1))) {
+				registry.addContribution(in, ContributorFactorySimple.createContributor(all.get(i)), false, all.get(i + 1), null, token);
+			}
+		}
+		RegistryFactory.setDefaultRegistryProvider(() -> registry);
+		return registry;
 	}
 }

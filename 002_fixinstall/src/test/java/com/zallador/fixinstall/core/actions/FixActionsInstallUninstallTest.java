@@ -21,10 +21,10 @@ import com.zallador.fixinstall.core.phases.SAGPreInstallPhase;
 import com.zallador.fixinstall.core.phases.SAGPreUnInstallPhase;
 import com.zallador.fixinstall.core.phases.SAGUnInstallPhase;
 import com.zallador.fixinstall.core.processors.FixActionWrapper;
+import com.zallador.fixinstall.testsupport.TestFixes;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,19 +35,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
-import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.core.runtime.RegistryFactory;
-import org.eclipse.core.runtime.spi.RegistryStrategy;
-import org.eclipse.core.runtime.ContributorFactorySimple;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
-import org.eclipse.equinox.p2.metadata.MetadataFactory;
-import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
-import org.eclipse.equinox.p2.metadata.Version;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -59,6 +50,9 @@ import org.junit.jupiter.api.io.TempDir;
  * this part's plugin.xml fill) and uninstalls it again from the recorded uninstall instructions.
  */
 class FixActionsInstallUninstallTest {
+
+	/** a fix of IS 10.5 (TestFixes.fix) */
+	static final String FIX = "wMFix.IS.Test_10.5.0.0001";
 
 	@TempDir
 	static Path sumHome;
@@ -72,24 +66,16 @@ class FixActionsInstallUninstallTest {
 	@BeforeAll
 	static void registryOfCoreAndActions() throws Exception {
 		System.setProperty("SUM.HOME", sumHome.toString());
-		Object token = new Object();
-		IExtensionRegistry registry = RegistryFactory.createRegistry(new RegistryStrategy(null, null), token, null);
-		// plugin.xml of 003 (extension points) and of this part (its actions), as the bundles hold them
-		for (String[] bundle : new String[][] { { "com.zallador.fixinstall.core", "../003_fixinstall/plugin.xml" },
-				{ "com.zallador.fixinstall.actions", "plugin.xml" } }) {
-			try (InputStream in = new FileInputStream(bundle[1])) {
-				registry.addContribution(in, ContributorFactorySimple.createContributor(bundle[0]), false, bundle[1], null, token);
-			}
-		}
-		RegistryFactory.setDefaultRegistryProvider(() -> registry);
+		// plugin.xml of 003 (extension points) and of this part (its actions)
+		TestFixes.registry("com.zallador.fixinstall.actions", "plugin.xml");
 	}
 
-	/** An install directory holding integrationServer 10.5.0 and its conf/server.cnf. */
+	/** An install directory holding Integration Server 10.5 (TestFixes.installDir) and its conf/server.cnf. */
 	@BeforeEach
 	void installation() throws Exception {
 		File home = installDir.toFile();
 		System.setProperty("COM_ZALLADOR_INSTALL_ROOT", home.getAbsolutePath());
-		write(home, "install/products/integrationServer.prop", "version=10.5.0.0.17\n");
+		TestFixes.installDir(null, home);
 		write(home, "conf/server.cnf", "# ports\nwatt.port=5555\n");
 	}
 
@@ -100,12 +86,12 @@ class FixActionsInstallUninstallTest {
 		write(home, "lib/common.jar", "v1");
 		write(home, "lib/old.jar", "old");
 
-		File fix = fix("install.phase2=extract(include:lib/**);"
+		File fix = fix(TestFixes.zip("META-INF/instructions.txt", "install.phase2=extract(include:lib/**);"
 				+ "setProperty(file:conf/server.cnf,key:watt.debug,value:true);"
 				+ "setProperty(file:conf/server.cnf,key:watt.port,value:6666,overwrite:true);"
 				+ "replace(file:config/settings.xml,token:@PORT@,replaceText:5556);"
-				+ "delete(file:lib/old.jar)\n", "lib/common.jar", "v2", "lib/added/new.jar", "new");
-		IInstallableUnit iu = unit();
+				+ "delete(file:lib/old.jar)\n", "lib/common.jar", "v2", "lib/added/new.jar", "new"));
+		IInstallableUnit iu = TestFixes.fix(FIX);
 		List<IInstallableUnit> ius = Collections.singletonList(iu);
 
 		SAGProvContext install = install(home, iu, fix);
@@ -139,9 +125,9 @@ class FixActionsInstallUninstallTest {
 	@Test
 	void extractEntryOutsideInstallDirFailsAndExitOnFailureSkipsTheRest() throws Exception {
 		File home = installDir.toFile();
-		File fix = fix("install.phase2=extract(include:**/*.txt,exitOnFailure:true);"
-				+ "setProperty(file:conf/server.cnf,key:watt.debug,value:true)\n", "../outside.txt", "x");
-		IInstallableUnit iu = unit();
+		File fix = fix(TestFixes.zip("META-INF/instructions.txt", "install.phase2=extract(include:**/*.txt,exitOnFailure:true);"
+				+ "setProperty(file:conf/server.cnf,key:watt.debug,value:true)\n", "../outside.txt", "x"));
+		IInstallableUnit iu = TestFixes.fix(FIX);
 
 		SAGProvContext install = install(home, iu, fix);
 
@@ -172,26 +158,9 @@ class FixActionsInstallUninstallTest {
 		return install;
 	}
 
-	/** A fix targeting integrationServer 10.5.0. */
-	private static IInstallableUnit unit() {
-		InstallableUnitDescription description = new InstallableUnitDescription();
-		description.setId("wMFix.integrationServer.Test");
-		description.setVersion(Version.create("10.5.0.1"));
-		description.setProperty("com.zallador.wm.fix.targetProductName", "wMProduct.integrationServer");
-		description.setProperty("com.zallador.wm.fix.targetProductVersion", "10.5.0");
-		return MetadataFactory.createInstallableUnit(description);
-	}
-
-	/** A fix package holding META-INF/instructions.txt and the given (name, content) entries. */
-	private File fix(String instructions, String... entries) throws Exception {
-		File fix = new File(work.toFile(), "fix.zip");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(fix))) {
-			for (int i = 0; i < entries.length; i += 2) {
-				entry(zip, entries[i], entries[i + 1]);
-			}
-			entry(zip, "META-INF/instructions.txt", instructions);
-		}
-		return fix;
+	/** The fix package file of the zip (META-INF/instructions.txt and the fix's files). */
+	private File fix(byte[] zip) throws Exception {
+		return Files.write(work.resolve("fix.zip"), zip).toFile();
 	}
 
 	/** The provisioning context as the install and uninstall sessions set it up for an install directory. */
@@ -248,11 +217,5 @@ class FixActionsInstallUninstallTest {
 			props.load(in);
 		}
 		return props;
-	}
-
-	private static void entry(ZipOutputStream zip, String name, String content) throws Exception {
-		zip.putNextEntry(new ZipEntry(name));
-		zip.write(content.getBytes(StandardCharsets.UTF_8));
-		zip.closeEntry();
 	}
 }

@@ -7,15 +7,11 @@ import com.zallador.fixinstall.app.AppContext;
 import com.zallador.fixinstall.core.FixActionParser;
 import com.zallador.fixinstall.core.FixTreeProcessorFactory;
 import com.zallador.fixinstall.core.SAGProvContext;
+import com.zallador.fixinstall.testsupport.TestFixes;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Path;
 
-import org.eclipse.core.runtime.ContributorFactorySimple;
 import org.eclipse.core.runtime.IExtensionRegistry;
-import org.eclipse.core.runtime.RegistryFactory;
-import org.eclipse.core.runtime.spi.RegistryStrategy;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,16 +27,8 @@ class ActionRegistrationTest {
 	@Test
 	void everyRegisteredActionLoadsUnderItsOwnName() throws Exception {
 		System.setProperty("SUM.HOME", sumHome.toString());
-		Object token = new Object();
-		IExtensionRegistry registry = RegistryFactory.createRegistry(new RegistryStrategy(null, null), token, null);
-		for (String[] bundle : new String[][] { { "com.zallador.fixinstall.core", "../003_fixinstall/plugin.xml" },
-				{ "com.zallador.fixinstall.actions", "../002_fixinstall/plugin.xml" },
-				{ "com.zallador.fixinstall.shared.actions", "plugin.xml" } }) {
-			try (InputStream in = new FileInputStream(bundle[1])) {
-				registry.addContribution(in, ContributorFactorySimple.createContributor(bundle[0]), false, bundle[1], null, token);
-			}
-		}
-		RegistryFactory.setDefaultRegistryProvider(() -> registry);
+		IExtensionRegistry registry = TestFixes.registry("com.zallador.fixinstall.actions", "../002_fixinstall/plugin.xml",
+				"com.zallador.fixinstall.shared.actions", "plugin.xml");
 
 		AppContext appContext = new AppContext();
 		appContext.setAction(AppAction.INSTALL_IMAGE);
