@@ -27,6 +27,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
@@ -57,6 +59,7 @@ class FixServiceJobTest {
 	static P2TestAgent p2;
 	static File installDir;
 	static File image;
+	static File newImage;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -147,7 +150,7 @@ class FixServiceJobTest {
 		BundleContext context = p2.context();
 		IFixService fixService = context.getService(context.getServiceReference(IFixServiceProvider.class)).createFixService(installDir);
 		FixRepoDescLocal imageRepo = new FixRepoDescLocal("image", image);
-		File newImage = dir.resolve("new.zip").toFile();
+		newImage = dir.resolve("new.zip").toFile();
 		IFixProvisionSession session = fixService.createImageSession(imageRepo, new FixRepoDescLocal("new", newImage));
 		session.resolveSelectedFixes(List.of(fixService.listFixesAll(imageRepo).stream()
 				.filter(fix -> fix.getName().equals("Core Fix 3")).findFirst().get()), new NullProgressMonitor());
@@ -156,6 +159,11 @@ class FixServiceJobTest {
 
 		assertEquals(Map.of("wMFix.IS_Core_10.5.0.0003", "Available", "com.zallador.fixinstall.feature.patch.feature.group_11.0.0.0003",
 				"Available"), states(fixService.listFixesAll(new FixRepoDescLocal("new", newImage))));
+		try (ZipFile zip = new ZipFile(newImage)) {
+			List<String> entries = zip.stream().map(ZipEntry::getName).toList();
+			assertTrue(entries.containsAll(List.of("components/response.json", "readme/wMFix.IS_Core_10.5.0.0003_readme.txt")),
+					entries.toString());
+		}
 	}
 
 	@Test
@@ -164,7 +172,8 @@ class FixServiceJobTest {
 		BundleContext context = p2.context();
 		IFixManagerService manager = context.getService(context.getServiceReference(IFixManagerService.class));
 
-		assertTrue(manager.installFixes(new FixRepoDescLocal("image", image), Set.of("wMFix.IS_Core_10.5.0.0003"), null,
+		// the image made above
+		assertTrue(manager.installFixes(new FixRepoDescLocal("new", newImage), Set.of("wMFix.IS_Core_10.5.0.0003"), null,
 				new NullProgressMonitor()).isOK());
 
 		assertTrue(TestFixes.installed(p2.context(), installDir).containsKey("wMFix.IS_Core_10.5.0.0003"));

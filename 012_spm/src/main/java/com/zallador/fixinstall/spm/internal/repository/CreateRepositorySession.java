@@ -646,7 +646,7 @@ public class CreateRepositorySession extends AbstractRepository implements IFixR
             addPlatformsToMetadataRepository(targetMetaRepo, new HashSet<>(Arrays.asList(platform)));
             logger.debug("Image '{}' is for {} platform", imageLocation, platform);
             if (!platform.isEmpty()) {
-                FileUtil.extractZip(imageLocation, new File(repoTemp, platform),
+                FileUtil.extractZip(imageLocation, isCreateImage ? new File(repoTemp) : new File(repoTemp, platform),
                         t -> t.startsWith(COMPONENTS));
             }
         } catch (IOException e) {
