@@ -43,4 +43,4 @@ for ARG in "$@"; do
     exit $?
   fi
 done
-run_application com.zallador.fixinstall.cmdlineinstaller.application "$@"
+run_restarting com.zallador.fixinstall.cmdlineinstaller.application "$@"

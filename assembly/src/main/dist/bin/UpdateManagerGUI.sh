@@ -11,10 +11,10 @@ for ARG in "$@"; do
   [ "$ARG" = -action ] || [ "$PREVIOUS" = -action ] || LANDING+=("$ARG")
   PREVIOUS=$ARG
 done
-(run_application com.zallador.fixinstall.application.application "$@")
+run_restarting com.zallador.fixinstall.application.application "$@"
 STATUS=$?
 while [ $STATUS -eq 65 ]; do
-  (run_application com.zallador.fixinstall.application.application "${LANDING[@]}")
+  run_restarting com.zallador.fixinstall.application.application "${LANDING[@]}"
   STATUS=$?
 done
 exit $STATUS

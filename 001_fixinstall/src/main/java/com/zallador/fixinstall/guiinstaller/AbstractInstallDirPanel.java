@@ -198,9 +198,7 @@ public abstract class AbstractInstallDirPanel extends UpdateManagerAbstractClass
 			Files.createDirectories(storeDir);
 			logger.debug("Creating " + showLauncherFile.toString() + ": " + showLauncherFile.createNewFile());
 			GuiUtils.storeSizeAndLocationOfFrame(showLauncherFile, getWidth(), getHeight(), getX(), getY());
-			// Unlike storeDir, no "/" is inserted here, so this path is the home dir string with
-			// "restart_script" appended directly.
-			Path restartScriptPath = Paths.get(Settings.getSumHomeDir() + "restart_script");
+			Path restartScriptPath = Paths.get(Settings.getSumHomeDir(), "restart_script");
 			if (Files.exists(restartScriptPath)) {
 				Files.delete(restartScriptPath);
 			}

@@ -131,7 +131,7 @@ public class FinishPage extends UpdateManagerAbstractClass
 						 Files.createDirectories(storeDir);
 						 logger.debug("Created " + showLauncherFile.toString() + " : " + showLauncherFile.createNewFile());
 						 GuiUtils.storeSizeAndLocationOfFrame(showLauncherFile, getWidth(), getHeight(), getX(), getY());
-						 Path restartScriptPath = Paths.get(Settings.getSumHomeDir() + "restart_script");
+						 Path restartScriptPath = Paths.get(Settings.getSumHomeDir(), "restart_script");
 						 if(Files.exists(restartScriptPath)) {
 							 Files.delete(restartScriptPath);
 						 }

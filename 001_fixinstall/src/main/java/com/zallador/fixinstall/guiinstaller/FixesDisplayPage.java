@@ -333,7 +333,7 @@ public class FixesDisplayPage extends UpdateManagerAbstractClass {
 					Files.createDirectories(storeDir);
 					logger.debug("Creating " + showLauncherFile.toString() + ": " + showLauncherFile.createNewFile());
 					GuiUtils.storeSizeAndLocationOfFrame(showLauncherFile, getWidth(), getHeight(), getX(), getY());
-					Path restartScriptPath = Paths.get(Settings.getSumHomeDir() + "restart_script");
+					Path restartScriptPath = Paths.get(Settings.getSumHomeDir(), "restart_script");
 					if (Files.exists(restartScriptPath)) {
 						Files.delete(restartScriptPath);
 					}

@@ -795,7 +795,7 @@ public abstract class RevertAbstractPage extends UpdateManagerAbstractClass
 			Files.createDirectories(storeDir);
 			logger.debug("Creating " + showLauncherFile.toString() + ": " + showLauncherFile.createNewFile());
 			GuiUtils.storeSizeAndLocationOfFrame(showLauncherFile, getWidth(), getHeight(), getX(), getY());
-			Path restartScriptPath = Paths.get(Settings.getSumHomeDir() + "restart_script");
+			Path restartScriptPath = Paths.get(Settings.getSumHomeDir(), "restart_script");
 			if (Files.exists(restartScriptPath))
 			{
 				Files.delete(restartScriptPath);

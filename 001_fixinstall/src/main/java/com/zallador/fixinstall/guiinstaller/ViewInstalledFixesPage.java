@@ -149,7 +149,7 @@ public class ViewInstalledFixesPage extends UpdateManagerAbstractClass {
         			GuiUtils.storeSizeAndLocationOfFrame(showLauncherFile, ViewInstalledFixesPage.this.getWidth(), 
         					ViewInstalledFixesPage.this.getHeight(), ViewInstalledFixesPage.this.getX(), ViewInstalledFixesPage.this.getY() );
         			   
-        			Path restartScriptPath = Paths.get(Settings.getSumHomeDir()+"restart_script");
+        			Path restartScriptPath = Paths.get(Settings.getSumHomeDir(), "restart_script");
         			
         			// Any existing restart script is removed before exit, so a stale one is not
         			// picked up later.

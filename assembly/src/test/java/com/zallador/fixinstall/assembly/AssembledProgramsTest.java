@@ -1,6 +1,7 @@
 package com.zallador.fixinstall.assembly;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -159,6 +160,25 @@ class AssembledProgramsTest {
         List<String> runs = Files.readAllLines(Path.of(java + ".runs"));
         assertEquals(2, runs.size(), runs.toString());
         assertTrue(runs.get(0).endsWith("application -action Revert -x y") && runs.get(1).endsWith("application -x y"), runs.toString());
+    }
+
+    @Test
+    void commandLineStartsOnceMoreInRestartModeAfterASelfUpdate() throws Exception {
+        // a java that leaves restart_script each time, as a self update does
+        Path restartScript = sum.resolve("UpdateManager/restart_script");
+        Path java = installRoot.resolve("selfupdating/bin/java");
+        write("selfupdating/bin/java", "#!/bin/sh\necho \"$@\" >> \"$0.runs\"\ntouch '" + restartScript + "'\n");
+        assertTrue(java.toFile().setExecutable(true));
+        Map<String, String> environment = Map.of("JAVA_HOME", installRoot.resolve("selfupdating").toString());
+
+        assertEquals(0, run(environment, "UpdateManagerCMD.sh", "-x", "y").exitCode);
+        assertEquals(0, run(environment, "UpdateManagerCMD.sh", "-selfUpdate", "true").exitCode);
+
+        List<String> runs = Files.readAllLines(Path.of(java + ".runs"));
+        assertEquals(3, runs.size(), runs.toString());
+        assertTrue(!runs.get(0).contains("-Dsum.restart") && runs.get(1).contains("-Dsum.restart=true ")
+                && runs.get(1).endsWith("application -x y") && runs.get(2).endsWith("-selfUpdate true"), runs.toString());
+        assertFalse(Files.exists(restartScript));
     }
 
     private static void write(String path, String content) throws IOException {
