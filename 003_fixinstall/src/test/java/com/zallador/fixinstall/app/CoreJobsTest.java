@@ -63,11 +63,10 @@ class CoreJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		// the update manager's own profile, as the assembly ships it in the p2 data area (here for version 10.5.0.0001-0001)
+		// the update manager's own profile, as the assembly ships it in the p2 data area
 		String profile = "org.eclipse.equinox.p2.engine/profileRegistry/self.profile/1.profile";
 		Files.createDirectories(dir.resolve("osgi/p2/" + profile).getParent());
-		Files.writeString(dir.resolve("osgi/p2/" + profile), Files.readString(Path.of("../assembly/src/main/dist/UpdateManager/p2", profile))
-				.replace("@VERSION@", "10.5.0.0001-0001"));
+		Files.copy(Path.of("../assembly/src/main/dist/UpdateManager/profile/p2", profile), dir.resolve("osgi/p2/" + profile));
 		host = new CoreHost(dir);
 		IInstallableUnit core = TestFixes.fix(CORE);
 		// the extra fix asks for the core's sudo panel
@@ -344,7 +343,7 @@ class CoreJobsTest {
 	void selfUpdateInstallsTheNewerPatchOfTheUpdateManager() throws Exception {
 		// the update manager's own profile holds its feature; the server has a patch of it
 		FixDownloadServer updates = TestFixes.server(host.agent, dir.resolve("updates").toFile(),
-				TestFixes.updateManagerPatch("10.5.0.0002-0001"));
+				TestFixes.updateManagerPatch("11.0.0.0001"));
 		// the last session saved another action, whose window the GUI would open
 		Files.writeString(new File(host.sumHome, "conf/preferences").toPath(), "action=Create or add fixes to fix image\n");
 		try {
@@ -359,7 +358,7 @@ class CoreJobsTest {
 			assertOK(app.updateSUM(MONITOR).getStatus());
 
 			assertTrue(app.isRestart());
-			assertEquals("10.5.0.0002-0001", new AppInfoService().getVersion());
+			assertEquals("11.0.0.0001", new AppInfoService().getVersion());
 		} finally {
 			updates.stop();
 		}

@@ -209,20 +209,7 @@ public class FixService {
     }
 
     public IProfile getManagerProfile() throws FixServiceException {
-        IProfile managerProfile = null;
-        if (managerHomeDir != null) {
-            // This path is under managerHomeDir directly, unlike initialize(), which adds an
-            // UpdateManager folder.
-            File managerProfileDir = new File(managerHomeDir, "profile/p2");
-            IProvisioningAgent agent = retrieveAgent(managerProfileDir);
-            IProfileRegistry profileService = (IProfileRegistry) agent.getService(IProfileRegistry.SERVICE_NAME);
-            managerProfile = profileService.getProfile("_SELF_");
-            // The agent is stopped after the lookup, so the profile is used detached from a
-            // running agent.
-            agent.stop();
-        }
-
-        return managerProfile;
+        return getProfile(updateManagerInfo);
     }
 
     private IProfile refreshProfile() throws FixServiceException {

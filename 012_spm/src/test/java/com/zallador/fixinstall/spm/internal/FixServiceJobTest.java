@@ -30,6 +30,8 @@ import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.metadata.Version;
+import org.eclipse.equinox.p2.query.QueryUtil;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -65,8 +67,9 @@ class FixServiceJobTest {
 		// the image holds the update manager's launcher components of its platform
 		Files.createDirectories(dir.resolve("image.repo/components"));
 		Files.writeString(dir.resolve("image.repo/components/response.json"), "{\"platform\": \"LNXAMD64\", \"components\": []}");
+		// and a self update of update manager 10.0, which the installs of the shipped one (11.0.0) do not take
 		image = TestFixes.image(p2.agent(), dir, "image", "", fix("wMFix.IS_Core_10.5.0.0003", "Core Fix 3"),
-				fix("wMFix.IS_Adapter_10.5.0.0001", "Adapter Fix 1"), TestFixes.updateManagerPatch("11.0.0.0003"));
+				fix("wMFix.IS_Adapter_10.5.0.0001", "Adapter Fix 1"), TestFixes.updateManagerPatch("10.0.0.0003"));
 		Path assembled = Path.of("../assembly/target/SAGUpdateManager");
 		try (Stream<Path> files = Files.walk(assembled)) {
 			for (Path file : (Iterable<Path>) files::iterator) {
@@ -109,7 +112,7 @@ class FixServiceJobTest {
 		}
 		assertEquals(Map.of("wMFix.IS_Core_10.5.0.0002", "Installed"), states(installed));
 		assertEquals(Map.of("wMFix.IS_Core_10.5.0.0003", "Available", "wMFix.IS_Adapter_10.5.0.0001", "Available",
-				"com.zallador.fixinstall.feature.patch.feature.group_11.0.0.0003", "Available"), states(available));
+				"com.zallador.fixinstall.feature.patch.feature.group_10.0.0.0003", "Available"), states(available));
 		assertTrue(available.stream().anyMatch(fix -> fix instanceof UpdateManagerFixUnit && fix.getDownloadSize() == 10),
 				"the self update with the size of its artifact");
 		assertEquals("Core Fix 2", installed.iterator().next().getName());
@@ -154,7 +157,7 @@ class FixServiceJobTest {
 
 		assertTrue(session.executeProvision(new NullProgressMonitor()).isOK());
 
-		assertEquals(Map.of("wMFix.IS_Core_10.5.0.0003", "Available", "com.zallador.fixinstall.feature.patch.feature.group_11.0.0.0003",
+		assertEquals(Map.of("wMFix.IS_Core_10.5.0.0003", "Available", "com.zallador.fixinstall.feature.patch.feature.group_10.0.0.0003",
 				"Available"), states(fixService.listFixesAll(new FixRepoDescLocal("new", newImage))));
 	}
 
@@ -168,6 +171,17 @@ class FixServiceJobTest {
 				new NullProgressMonitor()).isOK());
 
 		assertTrue(TestFixes.installed(p2.context(), installDir).containsKey("wMFix.IS_Core_10.5.0.0003"));
+	}
+
+	@Test
+	@Order(5)
+	void readsTheProfileOfTheUpdateManager() throws Exception {
+		BundleContext context = p2.context();
+		IFixService fixService = context.getService(context.getServiceReference(IFixServiceProvider.class)).createFixService(installDir);
+
+		// the shipped profile of the update manager (SAGUpdateManager/UpdateManager/profile/p2), its feature at 11.0.0
+		assertEquals(1, fixService.getManagerProfile().query(QueryUtil.createIUQuery("com.zallador.fixinstall.feature.feature.group",
+				Version.create("11.0.0")), null).toUnmodifiableSet().size());
 	}
 
 	private static Map<String, String> states(Collection<IFixUnit> fixes) {
