@@ -72,7 +72,7 @@ class FixServiceJobTest {
 		Files.writeString(dir.resolve("image.repo/components/response.json"), "{\"platform\": \"LNXAMD64\", \"components\": []}");
 		// and a self update of update manager 10.0, which the installs of the shipped one (11.0.0) do not take
 		image = TestFixes.image(p2.agent(), dir, "image", "", fix("wMFix.IS_Core_10.5.0.0003", "Core Fix 3"),
-				fix("wMFix.IS_Adapter_10.5.0.0001", "Adapter Fix 1"), TestFixes.updateManagerPatch("10.0.0.0003"));
+				fix("wMFix.IS_Adapter_10.5.0.0001", "Adapter Fix 1"), TestFixes.updateManagerPatch("11.0.0.0003"));
 		Path assembled = Path.of("../assembly/target/SAGUpdateManager");
 		try (Stream<Path> files = Files.walk(assembled)) {
 			for (Path file : (Iterable<Path>) files::iterator) {
@@ -115,7 +115,7 @@ class FixServiceJobTest {
 		}
 		assertEquals(Map.of("wMFix.IS_Core_10.5.0.0002", "Installed"), states(installed));
 		assertEquals(Map.of("wMFix.IS_Core_10.5.0.0003", "Available", "wMFix.IS_Adapter_10.5.0.0001", "Available",
-				"com.zallador.fixinstall.feature.patch.feature.group_10.0.0.0003", "Available"), states(available));
+				"com.zallador.fixinstall.feature.patch.feature.group_11.0.0.0003", "Available"), states(available));
 		assertTrue(available.stream().anyMatch(fix -> fix instanceof UpdateManagerFixUnit && fix.getDownloadSize() == 10),
 				"the self update with the size of its artifact");
 		assertEquals("Core Fix 2", installed.iterator().next().getName());
@@ -130,7 +130,8 @@ class FixServiceJobTest {
 			System.out.println("installed: " + fix.getName() + " (" + fix.getInternalName() + ")");
 		}
 
-		assertEquals(Map.of("wMFix.IS_Core_10.5.0.0002", "Installed", "wMFix.IS_Adapter_10.5.0.0001", "Installed"), states(after));
+		assertEquals(Map.of("wMFix.IS_Core_10.5.0.0002", "Installed", "wMFix.IS_Adapter_10.5.0.0001", "Installed",
+				"com.zallador.fixinstall.feature.patch.feature.group_11.0.0.0003", "Installed"), states(after));
 	}
 
 	@Test
@@ -160,7 +161,7 @@ class FixServiceJobTest {
 
 		assertTrue(session.executeProvision(new NullProgressMonitor()).isOK());
 
-		assertEquals(Map.of("wMFix.IS_Core_10.5.0.0003", "Available", "com.zallador.fixinstall.feature.patch.feature.group_10.0.0.0003",
+		assertEquals(Map.of("wMFix.IS_Core_10.5.0.0003", "Available", "com.zallador.fixinstall.feature.patch.feature.group_11.0.0.0003",
 				"Available"), states(fixService.listFixesAll(new FixRepoDescLocal("new", newImage))));
 		try (ZipFile zip = new ZipFile(newImage)) {
 			List<String> entries = zip.stream().map(ZipEntry::getName).toList();
