@@ -43,6 +43,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.repository.artifact.IArtifactRepository;
@@ -177,9 +178,12 @@ public class FixManagerServiceImpl implements FixManagerService {
         EmpowerSession empowerSession = new EmpowerSession(sourceRepo, context);
         empowerSession.setImagePlatform(context.getImagePlatform());
 
-        // The login status is ignored here; a failed login only shows up later when the fix tree
-        // is built or resolved.
-        empowerSession.login(sourceRepo, listFixesDto.getUsername(), listFixesDto.getPassword());
+        // A failed login ends the job here: p2 would still load the fix tree, with the handshake's
+        // download credentials or those an earlier login left it.
+        IStatus login = empowerSession.login(sourceRepo, listFixesDto.getUsername(), listFixesDto.getPassword());
+        if (!login.isOK()) {
+            return new BridgeResponse(login);
+        }
         context.setEmpowerSession(empowerSession);
         monitor.worked(8);
 
@@ -233,7 +237,10 @@ public class FixManagerServiceImpl implements FixManagerService {
         EmpowerSession empowerSession = new EmpowerSession(sourceRepo, context);
         empowerSession.setImagePlatform(context.getImagePlatform());
 
-        empowerSession.login(sourceRepo, listFixesDto.getUsername(), listFixesDto.getPassword());
+        IStatus login = empowerSession.login(sourceRepo, listFixesDto.getUsername(), listFixesDto.getPassword());
+        if (!login.isOK()) {
+            throw new FixException(login.getMessage());
+        }
         context.setEmpowerSession(empowerSession);
 
         SUMSession installSession = new P2InstallSession(context);
@@ -299,8 +306,10 @@ public class FixManagerServiceImpl implements FixManagerService {
 
         EmpowerSession empowerSession = new EmpowerSession(sourceRepo, context);
         empowerSession.setImagePlatform(context.getImagePlatform());
-        // The login status is not checked here either.
-        empowerSession.login(sourceRepo, listFixesDto.getUsername(), listFixesDto.getPassword());
+        IStatus login = empowerSession.login(sourceRepo, listFixesDto.getUsername(), listFixesDto.getPassword());
+        if (!login.isOK()) {
+            return new BridgeResponse(login);
+        }
         context.setEmpowerSession(empowerSession);
 
         ImageCreationSession imageCreateSession = new ImageCreationSession(context);

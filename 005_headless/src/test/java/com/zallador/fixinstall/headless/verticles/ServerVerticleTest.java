@@ -107,6 +107,15 @@ class ServerVerticleTest {
 
 	@Test
 	@Order(2)
+	void installWithAWrongPasswordEndsInErrorAndInstallsNothing() throws Exception {
+		JsonObject job = finished(post("/fixes/install", new JsonObject(fromServer(AVAILABLE)).put("password", "wrong").encode()));
+
+		assertEquals("ERROR", job.getString("jobStatus"), job.encode());
+		assertFalse(names(new JsonObject(get("/fixes/installed").body()).getJsonArray("fixUnits")).contains(AVAILABLE));
+	}
+
+	@Test
+	@Order(2)
 	void dependenciesOfAnImageFixHoldIt() throws Exception {
 		HttpResponse<String> response = post("/fixes/dependencies", fromImage(AVAILABLE));
 
