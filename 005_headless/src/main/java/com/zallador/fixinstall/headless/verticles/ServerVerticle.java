@@ -53,6 +53,7 @@ public class ServerVerticle extends AbstractVerticle {
 
         router.post("/mirror/create").handler(mirrorHandler::createMirror);
 
+        router.get("/jobs").handler(jobHandler::getAllJobs);
         router.get("/jobs/:id").handler(jobHandler::getJobStatusAndProgressById);
 
         router.route().failureHandler(systemHandler::failure);

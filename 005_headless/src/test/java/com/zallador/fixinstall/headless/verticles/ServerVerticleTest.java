@@ -165,6 +165,19 @@ class ServerVerticleTest {
 	}
 
 	@Test
+	@Order(5)
+	void jobsListsTheProgressOfEveryJob() throws Exception {
+		HttpResponse<String> response = get("/jobs");
+
+		assertEquals(200, response.statusCode(), response.body());
+		JsonArray jobs = new JsonArray(response.body());
+		assertTrue(jobs.size() >= 4, response.body());
+		for (int id = 1; id <= jobs.size(); id++) {
+			assertTrue(jobs.contains(new JsonObject(get("/jobs/" + id).body())), "job " + id + " missing: " + response.body());
+		}
+	}
+
+	@Test
 	void jobThatFailsReportsTheError() throws Exception {
 		// a mirror without destination
 		JsonObject job = finished(post("/mirror/create", fromImage(AVAILABLE)));
