@@ -163,7 +163,7 @@ class AssembledProgramsTest {
     }
 
     @Test
-    void commandLineStartsOnceMoreInRestartModeAfterASelfUpdate() throws Exception {
+    void scriptsStartOnceMoreInRestartModeAfterASelfUpdate() throws Exception {
         // a java that leaves restart_script each time, as a self update does
         Path restartScript = sum.resolve("UpdateManager/restart_script");
         Path java = installRoot.resolve("selfupdating/bin/java");
@@ -173,11 +173,15 @@ class AssembledProgramsTest {
 
         assertEquals(0, run(environment, "UpdateManagerCMD.sh", "-x", "y").exitCode);
         assertEquals(0, run(environment, "UpdateManagerCMD.sh", "-selfUpdate", "true").exitCode);
+        // the GUI's -selfUpdate run records the new version in its restart
+        assertEquals(0, run(environment, "UpdateManagerGUI.sh", "-selfUpdate", "true").exitCode);
 
         List<String> runs = Files.readAllLines(Path.of(java + ".runs"));
-        assertEquals(3, runs.size(), runs.toString());
+        assertEquals(5, runs.size(), runs.toString());
         assertTrue(!runs.get(0).contains("-Dsum.restart") && runs.get(1).contains("-Dsum.restart=true ")
                 && runs.get(1).endsWith("application -x y") && runs.get(2).endsWith("-selfUpdate true"), runs.toString());
+        assertTrue(!runs.get(3).contains("-Dsum.restart") && runs.get(4).contains("-Dsum.restart=true ")
+                && runs.get(4).endsWith("application.application -selfUpdate true"), runs.toString());
         assertFalse(Files.exists(restartScript));
     }
 
