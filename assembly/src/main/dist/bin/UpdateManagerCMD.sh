@@ -10,6 +10,11 @@
 #                                               Its output: ../UpdateManager/logs/headless.log
 # Environment: JAVA_HOME (else java from the PATH), JAVA_OPTIONS (extra JVM options, e.g. proxy
 # settings), COM_ZALLADOR_INSTALL_ROOT (the install directory the headless server manages).
+# Stand-in for the product launcher (not in these sources), whose place this script takes: its callers
+# (the core's ComponentsDownloader, the fix-service library) pass the launcher's own options -sumServer,
+# -repo, -installFromRepo, -username, -password, -sumHome and -skipUpdate, which are taken out here, each
+# with its value; the application's options pass on unchanged. -createImageOnly (making launcher
+# components, the launcher's work) passes on too, and the application refuses it.
 BIN_DIR=$(cd "$(dirname "$0")" && pwd)
 SUM_HOME=$(cd "$BIN_DIR/../UpdateManager" && pwd)
 . "$BIN_DIR/launch.inc"
@@ -36,6 +41,20 @@ start_headless() {
   done
   return 1
 }
+
+ARGS=()
+SKIP=false
+for ARG in "$@"; do
+  if $SKIP; then
+    SKIP=false
+  else
+    case "$ARG" in
+      -sumServer|-repo|-installFromRepo|-username|-password|-sumHome|-skipUpdate) SKIP=true ;;
+      *) ARGS+=("$ARG") ;;
+    esac
+  fi
+done
+set -- "${ARGS[@]}"
 
 for ARG in "$@"; do
   if [ "$ARG" = "-headless" ]; then
