@@ -219,9 +219,9 @@ public final class UpdateManagerExecutor {
             params.add("-showAll");
             params.add(String.valueOf(isShowAll));
         }
-        if (useSSL) {
+        if (useSSL || !server.isEmpty()) {
             params.add("-useSSL");
-            params.add("true");
+            params.add(String.valueOf(useSSL));
         }
         // -spKey comes from the script properties, so it is only passed when the caller put that
         // key into propFile.
