@@ -250,11 +250,14 @@ public final class TestFixes {
 
 	/**
 	 * The fix server stand-in on a free port, answering from data: the account alice/pw, download
-	 * credentials and, with fixes given, the repository updates/prodRepo of them.
+	 * credentials and, with fixes given, the repository updates/prodRepo of them and the server's full
+	 * metadata of them, updates/GA_Fix_Repo (where images from the server take it).
 	 */
 	public static FixDownloadServer server(IProvisioningAgent agent, File data, IInstallableUnit... fixes) throws Exception {
 		if (fixes.length > 0) {
 			repository(agent, new File(data, "updates/prodRepo"), "", fixes);
+			Files.createDirectories(data.toPath().resolve("updates/GA_Fix_Repo"));
+			Files.copy(data.toPath().resolve("updates/prodRepo/full_repo/content.jar"), data.toPath().resolve("updates/GA_Fix_Repo/content.jar"));
 		}
 		Files.writeString(new File(data, "accounts.properties").toPath(), "alice=pw\n");
 		Files.writeString(new File(data, "download.properties").toPath(), "user=dl\npassword=123456789\n");

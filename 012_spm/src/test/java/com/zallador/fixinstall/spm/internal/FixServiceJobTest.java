@@ -9,15 +9,20 @@ import com.zallador.fixinstall.spm.api.IFixProvisionSession;
 import com.zallador.fixinstall.spm.api.IFixService;
 import com.zallador.fixinstall.spm.api.IFixServiceProvider;
 import com.zallador.fixinstall.spm.api.IFixUnit;
+import com.zallador.fixinstall.spm.api.ProvisionOptions;
 import com.zallador.fixinstall.spm.api.repo.FixRepoDescLocal;
+import com.zallador.fixinstall.spm.api.repo.FixRepoDescRemote;
 import com.zallador.fixinstall.spm.backup.api.IFixesBackUpData.FixesBackUpPeriodType;
 import com.zallador.fixinstall.spm.internal.backup.FixesBackUpData;
 import com.zallador.fixinstall.testsupport.P2TestAgent;
 import com.zallador.fixinstall.testsupport.TestFixes;
+import com.zallador.fixserver.FixDownloadServer;
 import com.zallador.install.osgi.profiles.IOSGiProfilesFactory;
 import com.zallador.install.osgi.profiles.OSGiProfilesFactory;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -30,11 +35,13 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.metadata.Version;
 import org.eclipse.equinox.p2.query.QueryUtil;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -50,7 +57,9 @@ import org.osgi.framework.BundleContext;
  * installed (install/products, the fix profile install/fix/profile) and lists its installed fixes
  * and the fixes of an image (a zipped p2 repository of fixes and an Update Manager self update).
  * Installs and the backup cleanup run the update manager of the install directory
- * (SAGUpdateManager, a copy of the assembled one).
+ * (SAGUpdateManager, a copy of the assembled one). The install from the fix server needs port 80
+ * for its stand-in (the library reaches a server repository on the default port); it is skipped
+ * where that port is not free.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FixServiceJobTest {
@@ -192,6 +201,36 @@ class FixServiceJobTest {
 		// the shipped profile of the update manager (SAGUpdateManager/UpdateManager/profile/p2), its feature at 11.0.0
 		assertEquals(1, fixService.getManagerProfile().query(QueryUtil.createIUQuery("com.zallador.fixinstall.feature.feature.group",
 				Version.create("11.0.0")), null).toUnmodifiableSet().size());
+	}
+
+	@Test
+	@Order(6)
+	void installsAFixFromTheFixServer() throws Exception {
+		// the stand-in where the library reaches a server repository: on the default port (README: library example)
+		TestFixes.server(p2.agent(), dir.resolve("server").toFile(), TestFixes.fix("wMFix.IS_Extra_10.5.0.0001")).stop();
+		FixDownloadServer server = null;
+		try {
+			server = FixDownloadServer.start(80, dir.resolve("server").toFile());
+		} catch (IOException e) {
+			Assumptions.abort("port 80 is not free: " + e);
+		}
+		try {
+			BundleContext context = p2.context();
+			IFixService fixService = context.getService(context.getServiceReference(IFixServiceProvider.class)).createFixService(installDir);
+			FixRepoDescRemote repo = new FixRepoDescRemote("fix server", new URL("http://localhost/prodRepo"));
+			repo.setEmpowerUserId("alice");
+			repo.setEmpowerPassword("pw".toCharArray());
+			assertTrue(fixService.loginRepo(repo, new ProvisionOptions()).isOK());
+			IFixProvisionSession session = fixService.createInstallSession(repo);
+			session.resolveSelectedFixes(fixService.listFixesAll(repo), new NullProgressMonitor());
+
+			IStatus status = session.executeProvision(new NullProgressMonitor());
+
+			assertTrue(status.isOK(), status.toString());
+			assertTrue(TestFixes.installed(context, installDir).containsKey("wMFix.IS_Extra_10.5.0.0001"));
+		} finally {
+			server.stop();
+		}
 	}
 
 	private static Map<String, String> states(Collection<IFixUnit> fixes) {
