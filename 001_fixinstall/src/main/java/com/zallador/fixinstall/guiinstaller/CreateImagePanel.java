@@ -317,6 +317,7 @@ public class CreateImagePanel extends AbstractInstallDirPanel {
 
 		} catch (Exception e) {
 			logger.error("Exiting Update Manager...", e);
+			return;
 		}
 
 		application.registerDialogListener(new IFixDialogListener() {
@@ -418,6 +419,7 @@ public class CreateImagePanel extends AbstractInstallDirPanel {
 						if (application.isSilentInstall()) {
 							logger.console(Messages.FixUnavailableError);
 							shutdownUIApp();
+							return;
 						} else {
 							String[] fixMessage = { Messages.FixUnavailableError };
 							displayDialog(fixMessage);
