@@ -30,6 +30,7 @@ import javax.swing.SwingWorker;
 import javax.swing.border.EmptyBorder;
 
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 
 /**
  * A modal dialog that asks for the product directory and creates the Update
@@ -212,7 +213,7 @@ public class CreateProfileDialog extends javax.swing.JDialog {
 
 	/**
 	 * The wrapper is filled only when the worker reaches DONE. If worker.get() throws, the error
-	 * is only logged and the wrapper is not set.
+	 * is logged and the wrapper gets a response with an error status.
 	 */
 	private AbstractInstallDirPanel.AppResponseWrapper launchSwingWorker(AppOperationType type) {
 		final ProgressBarDialog guiMonitor = getGUIMonitor(UpdateManagerAbstractClass.UPDATE_MANAGER_TITLE);
@@ -233,6 +234,10 @@ public class CreateProfileDialog extends javax.swing.JDialog {
 							guiMonitor.dispose();
 						} catch (Exception ex) {
 							logger.error(ex.getMessage(), ex);
+							AppResponse failed = new AppResponse();
+							failed.setStatus(new Status(IStatus.ERROR, CreateProfileDialog.class.getName(),
+									String.valueOf(ex.getMessage()), ex));
+							responseWrapper.setResponse(failed);
 						}
 					}
 				} else if (e.getPropertyName().equals("progress")) {
