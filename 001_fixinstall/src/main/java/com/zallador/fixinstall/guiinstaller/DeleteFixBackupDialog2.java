@@ -204,7 +204,7 @@ public class DeleteFixBackupDialog2 extends DeleteBackupAbstractPanel {
 	protected void nextButtonActionPerformed() {
 		// running the delete backup operation in the swing worker thread
 		AbstractInstallDirPanel.AppResponseWrapper responseWrapper = launchSwingWorker(AbstractInstallDirPanel.AppOperationType.FIRST_PASS);
-		// The wrapper is filled by the worker's DONE listener, so its response is read only after
+		// The wrapper is filled once the worker has finished, so its response is read only after
 		// the progress dialog returns.
 		AppResponse response = responseWrapper.getResponse();
 		// no response when the deletion failed; the error was already shown
@@ -258,6 +258,16 @@ public class DeleteFixBackupDialog2 extends DeleteBackupAbstractPanel {
 		// work from starting.
 		worker.execute();
 		guiMonitor.setVisible(true);
+
+		// The worker's done() may close the dialog before the DONE listener runs, so the result
+		// is taken here as well once the worker has finished.
+		if (worker.isDone()) {
+			try {
+				responseWrapper.setResponse(worker.get());
+			} catch (Exception ex) {
+				logger.error(ex.getMessage(), ex);
+			}
+		}
 
 		return responseWrapper;
 	}
