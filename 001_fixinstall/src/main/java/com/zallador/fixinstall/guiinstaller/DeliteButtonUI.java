@@ -49,23 +49,24 @@ public class DeliteButtonUI extends SynthButtonUI {
 		Color background = UIManager.getDefaults().getColor("Delite.defaultBackground");
 		Color foreground = UIManager.getDefaults().getColor("Delite.defaultForeground");
 
-		// The state is compared by equality, so a combined state such as enabled plus focused
-		// matches no branch and keeps the default colors.
-		if (context.getComponentState() == SynthConstants.ENABLED) {
-			background = UIManager.getDefaults().getColor("Delite.defaultBackground");
-			foreground = UIManager.getDefaults().getColor("Delite.defaultForeground");
-		} else if (context.getComponentState() == SynthConstants.DISABLED) {
-			background = UIManager.getDefaults().getColor("Delite.disabledBackground");
-			foreground = UIManager.getDefaults().getColor("Delite.disabledForeground");
-		} else if (context.getComponentState() == SynthConstants.FOCUSED) {
-			background = UIManager.getDefaults().getColor("Delite.focusedBackground");
-			foreground = UIManager.getDefaults().getColor("Delite.focusedForeground");
-		} else if (context.getComponentState() == SynthConstants.MOUSE_OVER) {
-			background = UIManager.getDefaults().getColor("Delite.mouseoverBackground");
-			foreground = UIManager.getDefaults().getColor("Delite.mouseoverForeground");
-		} else if (context.getComponentState() == SynthConstants.PRESSED) {
+		// The state is tested bit by bit, so a combined state such as enabled plus focused
+		// picks the most specific matching colors.
+		int state = context.getComponentState();
+		if ((state & SynthConstants.PRESSED) != 0) {
 			background = UIManager.getDefaults().getColor("Delite.pressedBackground");
 			foreground = UIManager.getDefaults().getColor("Delite.pressedForeground");
+		} else if ((state & SynthConstants.MOUSE_OVER) != 0) {
+			background = UIManager.getDefaults().getColor("Delite.mouseoverBackground");
+			foreground = UIManager.getDefaults().getColor("Delite.mouseoverForeground");
+		} else if ((state & SynthConstants.FOCUSED) != 0) {
+			background = UIManager.getDefaults().getColor("Delite.focusedBackground");
+			foreground = UIManager.getDefaults().getColor("Delite.focusedForeground");
+		} else if ((state & SynthConstants.DISABLED) != 0) {
+			background = UIManager.getDefaults().getColor("Delite.disabledBackground");
+			foreground = UIManager.getDefaults().getColor("Delite.disabledForeground");
+		} else if ((state & SynthConstants.ENABLED) != 0) {
+			background = UIManager.getDefaults().getColor("Delite.defaultBackground");
+			foreground = UIManager.getDefaults().getColor("Delite.defaultForeground");
 		}		
 		g.setPaintMode();
 		g.setColor(background);
@@ -84,9 +85,8 @@ public class DeliteButtonUI extends SynthButtonUI {
 	@Override
 	public Dimension getPreferredSize(JComponent c) {
 		AbstractButton button = (AbstractButton) c;
-		// getGraphics returns null until the button is displayable, so this must not be called on
-		// an unrealized button.
-		FontMetrics metrics = button.getGraphics().getFontMetrics();
+		// Font metrics come from the component, so this also works on an unrealized button.
+		FontMetrics metrics = button.getFontMetrics(button.getFont());
 
 		int hgt = metrics.getHeight();
 		int adv = metrics.stringWidth(button.getText());
