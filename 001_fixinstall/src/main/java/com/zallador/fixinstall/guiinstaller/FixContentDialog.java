@@ -173,13 +173,13 @@ public class FixContentDialog
             }
             else if (isLeaf(parent))
             {
-                // A file node reports its size as its child count. A size that does not parse, or
-                // a null size, falls through to 0.
+                // A file node has no children, so its child count is 0 whatever its size. A size
+                // that does not parse, or a null size, also falls through to 0.
                 String strSize = ((IFixContentFileNode) parent).getSize();
                 try
                 {
                     int i = Integer.parseInt(strSize);
-                    return i;
+                    return 0;
                 }
                 catch (Exception e)
                 {
