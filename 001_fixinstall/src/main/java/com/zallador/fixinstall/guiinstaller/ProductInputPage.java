@@ -279,9 +279,9 @@ public class ProductInputPage extends UpdateManagerAbstractClass {
 					final JComboBox<String> comboBox = new JComboBox<String>(
 							(String[]) comboControl.getListItems().toArray(new String[0]));
 					label.setFont(new Font("SansSerif", Font.PLAIN, 12));
-					// The preset item is selected before editability is applied.
-					comboBox.setSelectedItem(comboControl.getSelectedItem());
+					// Editability is applied before the preset item is selected.
 					comboBox.setEditable(comboControl.isEditable());
+					comboBox.setSelectedItem(comboControl.getSelectedItem());
 					if (control.getSizeHint().equals(IUIControl.SizeHint.SMALL)) {
 						comboBox.setMinimumSize(dimSmall);
 						comboBox.setPreferredSize(dimSmall);
@@ -720,11 +720,12 @@ public class ProductInputPage extends UpdateManagerAbstractClass {
 					final IUIComboBox comboControl = (IUIComboBox) control;
 					final JComboBox field = (JComboBox) componentHandle.get(control);
 
-					// A combo box fails when nothing is selected (index -1). An editable combo box
-					// also fails when its typed text is blank after trimming. Nullability is not
+					// A non-editable combo box fails when nothing is selected (index -1). An editable
+					// combo box fails when its text is missing or blank after trimming. Nullability is not
 					// consulted for combo boxes.
-					if ((comboControl.isEditable() && (field.getSelectedItem().toString().trim().equals("")))
-							|| (field.getSelectedIndex() == -1)) {
+					if ((comboControl.isEditable() && ((field.getSelectedItem() == null)
+							|| field.getSelectedItem().toString().trim().equals("")))
+							|| (!comboControl.isEditable() && (field.getSelectedIndex() == -1))) {
 
 						return errorForCredentials(errorMsg);
 					}
