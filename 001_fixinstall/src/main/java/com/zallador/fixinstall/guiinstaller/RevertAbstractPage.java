@@ -915,6 +915,8 @@ public abstract class RevertAbstractPage extends UpdateManagerAbstractClass
 				catch (Exception ex)
 				{
 					logger.error(ex.getMessage(), ex);
+					progressBar.dispose();
+					onRevertCriticalError(new Status(IStatus.ERROR, "com.zallador.fixinstall.core", ex.getMessage(), ex));
 				}
 			}
 		}
