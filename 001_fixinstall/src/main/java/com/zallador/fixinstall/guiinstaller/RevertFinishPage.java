@@ -82,7 +82,7 @@ public class RevertFinishPage extends RevertAbstractPage {
         text.setFont(new java.awt.Font(Messages.FontName, java.awt.Font.PLAIN, 12));
         // Nodes that are not IFixEntryNode are left out; for an empty tree allMatch is true, so
         // the success text is shown.
-        boolean res = getFixTree().getIndexedNodes().stream().filter(s -> s instanceof IFixEntryNode).map(s -> (IFixEntryNode)s).map(IFixEntryNode::getProvisionResult).allMatch(IStatus::isOK);
+        boolean res = getFixTree().getIndexedNodes().stream().filter(s -> s instanceof IFixEntryNode).map(s -> (IFixEntryNode)s).map(IFixEntryNode::getProvisionResult).allMatch(s -> s == null || s.isOK());
         if (res) {
             text.setText(super.formatResource("finishInstrSuccess.text", getSeletedSession()));
         } else {
