@@ -122,6 +122,7 @@ public class RevertInstallDirPage extends AbstractInstallDirPanel {
         return; // stay in the current Frame
     } catch (Exception e) {
       logger.error("Exiting Update Manager...", e);
+      return;
     }
     // The backup instructions prompt only appears in an interactive, first run. Silent actions,
     // silent installs and restarts skip it.
@@ -129,6 +130,7 @@ public class RevertInstallDirPage extends AbstractInstallDirPanel {
       // let user confirm the backup instructions
       if (displayOptionHtml(Messages.RevertBackupInstructions) == false) {
         backToHome();
+        return;
       }
     }
     // Dialogs that the application raises while the worker runs are routed to this frame.
