@@ -361,6 +361,8 @@ public class ShowDependenciesPage extends UpdateManagerAbstractClass {
                         if (application.isSilentInstall()) {
                             logger.error(strMess);
                             logger.error(getClass(), stat);
+                            CoreUtil.markDetailedError(stat, -1);
+                            shutdownUIApp();
                             return;
                         }
                         String[] arrstrErrorMess = { strMess + " status: " + stat.getMessage() };
@@ -518,6 +520,8 @@ public class ShowDependenciesPage extends UpdateManagerAbstractClass {
                                 validationMsg = response.getMessage();
                             }
                         } catch (Exception ex) {
+                            validationOK = false;
+                            validationMsg = ex.getMessage();
                             logger.error(ex.getMessage(), ex);
                         }
                     }
