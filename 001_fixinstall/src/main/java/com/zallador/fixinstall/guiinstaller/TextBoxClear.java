@@ -98,7 +98,9 @@ public class TextBoxClear extends JPanel {
 	add(label);
 	// Clearing while focused fires removeUpdate, so listeners receive the empty string.
 	label.addActionListener(e -> {
-		field.setText("");
+		if(focused) {
+		    field.setText("");
+		}
 	    });
 	field.getDocument().addDocumentListener(new DocumentListener() {
 
