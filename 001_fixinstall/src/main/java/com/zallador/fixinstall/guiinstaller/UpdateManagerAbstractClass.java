@@ -619,17 +619,17 @@ public abstract class UpdateManagerAbstractClass extends JFrame {
 
 		// setVisible(true) on a modal dialog blocks until a button hides it or the window is
 		// closed, so the value is read only after the user or the silent-mode click has answered.
-		String value = (String) pane.getValue();
+		Object value = pane.getValue();
 		// pane.getValue() holds the text of the clicked button, so it is compared with button
 		// texts rather than map keys. Closing with the window button leaves a value that is not a
-		// String, and the cast or equals can then fail before the final null return.
-		if (value.equals(OK))
+		// button text, which falls through to the final null return.
+		if (OK.equals(value))
 			return IFixDialog.Response.OK;
-		else if (value.equals(CANCEL2))
+		else if (CANCEL2.equals(value))
 			return IFixDialog.Response.CANCEL;
-		else if (value.equals(YES2))
+		else if (YES2.equals(value))
 			return IFixDialog.Response.YES;
-		else if (value.equals(NO2))
+		else if (NO2.equals(value))
 			return IFixDialog.Response.NO;
 
 		return null;
@@ -665,7 +665,7 @@ public abstract class UpdateManagerAbstractClass extends JFrame {
 
 	public void backButtonActionPerformed(ActionEvent evt) {
 
-		UpdateManagerAbstractClass page = getBackFrame();
+		UpdateManagerAbstractClass page = pages.isEmpty() ? null : getBackFrame();
 		
 		// Going back to an install-directory page starts a new application session.
 		if (page instanceof AbstractInstallDirPanel) {
