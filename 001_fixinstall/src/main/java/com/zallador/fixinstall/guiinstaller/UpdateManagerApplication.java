@@ -38,6 +38,8 @@ public class UpdateManagerApplication extends Application {
 	/** The application. */
 	private IFixApplication application;
 
+	private boolean shutdownRequested;
+
 	private static Thread swingDispatchThread;
 	private static boolean shuttingDown;
 	private static boolean rebootedSession;
@@ -142,6 +144,7 @@ public class UpdateManagerApplication extends Application {
 	 * Queued with invokeLater so shutdown runs on the Swing event thread after the current task.
 	 */
 	private void shutItDown() {
+		shutdownRequested = true;
 		SwingUtilities.invokeLater(this::shutdown);
 	}
 
@@ -180,6 +183,9 @@ public class UpdateManagerApplication extends Application {
 	 */
 	@Override
 	public void startup() {
+		if (shutdownRequested || isShuttingDown()) {
+			return;
+		}
 		try {
 
 			// The action argument (a silent run's action input) picks the first window; any other
