@@ -13,6 +13,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -123,6 +124,11 @@ public class DeleteAction implements IFixAction{
 				backupPerformer.backup(file);
 			}
 			return CommonFileUtil.delete(file);
+		}
+		
+		// A link to a directory is removed as a link; its target is left untouched.
+		if(file.isDirectory() && Files.isSymbolicLink(file.toPath())){
+			return file.delete();
 		}
 		
 		boolean booRet = true;
