@@ -57,6 +57,7 @@ public class ReplaceAction implements IFixAction {
 			if (!inputFile.exists()) {
 				IStatus status = new Status(Status.ERROR, "com.zallador.fixinstall.actions", "The file '" + inputFile.getAbsolutePath() + "' to be replaced doesn't exist");
 				response.setStatus(status);
+				response.setUnInstallInstruction(uninstallInstructions);
 				return response;
 			}
 
