@@ -302,9 +302,16 @@ public class StartScript implements IFixAction {
             // If check exit code is true then return an error status when exit code <> 0 
             String checkExitCode = options.get(EXIT_CODE_CHECK);
             if (checkExitCode != null && checkExitCode.equalsIgnoreCase("TRUE")) {
-                // If the process is still running this throws IllegalThreadStateException, which
-                // is not caught here.
-                int iExitCode = consumer.getExitCode();
+                // If the process is still running no exit code is available and an error status
+                // is returned.
+                int iExitCode;
+                try {
+                    iExitCode = consumer.getExitCode();
+                } catch (IllegalThreadStateException e) {
+                    response.setStatus(new Status(IStatus.ERROR, "com.zallador.fixinstall.actions",
+                            "Script execution did not finish, the exit code is not available"));
+                    return response;
+                }
                 if (iExitCode != 0) {
                     response.setStatus(new Status(IStatus.ERROR, "com.zallador.fixinstall.actions",
                             "Script execution returned  non zero exit code:" + iExitCode));
