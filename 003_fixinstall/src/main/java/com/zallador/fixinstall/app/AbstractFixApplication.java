@@ -424,7 +424,9 @@ public abstract class AbstractFixApplication implements IFixApplication {
 				logger.debug("===== Properties file content =====");
 				for (String propertyName : propertiesNames) {
 					String propertyValue = prop.getProperty(propertyName);
-					logger.debug(propertyName + " = " + propertyValue);
+					UserInput knownInput = inputs.get(propertyName);
+					logger.debug(propertyName + " = "
+							+ (knownInput != null && !knownInput.isPassword() ? propertyValue : "content hidden"));
 					appArgs.addUserInputArg(propertyName, propertyValue);
 				}
 
@@ -2240,10 +2242,11 @@ public abstract class AbstractFixApplication implements IFixApplication {
 	                logger.error("There is a problem while settings a custom socket factory!" + e.getMessage(), e);
 	            }
 	
+	            final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 	            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 	                    @Override
 	                    public boolean verify(String hostname, SSLSession sslSession) {
-	                            return true;
+	                            return defaultVerifier.verify(hostname, sslSession);
 	                    }
 	            });
         }
