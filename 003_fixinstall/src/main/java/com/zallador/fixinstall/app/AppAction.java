@@ -26,10 +26,10 @@ public enum AppAction {
 	VIEW_INSTALLED(Messages.App_Actionname_Viewfixes, true, Messages.App_Action_Group_FixManagment, ProvisionAction.VIEW),
 	UNINSTALL(Messages.App_Actionname_Uninstall, true, Messages.App_Action_Group_FixManagment, ProvisionAction.UNINSTALL),
 	/**
-	 * CACHE_INSTALL maps to ProvisionAction.UNINSTALL, not INSTALL; getProvisionAction callers see
-	 * it as an uninstall.
+	 * CACHE_INSTALL maps to ProvisionAction.INSTALL; getProvisionAction callers see
+	 * it as an install.
 	 */
-	CACHE_INSTALL(Messages.App_Actionname_CacheInstall, true, Messages.App_Action_Group_FixManagment, ProvisionAction.UNINSTALL),
+	CACHE_INSTALL(Messages.App_Actionname_CacheInstall, true, Messages.App_Action_Group_FixManagment, ProvisionAction.INSTALL),
 	VIEW_AVAILABLE_FIXES(Messages.App_Actionname_ViewAvailFixes, true, Messages.App_Action_Group_FixManagment, ProvisionAction.INVALID),
 	CREATE_INVENTORY(Messages.App_Actionname_Create_Inventory, true, Messages.App_Action_Group_FixManagment, ProvisionAction.VIEW),
 	DELETE_BACKUP(Messages.App_Actionname_Delete_Backup, true, Messages.App_Action_Group_FixManagment, ProvisionAction.VIEW),
