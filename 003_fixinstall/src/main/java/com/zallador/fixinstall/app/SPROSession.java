@@ -47,7 +47,7 @@ public class SPROSession {
 		input = input.substring("spro:".length());
 
 		if (!input.startsWith(ALL) && !input.startsWith(BACKTOGA)
-				&& input.startsWith(WMFIX) && input.startsWith(WMPRODUCT)) {
+				&& !input.startsWith(WMFIX) && !input.startsWith(WMPRODUCT)) {
 			throw new RuntimeException("Invalid selectedFixes found in the silent script file");
 		}
 		if (input.startsWith(ALL)) {
@@ -132,8 +132,7 @@ public class SPROSession {
 				entryNode = (IFixEntryNode) nodes.get(i);
 				boolean match = false;
 				IInstallableUnit iu = entryNode.getIU();
-				boolean toExclude = fixesToExclude.toString().toLowerCase(Locale.ENGLISH)
-				        .contains(iu.getId().toLowerCase(Locale.ENGLISH))
+				boolean toExclude = containsIgnoreCase(fixesToExclude, iu.getId())
 						|| !Collections.disjoint(getTargetProducts(iu),
 								productsToExclude);
 				boolean toInclude = fixesToInclude.contains(iu.getId())
@@ -151,6 +150,16 @@ public class SPROSession {
 			}
 		}
 		
+	}
+
+	private static boolean containsIgnoreCase(Collection<String> values, String id) {
+		String lowerId = id.toLowerCase(Locale.ENGLISH);
+		for (String value : values) {
+			if (value.toLowerCase(Locale.ENGLISH).equals(lowerId)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
