@@ -158,7 +158,7 @@ public class FixProxySelector extends ProxySelector {
 			if (!isNullOrEmpty(registeredProxies)) {
 				for (FixProxy fixProxy : registeredProxies) {
 					// Each registered proxy gives one entry, NO_PROXY when the host matches that
-					// proxy's non-proxy patterns; a URI without a host makes the matcher throw.
+					// proxy's non-proxy patterns; a URI without a host matches no pattern.
 					if (isNonProxyHost(host, fixProxy)) {
 						logger.debug( "Host {} is configured as non-proxy host, allowing direct connection", host );
 						selectedProxies.add(Proxy.NO_PROXY);
@@ -217,7 +217,7 @@ public class FixProxySelector extends ProxySelector {
 
 		for (Pattern nonProxyHostPattern : nonProxyHosts) {
 			logger.debug( "The nonProxyHostPattern is {}", nonProxyHostPattern );
-			boolean hostMatches = nonProxyHostPattern.matcher(host).matches();
+			boolean hostMatches = host != null && nonProxyHostPattern.matcher(host).matches();
 
 			if (hostMatches) {
 				logger.debug("The pattern match!");
