@@ -168,9 +168,8 @@ public class FixEntryNode extends AbstractFixNode implements IFixEntryNode, Clon
 			status = new Status(IStatus.ERROR, "com.zallador.fixinstall.core", ITEM_IS_NOT_SELECTABLE);
 		}
 		if (status.isOK() && this.linkNode != null) {
-			// The linked node is toggled, not selected, so its resulting mode depends on its
-			// current one.
-			status = this.linkNode.toggleNode();
+			// The linked node is selected as well, whatever its current mode.
+			status = this.linkNode.selectNode();
 		}
 		return status;
 	}
