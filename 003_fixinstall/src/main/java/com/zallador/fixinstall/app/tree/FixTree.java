@@ -161,9 +161,10 @@ public class FixTree implements IFixTree {
 		// Compare only major-minor-service versions; 0.0.0 matches any version
 		String fixVersionShort = fixVersion.getSegment(0) + "." + fixVersion.getSegment(1) + "."
 				+ fixVersion.getSegment(2);
-		// startsWith is a plain text prefix, so "1.2.3" also matches "1.2.30".
+		// The prefix must end at a non-digit, so "1.2.3" does not match "1.2.30".
 		Predicate<IFixEntryNode> byFixVersionShort = n -> fixVersionShort.equals("0.0.0")
-				|| n.getFixVersion().toString().startsWith(fixVersionShort);
+				|| n.getFixVersion().toString().startsWith(fixVersionShort)
+				&& !n.getFixVersion().toString().substring(fixVersionShort.length()).matches("\\d.*");
 		Predicate<IFixEntryNode> byFixVersionShortAndSelectable = byFixVersionShort.and(IFixNode::isSelectable);
 		return findLatestNodeInTree(fixName, byFixVersionShortAndSelectable);
 	}
