@@ -288,6 +288,7 @@ public class FixReinstallCapability {
 			Collection<String> targetProfilesByFix = fixUnit.getOSGiData().getOsgiProfilesTargeted()
 					.values().stream()
 					.flatMap(Collection::stream)
+					.filter(targetProfile -> !AGENT_PROFILE_REPO_NAME.equals(targetProfile))
 					.collect(Collectors.toSet());
 			
 			boolean isTargeted = false;
