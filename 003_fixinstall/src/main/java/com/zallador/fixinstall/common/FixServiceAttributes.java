@@ -70,9 +70,15 @@ public class FixServiceAttributes {
 	 */
 	public File getSumHomeDir() {
 		if (sumHomeDir == null) {
-			// The install dir field is read directly, so it is null here unless getInstallDir or
-			// setInstallDir has run before.
-			File managerDir = getManagerFile(new File(installDir, "install/fix/manager"));
+			// The install dir is resolved through getInstallDir; it stays null only when no
+			// install root is set.
+			File installRoot = installDir;
+			try {
+				installRoot = getInstallDir();
+			} catch (FixServiceException e) {
+				installRoot = installDir;
+			}
+			File managerDir = getManagerFile(new File(installRoot, "install/fix/manager"));
 			if (managerDir != null && managerDir.exists()) {
 				// Neither fallback result is stored, so each call resolves the path again until
 				// setSumHomeDir is called.
