@@ -141,8 +141,9 @@ public class FixUnit extends FixUnitMinimal implements IFixUnit, IUsPropertiesCo
 	public FixUnit(IInstallableUnit iu, ISharedContext sharedContext) {
 		this.p2Unit = iu;
 		this.sharedContext = sharedContext;
-		// Only the unit, context and instructions are set here. Name, state, category and OSGi
-		// data stay unset.
+		this.internalName = iu.getId() + '_' + iu.getVersion();
+		// Only the unit, context, internal name and instructions are set here. Display name,
+		// state, category and OSGi data stay unset.
 		this.instructions = InstructionReader.readInstructions(iu);
 	}
 
