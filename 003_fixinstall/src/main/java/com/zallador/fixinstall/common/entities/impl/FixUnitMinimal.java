@@ -62,7 +62,9 @@ public class FixUnitMinimal implements IFixUnitMinimal {
 
 	@Override
 	public Version getVersion() {
-		return this.getVersion();
+		// The version is the part of the internal name after the last '_'.
+		String name = getInternalName();
+		return Version.create(name.substring(name.lastIndexOf('_') + 1));
 	}
 
 	@Override
