@@ -27,12 +27,14 @@ public class CustomerDiagnoserFilterAction extends AbstractFilterAction {
      */
     @Override
     public Set<IFixUnit> execute(Set<IFixUnit> inputFixes) {
-        // With fixes requested, nothing is added here, so filteredFixes stays empty and verify
-        // reports every requested fix as missing.
+        // With fixes requested, every input fix is passed through, so verify can check
+        // the requested fixes against them.
         if (fixesForInstall.isEmpty()) {
             // addAll accumulates into the instance set, so reusing this object across calls would
             // keep earlier results.
             filteredFixes.addAll(inputFixes.stream().filter(f -> f.isCustomDiagnoser() == false).collect(Collectors.toSet()));
+        } else {
+            filteredFixes.addAll(inputFixes);
         }
         verify();
         return filteredFixes;
