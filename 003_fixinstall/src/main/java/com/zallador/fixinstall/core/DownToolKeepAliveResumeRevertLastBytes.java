@@ -51,6 +51,7 @@ public class DownToolKeepAliveResumeRevertLastBytes {
 	
 	private HashMap<String, String> headers=new HashMap<String,String>();
 	private boolean hasToResume;
+	private boolean forkedForAuth;
 
 	public boolean hasToResume() {
 		return hasToResume;
@@ -127,7 +128,7 @@ public class DownToolKeepAliveResumeRevertLastBytes {
 
 	public void retriableDownload(URI uri, File filePartiallyDownloaded) {
 		File dirParent = filePartiallyDownloaded.getParentFile();
-		if (dirParent.exists() == false) {
+		if (dirParent != null && dirParent.exists() == false) {
 			if (dirParent.mkdirs() == false) {
 				logger.error("Cannot download files because cannot create target directory:" + dirParent.getAbsolutePath());
 				return;
@@ -198,7 +199,9 @@ public class DownToolKeepAliveResumeRevertLastBytes {
 			}
 
 			if (iResponseCode == UNAUTHORIZED_HTTP_CODE) {
-				forkRetryForAuth(uri, filePartiallyDownloaded);
+				if (!forkedForAuth) {
+					forkRetryForAuth(uri, filePartiallyDownloaded);
+				}
 				log("Unauthorized HTTP code:" + iResponseCode);
 				return;
 			}
@@ -211,18 +214,21 @@ public class DownToolKeepAliveResumeRevertLastBytes {
 				return;
 			}
 			in = Channels.newChannel(conn.getInputStream());
-			if (booExists && "bytes".equals(conn.getHeaderField("Accept-Ranges"))) {
+			if (booExists && hasToResume && iResponseCode == PARTIAL_OK_HTTP_CODE) {
 				fos = new FileOutputStream(filePartiallyDownloaded, true);
 			} else {
 				fos = new FileOutputStream(filePartiallyDownloaded);
+				lStartSize = 0;
 			}
-			out = fos.getChannel().position(lStartSize);
+			out = fos.getChannel().truncate(lStartSize).position(lStartSize);
 			out.transferFrom(in, lStartSize, Long.MAX_VALUE);
 
 		} finally {
-			readErrStream(conn);
+			if (conn != null) {
+				readErrStream(conn);
 
-			saveHeaders(conn);
+				saveHeaders(conn);
+			}
 
 			if (out != null) {
 				try {
@@ -272,6 +278,7 @@ public class DownToolKeepAliveResumeRevertLastBytes {
 	private void forkRetryForAuth(URI uri, File filePartiallyDownloaded)
 			throws IOException {
 		DownToolKeepAliveResumeRevertLastBytes dt = new DownToolKeepAliveResumeRevertLastBytes(server, logger);
+		dt.forkedForAuth = true;
 		dt.resumeRevertBadBytesDownloadPassProtectedURI(uri,
 				filePartiallyDownloaded);
 		userName = dt.getUserName();
