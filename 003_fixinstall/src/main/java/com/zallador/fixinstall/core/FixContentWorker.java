@@ -188,19 +188,25 @@ public class FixContentWorker {
 				DownToolKeepAliveResumeRevertLastBytes downTool = CoreUtil.getDownTool(server, logger);
 
 				final File localFile = this.getLocalFile();
+				final File tempFile = new File(getParentDir(), sagContentTempName);
 				final URI uri = new URI(remoteUrl.toString());
 
 				// Deleting first means a failed download leaves no stale content; delete returns
 				// false when the file is simply absent, so this warning also appears on first
 				// download.
-				if (!localFile.delete()) {
-					logger.warn("Cannot delete old fix content file:" + localFile.getAbsolutePath());
+				synchronized (lock) {
+					if (!localFile.delete()) {
+						logger.warn("Cannot delete old fix content file:" + localFile.getAbsolutePath());
+					}
 				}
 
 				// Resume is off, so every HTTP download starts from byte zero rather than
 				// appending to a partial file.
 				downTool.setHasToResume(false);
-				downTool.retriableDownload(uri, localFile);
+				downTool.retriableDownload(uri, tempFile);
+				synchronized (lock) {
+					CommonFileUtil.rename(tempFile, localFile);
+				}
 			} else {
 				FileIDFactory fileIDFactory = FileIDFactory.getDefault();
 				IFileID id = fileIDFactory.createFileID(adapter.getRetrieveNamespace(), remoteUrl);
