@@ -157,8 +157,17 @@ public class FixDependencyOrderer {
 		}
 		if(noEntryNodes) {
 			logger.error("There is a cyclic dependency in fixes, selected for installation.");
+			return true;
 		}
-		return noEntryNodes;
+		// Fixes that no entry fix reaches are searched as well
+		for (FixSortWrapper node : iuDependencyGraph) {
+			if (!visited.contains(node) && isCyclic(node, visited, recStack)) {
+				arrstrErrMess[0] = "Selected "+node.getFix().getId()+" caused a cyclic dependency!";
+				logger.error(arrstrErrMess[0]);
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	//recursive function
@@ -219,7 +228,14 @@ public class FixDependencyOrderer {
 
 			// L <- n
 			if (fix.isEngFix()) {
+				// an engineering fix reached again is moved to the end of its list
+				engFixes.remove(fix.getFix());
 				engFixes.add(fix.getFix());
+				for (FixSortWrapper dependency : fix.getDependentFixes()) {
+					if (!queue.contains(dependency)) {
+						queue.add(dependency);
+					}
+				}
 			}
 			else if (fix.getDependentFixes().isEmpty()) {
 				// Fixes that nothing depends on are collected in a set and placed after the
