@@ -47,6 +47,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -314,9 +315,9 @@ public class ImageCreationSession extends SUMSession
                     {
                         String iuSize = artifactDesc[0].getProperty(IArtifactDescriptor.DOWNLOAD_SIZE);
                         // The download size is parsed as a long and summed across selected fixes;
-                        // a missing size property makes parseLong throw, which the outer catch
-                        // turns into an error status.
-                        totalSelectedFixSize += Long.parseLong(iuSize);
+                        // a missing size property is skipped.
+                        if (iuSize != null)
+                            totalSelectedFixSize += Long.parseLong(iuSize);
                     }
                 }
             }
@@ -408,7 +409,7 @@ public class ImageCreationSession extends SUMSession
                                                                Set<IInstallableUnit> allInstallableUnits,
                                                                IMetadataRepository sourceRepo) {
         // Entries for the patch feature group are dropped before matching, so they are never
-        // reported as missing and do not count toward the size comparison below.
+        // reported as missing.
         fixes = fixes.stream().filter(f -> !f.startsWith("com.zallador.fixinstall.feature.patch.feature.group")).collect(Collectors.toSet());
         Set<IInstallableUnit> filteredInstallableUnits = allInstallableUnits
                 .stream()
@@ -424,9 +425,10 @@ public class ImageCreationSession extends SUMSession
                     .map(fu -> fu.getIU())
                     .collect(Collectors.toSet());
         }
-        // Completeness is judged by count only: a request that matches several units, such as an
-        // id alone that matches more than one version, can offset a missing one and hide it.
-        if(filteredInstallableUnits.size() != fixes.size()) {
+        // Completeness is judged per request: each requested entry must match at least one unit,
+        // so a request that matches several versions cannot hide a missing one.
+        Set<IInstallableUnit> matchedUnits = filteredInstallableUnits;
+        if(!fixes.stream().allMatch(f -> isMatched(f, matchedUnits))) {
             Set<String> allAvailableIdAndVersion = filteredInstallableUnits
                     .stream()
                     .map(fu -> fu.getId() + "_" + fu.getVersion())
@@ -436,15 +438,22 @@ public class ImageCreationSession extends SUMSession
                     .map(fu -> fu.getId())
                     .collect(Collectors.toSet());
 
-            // A requested entry counts as present if it matches either "id_version" or the bare
-            // id.
+            // A requested entry counts as present if it matches either "id_version", the bare
+            // id, or any rule used to select the units.
             Set<String> missingFixes = fixes.stream().
-                    filter(f -> !allAvailableIdAndVersion.contains(f) && !allAvailableId.contains(f)).collect(Collectors.toSet());
+                    filter(f -> !allAvailableIdAndVersion.contains(f) && !allAvailableId.contains(f) && !isMatched(f, matchedUnits)).collect(Collectors.toSet());
             String errorMsg = "Source repository " + sourceRepo.getName() +
                     " does not contain following fixes: " + missingFixes.stream().collect(Collectors.joining(", "));
             throw new IllegalStateException(errorMsg);
         }
         return filteredInstallableUnits;
+    }
+
+    private static boolean isMatched(String fix, Set<IInstallableUnit> units) {
+        Set<String> one = Collections.singleton(fix);
+        return units.stream().anyMatch(FixUnitUtil.filterByFixId_Version(one)
+                .or(FixUnitUtil.filterByDiagnoserKey(one))
+                .or(FixUnitUtil.filterByEmpowerFixId(one)));
     }
 
     public Set<IInstallableUnit> filterInstallableUnitsByProducts(Set<String> products,
@@ -1088,6 +1097,7 @@ public class ImageCreationSession extends SUMSession
 
         } catch (Exception e) {
             logger.error(e.getMessage());
+            throw new IllegalStateException(e.getMessage(), e);
         }
         return all;
 
