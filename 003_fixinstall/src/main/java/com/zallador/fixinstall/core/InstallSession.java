@@ -698,8 +698,7 @@ public abstract class InstallSession extends SUMSession {
                     IQuery<IInstallableUnit> query = QueryUtil.createIUQuery(iu.getId(), iu.getVersion());
                     monitor.subTask("Querying profile"); //$NON-NLS-1$
                     // The additions are checked one by one, and each IU already in the profile
-                    // with the same id and version is removed. planTemp is set to null after the
-                    // first iteration, so a second match throws the IllegalStateException below.
+                    // with the same id and version is added to the removal plan.
                     if (profile.query(query, monitor).iterator().hasNext()) {
                         if (planTemp == null) {
                             throw new IllegalStateException("planTemp is null. This should not happen!"); //$NON-NLS-1$
@@ -707,9 +706,9 @@ public abstract class InstallSession extends SUMSession {
                         planTemp.removeInstallableUnit(iu);
                         flag = true;
                     }
+                }
 
-                    // flag is never reset, so once set, later iterations run the uninstall again,
-                    // on a null planTemp.
+                    // The matched IUs are uninstalled together once all additions are checked.
                     if (flag) {
                         SAGProvContext tempContext = sagContext.cloneMe();
                         tempContext.setProvisionAction(ProvisionAction.UNINSTALL);
@@ -725,7 +724,6 @@ public abstract class InstallSession extends SUMSession {
                         }                       
                     }
                     planTemp = null;
-                }
             } catch (RuntimeException e) {
                 logger.error("Error while removing the existing fix entries for overinstall", e);    //$NON-NLS-1$
                 if (appContext.isSilentInstall()) {
@@ -1036,11 +1034,10 @@ public abstract class InstallSession extends SUMSession {
             
             IStatus status = null;
             
-            // When only the launcher image is built, this returns null, and processFixTree would
-            // then throw a NullPointerException on isOK. The profile update, audit, stats,
-            // rollback and post-commit steps below are all skipped.
+            // When only the launcher image is built, this returns OK. The profile update, audit,
+            // stats, rollback and post-commit steps below are all skipped.
             if (appContext.isOnlyLauncherImage()) {
-                return status;
+                return Status.OK_STATUS;
             }           
             
             status = p2PlanToP2Engine(new String[]{PhaseSetFactory.PHASE_PROPERTY, PhaseSetFactory.PHASE_INSTALL});
