@@ -92,7 +92,8 @@ public class InstallationImpl implements IInstallation, IFixMatchChecker, IUsPro
 	 */
 
 	public InstallationImpl(InventoryFile invFile, AppContext appContext) {
-		setInstalledProducts(appContext.getInventoryFile().getInstalledProducts());
+		this.appContext = appContext;
+		setInstalledProducts(invFile.getInstalledProducts());
 		details = invFile.getEnvDetails();
 	}
 
