@@ -138,9 +138,9 @@ public class InstructionImpl implements IInstruction {
     InstructionImpl other = (InstructionImpl) o;
     if(this==other)
       return true;
-    // Throws NullPointerException when this instance has no phase, as with the one and two
-    // argument constructors.
-    if(!this.phase.equals(other.phase))
+    // A missing phase, as with the one and two argument constructors, equals only another
+    // missing phase.
+    if(this.phase==null ? other.phase!=null : !this.phase.equals(other.phase))
       return false;
     if(!this.actionName.equals(other.actionName))
       return false;
@@ -158,8 +158,8 @@ public class InstructionImpl implements IInstruction {
   
   public int hashCode() {
     // Hashes phase length only, consistent with equals because equal phases have equal length; a
-    // null phase throws.
-    return this.actionName.hashCode()*17 + this.phase.length();
+    // null phase counts as zero.
+    return this.actionName.hashCode()*17 + (this.phase==null ? 0 : this.phase.length());
   }
 
 }
