@@ -302,7 +302,7 @@ public class RevertSession extends InstallSession {
     private Stream<FixUnit> getOSGiFixes(IProfile profile) {
         // only fixes has OSGi profiles attached
         return EquinoxUtils.getInstalledFixesAndDiagnosers(profile).stream()
-                .map(iu -> new FixUnit(iu, sharedContext, this.profile))
+                .map(iu -> new FixUnit(iu, sharedContext, profile))
                 .filter(fix -> fix.getOSGIProfilesTargeted() != null);
     }
 
