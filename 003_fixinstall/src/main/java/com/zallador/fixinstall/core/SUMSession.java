@@ -495,8 +495,8 @@ public abstract class SUMSession extends P2CoreSession implements IFixProvisionS
 		context.setProvisionAction(ProvisionAction.UNINSTALL);
 		try {
 			// The SAG phases run before p2's uninstall and property phases, so file work happens
-			// before the profile drops the IUs. If either step throws, the error is only logged.
-			// If the first step throws, the result stays OK_STATUS.
+			// before the profile drops the IUs. If either step throws, the error is logged and
+			// an error status is returned.
 			sagProvEngine.execute(plan, getUninstallPhases(), context, new NullProgressMonitor());
 			IPhaseSet phaseSet = PhaseSetFactory.createPhaseSetIncluding(new String[] {
 					PhaseSetFactory.PHASE_UNINSTALL, PhaseSetFactory.PHASE_PROPERTY });
@@ -504,6 +504,7 @@ public abstract class SUMSession extends P2CoreSession implements IFixProvisionS
 			stat = this.engine.perform(plan, phaseSet, new NullProgressMonitor());
 		} catch (Exception e) {
 			logger.error("Failed to perform uninstall plan.", e);
+			stat = new Status(IStatus.ERROR, "com.zallador.fixinstall.core", "Failed to perform uninstall plan.", e);
 		}
 
 		logger.debug("<-performUninstallPlan");
