@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
@@ -146,7 +147,7 @@ public class UnInstallInstructionWriter
     try
     {
       in = new FileInputStream(file);
-      result.load(in);
+      result.load(new InputStreamReader(in, StandardCharsets.UTF_8));
       // The stream may be closed twice, once here and once in finally; a second close on a
       // FileInputStream is harmless.
       in.close();
