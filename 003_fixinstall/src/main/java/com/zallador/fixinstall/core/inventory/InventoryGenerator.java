@@ -87,6 +87,9 @@ public class InventoryGenerator {
 
 		// createJSON dereferences installation. It is null if loadProfile threw before
 		// constructing it, or if there is no install directory.
+		if(installation == null){
+			return status.isOK() ? new Status(IStatus.ERROR, "com.zallador.fixinstall.core", "Installation details are not available.") : status;
+		}
 		JSONObject json = createJSON();
 		status = createInventoryFileFolder();
 		if(!status.isOK()){
