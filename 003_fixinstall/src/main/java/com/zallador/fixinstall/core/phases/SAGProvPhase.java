@@ -164,13 +164,12 @@ public abstract class SAGProvPhase {
 				String actionName = action.getAction().getName();
 				logger.debug(String.format("Try to execute action '%s' for unit '%s_%s'", actionName, iu.getId(),
 						iu.getVersion()));
-				// Once a unit is marked failed, the rest of its actions are skipped with break. An
-				// action whose isStartItNoMatterWhat argument is "true" still runs, and so do the
-				// actions after it, until another action without the flag is reached.
+				// Once a unit is marked failed, each of its remaining actions without the flag is
+				// skipped. An action whose isStartItNoMatterWhat argument is "true" still runs.
 				if (failedIUs != null && failedIUs.contains(iu) && !Boolean.parseBoolean((String) action.getArgs().get("isStartItNoMatterWhat"))) {
 					logger.debug("Skip execution of " + actionName + " for " + iu.getId() + "_" + iu.getVersion()
 							+ ", because one of it's actions has failed in previous execution!");
-					break;
+					continue;
 				}
 				// don't run actions for osgi repatch
 				if ( (!context.isOSGIFixReinstall(iu) || Boolean.parseBoolean((String) action.getArgs().get("enableOnRepatch"))) && 
@@ -343,8 +342,8 @@ public abstract class SAGProvPhase {
 	
     /**
      * Marks, recursively, every unit listed under the failed unit in the rollback map as failed
-     * too. As soon as a dependent is already in failedIUs, the method returns and drops the
-     * remaining siblings at this level as well, not only that branch. This is what stops cycles in
+     * too. A dependent that is already in failedIUs is not descended into again, while the
+     * remaining siblings at this level are still marked. This is what stops cycles in
      * the map from recursing forever.
      */
     private void stopDependent(IInstallableUnit unit,   Map<IInstallableUnit, Collection<IInstallableUnit>> rollbackMap, Collection<IInstallableUnit> failedIUs) {
@@ -358,7 +357,7 @@ public abstract class SAGProvPhase {
 		for (IInstallableUnit nextFailed:dependentFixes) {
 			//to avoid an infinite loop
 			if(!failedIUs.add(nextFailed)){
-				return;
+				continue;
 			}
 			stopDependent(nextFailed, rollbackMap, failedIUs);
 		}
