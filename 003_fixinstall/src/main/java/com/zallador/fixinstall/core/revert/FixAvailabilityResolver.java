@@ -274,7 +274,7 @@ public class FixAvailabilityResolver {
 
     public Collection<IInstallableUnit> getFixesWithoutEM() {
         return unavailableFixes.stream()
-                                .filter(FixStatus::isResolvedEM)
+                                .filter(status -> !status.isResolvedEM())
                                 .map(SourcedPair::getUnit)
                                 .collect(Collectors.toList());
     }
