@@ -349,7 +349,7 @@ public class RevertProvisioningPlaner {
 	// also if already contains all dependents then
 	// add to plan if update is safe(i.e all dependents also in plan)
 	tempPlan.stream().filter(iu -> !iu.containsAllDependents(profile) || iu.containsAllDependents(tempPlan))
-		.filter(iu -> iu.getDependentFixes(tempPlan).stream().allMatch(tempPlan::contains))
+		.filter(iu -> iu.getDependentFixes(profile).stream().allMatch(tempPlan::contains))
 		.forEach(plan::add);
 
 	// Candidates that failed the dependent check wait for the next pass and are not dropped.
