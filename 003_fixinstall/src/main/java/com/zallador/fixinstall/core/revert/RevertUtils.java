@@ -52,7 +52,7 @@ public class RevertUtils implements IUsPropertiesConstants{
 	String revetedSessions = current.getProperty(REVETED_SESSIONS);
 	List<Long> revertedSessionTimestamps = new ArrayList<>();
 
-	if (revetedSessions != null) {
+	if (revetedSessions != null && !revetedSessions.isEmpty()) {
 	    Arrays.stream(revetedSessions.split(";")).mapToLong(Long::parseLong)
 		    .forEach(revertedSessionTimestamps::add);
 	}
