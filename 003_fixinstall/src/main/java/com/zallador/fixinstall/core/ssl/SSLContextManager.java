@@ -84,7 +84,7 @@ public final class SSLContextManager {
      * leaves the registered factory on the old context.
      */
     static synchronized SSLContext initSslContext() throws IOException, GeneralSecurityException {
-        sc = SSLContext.getInstance("TLS");
+        final SSLContext context = SSLContext.getInstance("TLS");
         loadTrustManager();
         loadSpecificTrustManager();
 
@@ -93,7 +93,8 @@ public final class SSLContextManager {
         // manager.
         trustManagersApp[0] = new CompositeX509TrustManager(trustManagers);
 
-        sc.init(null, trustManagersApp, new SecureRandom());
+        context.init(null, trustManagersApp, new SecureRandom());
+        sc = context;
         return sc;
     }
 
