@@ -161,6 +161,10 @@ public class CommonFileUtil {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(targetDir, entry.getName());
+				if (!target.getAbsoluteFile().toPath().normalize()
+						.startsWith(targetDir.getAbsoluteFile().toPath().normalize())) {
+					throw new IOException("Zip entry outside target directory: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					create(target);
 					continue;
