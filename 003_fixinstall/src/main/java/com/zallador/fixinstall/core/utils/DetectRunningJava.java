@@ -59,12 +59,12 @@ public class DetectRunningJava {
 		 * Data for AIX/OSX operating system family.
 		 */
 		AIX_OSX(false, new String[] { "AIX", "OSX" },
-				"ps -ef -o pid,args | grep " + JAVA_HOME_TOKEN + " | grep -v grep"),
+				"ps -ef -o pid,args | grep \"" + JAVA_HOME_TOKEN + "\" | grep -v grep"),
 		/**
 		 * Data for LINUX/SOLARIS/HPUX operating system family.
 		 */
 		LINUX_SOL_HPUX(false, new String[] { "LNX", "LNXAMD64", "LNXS390X", "SOL", "SOLAMD64", "HP11IT",
-				"HP11" }, "pgrep -f " + JAVA_HOME_TOKEN + " | grep -v pgrep");
+				"HP11" }, "pgrep -f \"" + JAVA_HOME_TOKEN + "\" | grep -v pgrep");
 
 		/**
 		 * Command parameters.
@@ -136,8 +136,8 @@ public class DetectRunningJava {
 		 * @return command
 		 */
 		public String getParsedCommand(String javaLocation) {
-			// Every occurrence of the token is replaced as plain text, with no quoting. On Unix a
-			// location containing spaces therefore splits into several arguments to grep or pgrep.
+			// Every occurrence of the token is replaced as plain text. The command templates put the
+			// token inside double quotes, so a location containing spaces stays one argument.
 			String result = this.cmdParams.replace(JAVA_HOME_TOKEN, javaLocation);
 			return result;
 		}
