@@ -15,6 +15,7 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.commons.codec.binary.Base64;
 import org.eclipse.core.runtime.IStatus;
@@ -179,6 +180,7 @@ public class ErrorReporting
 	{
 		// Adding a time stamp
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date = new Date();
 
 		return dateFormat.format(date);
