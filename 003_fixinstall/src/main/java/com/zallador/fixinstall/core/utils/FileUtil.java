@@ -119,9 +119,9 @@ public class FileUtil {
                 // skipped by the filter are never checked.
                 if (!file.getCanonicalFile().toPath().startsWith(targetPath))
                     throw new IOException("Entry is outside of the target directory: " + zipEntry.getName());
-                // A directory entry that already exists falls through to the else branch, where
-                // opening a FileOutputStream on a directory throws.
-                if (zipEntry.isDirectory() && !file.exists())
+                // A directory entry only ensures the directory exists; it never reaches the else
+                // branch, where a FileOutputStream is opened.
+                if (zipEntry.isDirectory())
                     create(file);
                 else {
                     create(file.getParentFile());
