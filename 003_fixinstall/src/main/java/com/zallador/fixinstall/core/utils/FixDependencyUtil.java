@@ -277,7 +277,7 @@ public class FixDependencyUtil {
         Set<IInstallableUnit> ius = result.toSet();
 
         // A source repository match lets the message name the required fix's display name;
-        // otherwise the message falls back to the id plus the version before its last '-'.
+        // otherwise the message falls back to the id plus the version before its last '-', if any.
         if (ius.iterator().hasNext()) {
             IInstallableUnit reqUnit = ius.iterator().next();
             return new Status(IStatus.ERROR, "com.zallador.fixinstall.core", NLS.bind(Messages.Core_Fix_Not_Installed_Alert,
@@ -288,7 +288,8 @@ public class FixDependencyUtil {
         // indicate the unmet requirement
         return new Status(IStatus.ERROR, "com.zallador.fixinstall.core", NLS.bind(Messages.Core_Fix_Not_Installed_Alert,
                 new Object[] { iu.getProperty("com.zallador.wm.fix.displayName"),
-                        productID + "_" + productMinVersion.substring(0, productMinVersion.lastIndexOf('-')) }));
+                        productID + "_" + (productMinVersion.lastIndexOf('-') < 0 ? productMinVersion
+                                : productMinVersion.substring(0, productMinVersion.lastIndexOf('-'))) }));
     }
 
     /**
