@@ -283,8 +283,8 @@ public final class InstallationUtil {
 			return managerFile;
 		}
 		// mkdirs() also returns false when the directory already exists, so an existing fix
-		// directory without a manager file makes this return null.
-		if (!installFixDir.mkdirs()) {
+		// directory is accepted as it is.
+		if (!installFixDir.isDirectory() && !installFixDir.mkdirs()) {
 			logger.warn(
 					"Cannot create " + installFixDir.getAbsolutePath());
 			return null;
