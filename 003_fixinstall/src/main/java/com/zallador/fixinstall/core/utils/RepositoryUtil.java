@@ -222,7 +222,7 @@ public class RepositoryUtil {
 		} else if (fixRepo.getRepoType() == FixRepo.RepoType.MIRROR) {
 
 			urlSuffix = fixRepo.getRepoName()
-			        + (!fixRepo.getRepoName().startsWith("/") ? "/content.jar" : "content.jar");
+			        + (!fixRepo.getRepoName().endsWith("/") ? "/content.jar" : "content.jar");
 		} else {
 			urlSuffix = "/cgi-bin/dataserveMASTER.cgi";
 		}
