@@ -152,7 +152,7 @@ public final class FixFrameworkUtil {
 		IMetadataRepositoryManager mgm = (IMetadataRepositoryManager) agent
 				.getService(IMetadataRepositoryManager.SERVICE_NAME);
 		IMetadataRepository repository = mgm.loadRepository(source, new NullProgressMonitor());
-		mgm.refreshRepository(source, new NullProgressMonitor());
+		repository = mgm.refreshRepository(source, new NullProgressMonitor());
 		// The feature id must have the form "id/version"; without a slash the index 1 access
 		// throws, and a bad version string makes Version.create fail.
 		IQuery<IInstallableUnit> query = QueryUtil.createIUQuery(featureId.split("/")[0],
@@ -197,7 +197,7 @@ public final class FixFrameworkUtil {
 		NullProgressMonitor nullProgressMonitor = new NullProgressMonitor();
 		IMetadataRepository repository = mgm.loadRepository(source, nullProgressMonitor);
 		// Refreshing after loading drops stale cached metadata before the query.
-		mgm.refreshRepository(source, nullProgressMonitor);
+		repository = mgm.refreshRepository(source, nullProgressMonitor);
 
 		// query backup metadata to get installed uninstalled iu object
 		Version ver = Version.create(strUninstalledIUVersion);
