@@ -377,8 +377,8 @@ public abstract class AbstractFixPage implements IFixPage {
 			return Response.OK;
 		}else if(dialog.getType() == Type.YES_NO){
 			Response dialogRes = null;
-			// Repeats until exactly Y or N is read; at end of stream readLine returns null every
-			// time, so this loops without end.
+			// Repeats until exactly Y or N is read; end of stream or a read failure is taken as
+			// NO.
 			while(true){
 				DialogRenderer renderer = new DialogRenderer(dialog.getMessage(), DialogRenderer.Type.YES_NO);
 				System.out.print(renderer.getRenderMessage()); 
@@ -400,9 +400,14 @@ public abstract class AbstractFixPage implements IFixPage {
 							dialogRes = Response.NO;
 							break;
 						}
+					}else{
+						dialogRes = Response.NO;
+						break;
 					}
 				}catch(Exception e){
 					logger.error(e.getMessage(), e);
+					dialogRes = Response.NO;
+					break;
 				}
 			}
 			logger.debug("<-showAppDialog"); //$NON-NLS-1$    	 	
