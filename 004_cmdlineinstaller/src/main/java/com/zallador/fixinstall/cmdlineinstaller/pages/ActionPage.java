@@ -91,19 +91,20 @@ public class ActionPage extends AbstractFixPage{
 				}
 				
 			}
-			// Follow-up pages are inserted even when validation failed, so an invalid action can
-			// still add a page after this one.
-			AppAction action = application.getContext().getAction();
-			if (action == AppAction.UTILITY_PASSWORD_ENCRYPTION) {
-				// Each insertPage places the new page directly after this page, ahead of the
-				// earlier next page.
-				insertPage(new PasswordEncryptPage(isSilentInstall));
-			}
-			else if (action == AppAction.CREATE_INVENTORY) {
-				insertPage(new CreateInventoryFilePage(isSilentInstall));
-			}
-			else if (action == AppAction.DELETE_BACKUP) {
-				insertPage(new DeleteBackupPage(isSilentInstall));
+			// Follow-up pages are inserted only after a successful validation.
+			if (status.isOK()) {
+				AppAction action = application.getContext().getAction();
+				if (action == AppAction.UTILITY_PASSWORD_ENCRYPTION) {
+					// Each insertPage places the new page directly after this page, ahead of the
+					// earlier next page.
+					insertPage(new PasswordEncryptPage(isSilentInstall));
+				}
+				else if (action == AppAction.CREATE_INVENTORY) {
+					insertPage(new CreateInventoryFilePage(isSilentInstall));
+				}
+				else if (action == AppAction.DELETE_BACKUP) {
+					insertPage(new DeleteBackupPage(isSilentInstall));
+				}
 			}
 		}
 		logger.debug("<-validateAction"); //$NON-NLS-1$
