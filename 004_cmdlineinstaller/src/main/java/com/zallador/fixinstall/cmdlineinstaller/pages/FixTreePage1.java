@@ -147,14 +147,17 @@ public class FixTreePage1 extends AbstractFixPage
     }
 
     /**
-     * need is reset to zero here and not recomputed, so the first comparison sees only what the
-     * fields hold after the reset.
+     * need is reset to zero here and recomputed from the selected fixes of the given tree before
+     * the comparisons.
      */
     private boolean validateFreeDiskSpace(IFixTree fixTree){
         total = 0;
         need = 0;
         needSizeLabelTest = "";
         strTotalSizeLabelTest = "";
+        if(fixTree != null){
+            calcRecource(fixTree);
+        }
         // If install - check size of selected fixes.
         AppContext context = application.getContext();
 
