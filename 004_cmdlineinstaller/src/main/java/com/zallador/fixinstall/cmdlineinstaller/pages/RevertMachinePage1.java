@@ -131,7 +131,7 @@ public class RevertMachinePage1 extends AbstractFixPage
 				int selectedIndex = Integer.parseInt(value);
 				// Accepts 1..sessions.length, the same range as the printed numbers; sessions
 				// comes from the last render.
-				if (selectedIndex <= 0 || selectedIndex > sessions.length)
+				if (sessions == null || selectedIndex <= 0 || selectedIndex > sessions.length)
 				{
 					setInvalidInput(true, Messages.CmdLine_Invalid_Input_Msg);
 					return RenderFlowControl.RENDER_INVALID;
