@@ -98,9 +98,12 @@ public class ViewReadmePage extends AbstractFixPage {
 				
 				while (true) {
 	
-					// A null from readLine, when standard input is closed, makes trim throw a
-					// NullPointerException, which the IOException handler does not catch.
-					String strReadLine = reader.readLine().trim();
+					// A null from readLine, when standard input is closed, ends the paging loop.
+					String strReadLine = reader.readLine();
+					if (strReadLine == null) {
+						break;
+					}
+					strReadLine = strReadLine.trim();
 
 					if( "B".equalsIgnoreCase( strReadLine )) {
 						
@@ -298,9 +301,13 @@ public class ViewReadmePage extends AbstractFixPage {
 						Messages.bind(Messages.ViewReadmePage_MISSING_README, fixDisplayName, fixVersion));
 			}
 
-			// A read failure here is only logged and leaves readmeText null. The caller still gets
-			// OK, and wrapping a null string in a StringReader then throws.
+			// A read failure here is logged and leaves readmeText null, which is returned as an
+			// error status.
 			loadReadmeText(fileReadmeFile);
+			if (this.readmeText == null) {
+				return new Status(IStatus.ERROR, "com.zallador.fixinstall.cmdlineinstaller",
+						Messages.ViewReadmePage_EXC_LOAD_README + fileReadmeFile.getAbsolutePath());
+			}
 
 		}
 		
