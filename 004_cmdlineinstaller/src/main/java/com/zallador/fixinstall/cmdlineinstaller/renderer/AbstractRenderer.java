@@ -161,7 +161,7 @@ public abstract class AbstractRenderer implements IRenderer {
 			if ( nextFlow == RenderFlowControl.RENDER_INVALID && this.invalidInput 
 					&& getPage().getApplication().getContext().isSilentInstall() ) {
 				
-				StringBuilder errorMsgToLog = new StringBuilder ( invalidReason );
+				StringBuilder errorMsgToLog = new StringBuilder ( invalidReason != null ? invalidReason : Messages.CmdLine_Invalid_Input_Msg );
 
 				if ( this.input != null ) {
 					errorMsgToLog.append(Messages.AbstractRenderer_FOR_THE_INPUT).append( this.input.getName() );
