@@ -91,7 +91,7 @@ public class ComboBoxRenderer extends AbstractRenderer {
 
 	/**
 	 * A number inside 1..size is accepted; any other number is rejected even when editable, and
-	 * non-numeric text passes only when editable.
+	 * non-numeric text passes when editable or when it matches an option.
 	 */
 	public RenderFlowControl validateInput(RenderFlowControl renderFlow) {
 		logger.debug("->validateInput");
@@ -107,7 +107,7 @@ public class ComboBoxRenderer extends AbstractRenderer {
 			}
 		}
 		else {
-			if(this.isEditable())
+			if(this.isEditable() || this.getIndexByName(value) != -1)
 				return RenderFlowControl.RENDER_NEXT;
 			else
 				setInvalidInput(true, null);
