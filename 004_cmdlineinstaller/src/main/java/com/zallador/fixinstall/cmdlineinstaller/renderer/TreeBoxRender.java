@@ -262,9 +262,9 @@ public class TreeBoxRender extends AbstractRenderer {
         logger.debug("->validateInput");
         List<?> list = null;
 
-        // Unlike getRenderMessage this reads the tree field directly, so it assumes a render has
-        // already loaded the tree from any supplier.
-        list = tree.getIndexedNodes();
+        // Unlike getRenderMessage this reads the tree field directly, so until a render has
+        // loaded the tree from any supplier it sees no rows.
+        list = tree == null ? new ArrayList<IFixNode>() : tree.getIndexedNodes();
 
         if (CoreUtil.isNumeric(inputValue)) {
             int selection = Integer.parseInt(inputValue);
