@@ -177,7 +177,7 @@ public class TreeViewRender extends AbstractRenderer
         // In resolved mode X is accepted even though the nav bar may not show it. An unknown mode
         // returns nextFlow unchanged.
         if (mode.equals(MODE_RESOLVED_VIEW)) {
-            if (inputValue.equalsIgnoreCase("N")){
+            if (resolved && inputValue.equalsIgnoreCase("N")){
                 nextFlow = RenderFlowControl.RENDER_NEXT;
             }
             else if (inputValue.equalsIgnoreCase("B")){
