@@ -77,9 +77,34 @@ public class Application implements IApplication {
     private void startServerVerticleConfigured(final JsonObject config) {
         // The same sum.cnf JSON feeds both VertxOptions and the verticle config, so one file holds
         // the keys for both.
-        final VertxOptions vertxOptions = new VertxOptions(config);
+        final VertxOptions vertxOptions = new VertxOptions(withTypedValues(config));
         final Vertx newVertx = Vertx.vertx(vertxOptions);
         startServerVerticle(newVertx, new DeploymentOptions().setWorker(true).setConfig(config));
+    }
+
+    /**
+     * Returns a copy of the given configuration in which string values that
+     * hold a boolean or an integer are stored as Boolean or Long.
+     */
+    private static JsonObject withTypedValues(final JsonObject config) {
+        final JsonObject typed = new JsonObject();
+        for (Entry<String, Object> e : config) {
+            Object value = e.getValue();
+            if (value instanceof String) {
+                final String s = ((String) value).trim();
+                if ("true".equalsIgnoreCase(s) || "false".equalsIgnoreCase(s)) {
+                    value = Boolean.valueOf(s);
+                } else {
+                    try {
+                        value = Long.valueOf(s);
+                    } catch (NumberFormatException ignored) {
+                        // not a number, keep the string
+                    }
+                }
+            }
+            typed.put(e.getKey(), value);
+        }
+        return typed;
     }
 
     /**
