@@ -50,7 +50,7 @@ public class ApplicationLifecycleManager {
         final JobManager jobManager = JobManagerImpl.getInstance();
         boolean isEachJobFinished;
 
-        // Exits only when timeToLive reaches zero or less; start then returns and the application
+        // Exits when timeToLive reaches zero or less, or when interrupted; start then returns and the application
         // ends.
         while (timeToLive > 0) {
             try {
@@ -75,6 +75,7 @@ public class ApplicationLifecycleManager {
             } catch (InterruptedException e) {
                 logger.error("The application is going to shutdown unexpectedly.", e);
                 Thread.currentThread().interrupt();
+                return;
             }
         }
     }
