@@ -76,7 +76,7 @@ public abstract class Handler {
       error.put("timestamp", System.nanoTime()).put("path",
 	      context.request().path()).put("exception",
 	      context.failure().getClass().getName()).put("exceptionMessage",
-	      Arrays.toString(context.failure().getStackTrace()));
+	      context.failure().getMessage());
 	      logger.error(String.format("FAILED: %s%s%s",
 		context.failure().getMessage(), '\n',
 		  Arrays.toString(context.failure().getStackTrace())));
