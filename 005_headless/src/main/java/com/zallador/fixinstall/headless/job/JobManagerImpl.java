@@ -135,7 +135,7 @@ public final class JobManagerImpl implements JobManager {
         Iterator<Job> iterator = jobs.values().iterator();
         while(iterator.hasNext()) {
         	JobStatus jobStatus = iterator.next().getStatus();
-        	if(jobStatus == JobStatus.RUNNING || jobStatus == JobStatus.SCHEDULED) {
+        	if(jobStatus == null || jobStatus == JobStatus.RUNNING || jobStatus == JobStatus.SCHEDULED) {
         		return false;
         	}
         }
