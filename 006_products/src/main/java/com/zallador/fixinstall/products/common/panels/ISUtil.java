@@ -169,11 +169,14 @@ public class ISUtil {
             cursor.insertAfter("timeout", "0");
             cursor.destroy();
 
-            // Any failure here, including a server that is already down, is ignored; the ping loop
-            // below decides when the method returns.
+            // A failure here while the server still answers pings is thrown to the caller; otherwise,
+            // for example when the server is already down, the ping loop below decides when it returns.
             context.invoke("wm.server.admin", "shutdown", input);
             context.disconnect();
         } catch (Exception e) {
+            if (pingIS(url, username, password).isOK()) {
+                throw new IllegalStateException(e);
+            }
         } finally {
             try {
                 context.disconnect();
@@ -234,11 +237,23 @@ public class ISUtil {
 			args.add(port);
 
 			ProcessBuilder pb = new ProcessBuilder(args);
+			pb.redirectErrorStream(true);
 
-			// The started process is neither waited on nor read from; readiness is judged only by
-			// pinging.
-			@SuppressWarnings("unused")
-			Process process = pb.start();
+			// The started process is not waited on; its merged output is drained by a daemon
+			// thread, and readiness is judged only by pinging.
+			final Process process = pb.start();
+			Thread drainer = new Thread() {
+				public void run() {
+					try {
+						byte[] buf = new byte[65535];
+						while (process.getInputStream().read(buf) != -1) {
+						}
+					} catch (Exception e) {
+					}
+				}
+			};
+			drainer.setDaemon(true);
+			drainer.start();
 			
 			/* Wait until IS is started within 5 minutes */
 
