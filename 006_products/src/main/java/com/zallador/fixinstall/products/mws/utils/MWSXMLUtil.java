@@ -125,9 +125,9 @@ public class MWSXMLUtil {
 					File inputFile = new File(fixStagingFolder, files[i].getName());
 					File outputFile = new File(updatesFolder, files[i].getName());
 					copyFile(inputFile, outputFile);
-					// The source is deleted after the copy even if copyFile reported an error,
-					// since copyFile does not throw.
-					inputFile.delete();
+					// copyFile does not throw, so the source is deleted only when the copy exists
+					// with the same length as the source.
+					if(outputFile.exists() && outputFile.length() == inputFile.length()) inputFile.delete();
 				}
 			}
 		}
