@@ -165,10 +165,10 @@ public class RestClientImpl implements RestClient {
 	    logger.error("Deserialization of available fixes fails because: " + e.toString(), e);
 	}
 	
-	// If parsing failed above, result is null and this line throws a NullPointerException instead
-	// of a FixException.
-	if (response.getStatus() != 200) {
-	    String errorMsg = result.getErrorMsg();
+	// If parsing failed above, result is null and a FixException carrying the status code is
+	// thrown.
+	if (response.getStatus() != 200 || result == null) {
+	    String errorMsg = result != null ? result.getErrorMsg() : "Status code: " + response.getStatus();
 	    logger.error("Request for get available fixes fails because: " + errorMsg);
 	    throw new FixException(errorMsg);
 	}
