@@ -190,13 +190,13 @@ public class FixUnitDto implements IFixUnit {
     }
 
     public Map<String, String> getAdditionalProperties() {
-        // Copying throws NullPointerException while the map is still unset, since the field has no
-        // initial value.
-        return new HashMap<>(additionalProperties);
+        // Returns null while the map is still unset, since the field has no initial value;
+        // otherwise a copy.
+        return additionalProperties != null ? new HashMap<>(additionalProperties) : null;
     }
 
     public void setAdditionalProperties(Map<String, String> additionalProperties) {
-        // A null argument throws here as well; a copy is stored so later changes to the caller's
+        // A null argument throws here; a copy is stored so later changes to the caller's
         // map have no effect.
         this.additionalProperties = new HashMap<>(additionalProperties);
     }
