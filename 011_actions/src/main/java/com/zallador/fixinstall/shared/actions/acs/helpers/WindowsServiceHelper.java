@@ -83,9 +83,8 @@ public class WindowsServiceHelper implements ServiceHelper {
 
             s.close();
 
-            // Reading stdout to its end lets the process finish first, so exitValue normally does
-            // not throw IllegalThreadStateException here.
-            int exitValue = p.exitValue();
+            // Stdout has been read to its end; wait for the process to exit before using its exit value.
+            int exitValue = p.waitFor();
 
             if (exitValue != 0) {
 
@@ -103,6 +102,10 @@ public class WindowsServiceHelper implements ServiceHelper {
             }
 
         } catch (IOException e) {
+
+            throw new ServiceHelperException(e.toString());
+
+        } catch (InterruptedException e) {
 
             throw new ServiceHelperException(e.toString());
         }
