@@ -137,10 +137,9 @@ public class AdabasCheckAction implements IFixAction {
                     }
                     break;
 
-                // Any other return code leaves the state at CHECK, so the check is repeated right
-                // away with no dialog.
+                // Any other return code is handled by the catch below as a failed check.
                 default:
-
+                    throw new IllegalStateException(check + ": unexpected rc = " + returnCode);
                 }
 
             } catch (Exception e) {
