@@ -62,8 +62,7 @@ public class StartAppmonDCAction implements IFixAction {
 				File.separator + "appmondc" + File.separator + "bin";
 		logger.info("startAppmonDC() binDirectory="+binDirectory);
 
-		// Output and error log paths are passed to the script as arguments, not used as
-		// redirection targets by ProcessBuilder.
+		// Output and error log paths are used as redirection targets by ProcessBuilder.
 		outputFile = context.getTargetInstallation().getBaseDirectory().getAbsolutePath() + 
 				File.separator + "appmondc" + File.separator + "logs" + File.separator + "sumout.log";
 		logger.info("startAppmonDC() outputFile="+outputFile);
@@ -84,12 +83,13 @@ public class StartAppmonDCAction implements IFixAction {
 
 		logger.info("startAppmonDC() execute "+startScript);
 
-		// ProcessBuilder runs no shell, so ">" and "2>" reach the script as literal arguments
-		// rather than redirecting its output.
-		pb = new ProcessBuilder(startScript, ">", outputFile, "2>", errorFile);
+		// ProcessBuilder runs no shell, so the script's output is redirected to the log files here.
+		pb = new ProcessBuilder(startScript);
 		pb.directory(new File(binDirectory));
+		pb.redirectOutput(new File(outputFile));
+		pb.redirectError(new File(errorFile));
 		try {
-			// The process is started and left running; its exit code and streams are never read.
+			// The process is started and left running; its exit code is never read.
 			pb.start();
 		} catch (IOException e) {
 			logger.error("startAppmonDC() error="+e.getMessage());
