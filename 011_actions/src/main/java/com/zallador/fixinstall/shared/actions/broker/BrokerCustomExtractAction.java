@@ -313,7 +313,7 @@ public class BrokerCustomExtractAction implements IFixAction
 		/**
 		 * The entry name is the file path relative to the install base directory, e.g. base
 		 * "/opt/sag" and file "/opt/sag/Broker/bin/x" give "Broker/bin/x". The file must lie under
-		 * that base. Copy errors are printed and skipped, so backup is best effort.
+		 * that base. Copy errors are printed and rethrown, so the file is not overwritten.
 		 */
 		public void backup(File backupFile) throws Exception
 		{
@@ -372,6 +372,7 @@ public class BrokerCustomExtractAction implements IFixAction
 			}
 			catch(Exception ex){
 				ex.printStackTrace();
+				throw ex;
 			}
 		}
 	}
