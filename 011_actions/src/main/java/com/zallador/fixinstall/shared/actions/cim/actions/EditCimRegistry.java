@@ -799,8 +799,8 @@ public class EditCimRegistry implements IFixAction
             {
                 if (libPath != null)
                 {
-                    // Joined with ":" on every platform, including Windows.
-                    libPath = libPath + ":" + entry.getValue();
+                    // Joined with the platform's path separator.
+                    libPath = libPath + File.pathSeparator + entry.getValue();
                 }
                 else
                 {
