@@ -103,6 +103,12 @@ public class CSPCustomBackupAction implements IFixAction {
 			   String msg=Messages.bind(Messages.CSP_CSPCustomBackupAction_ZipAccessWarning, new Object[]{"CSP_ORIGINAL.zip"});
 				showDialog(msg);
 			}
+			// Writing the error file makes CSPCustomInstallAction skip extraction.
+			try {
+				CSPUtils.createErrorFile(context.getBackupStore());
+			} catch (Exception errorFileEx) {
+				context.getLogger().console("CSPCustomBackupAction: Could not create the error file: " + errorFileEx.getMessage());
+			}
 			response.setStatus(new Status(IStatus.ERROR, "com.zallador.fixinstall.shared.actions", ex.getMessage(),ex));
 		}
 		return response;
