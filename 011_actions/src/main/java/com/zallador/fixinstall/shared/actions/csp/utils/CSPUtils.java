@@ -541,11 +541,11 @@ public class CSPUtils
             	   matched = true;
             	   File backupStoreSlashCSP = new File(backupStore,CSPConstants.PLAIN_CSP);
 			       backupStoreSlashCSP.mkdirs();
-			       // The substring keeps the leading slash, as in "a/b/fix.zip" giving "/fix.zip",
-			       // so the file lands directly under backupStore/CSP. A name without a slash
-			       // keeps the whole name, because lastIndexOf returns -1 and substring(-1) fails.
+			       // The substring drops everything up to the last slash, as in "a/b/fix.zip" giving
+			       // "fix.zip", so the file lands directly under backupStore/CSP. A name without a slash
+			       // keeps the whole name, because lastIndexOf returns -1.
 			       File currentEntrysZipfile = new File(backupStoreSlashCSP, 
-					                                     zipFileName.substring(zipFileName.lastIndexOf(CSPConstants.SLASH)));
+					                                     zipFileName.substring(zipFileName.lastIndexOf(CSPConstants.SLASH) + 1));
 			       extractZipEntryToDest(entry, sourceZipFile, currentEntrysZipfile);
 			    
 
@@ -566,7 +566,9 @@ public class CSPUtils
 				      if (!fixzipEntryName.contains(CSPConstants.EXCLUDE_COMMENT_FILE)) {
 					     // Each entry name is checked against the install directory before it is
 					     // written.
-					     extractZipEntryToDest(fixzipEntry, fixzipFile, resolveZipEntry(new File(cspInstallDir), fixzipEntryName));
+					     File fixzipDest = resolveZipEntry(new File(cspInstallDir), fixzipEntryName);
+					     fixzipDest.getParentFile().mkdirs();
+					     extractZipEntryToDest(fixzipEntry, fixzipFile, fixzipDest);
 				      }
 				   }
 					   
@@ -787,11 +789,12 @@ public class CSPUtils
 			e.printStackTrace();
 			System.out.println("Exception while executing command "
 					+ bat.getAbsolutePath() + " " + command);
+			sb = new StringBuffer(sb == null ? "" : sb.toString());
+			sb.append(" failed");
 
 		}
 
-		// If the process fails to start, sb is still null, so this throws a NullPointerException
-		// instead of returning.
+		// After an exception, the output ends in " failed".
 		return sb.toString();
 	}
 
