@@ -103,8 +103,8 @@ public class ACDLActionRegenrateBatchFile implements IFixAction {
 			updateBatchFileFromOldFile(buildFileName + ".bak",
 					buildFileName, isItDotBatFile);
 
-			// The .bak file is removed only after the merge returns; the merge prints its own
-			// errors and does not throw, so this status is OK even when nothing was merged.
+			// The .bak file is removed only after the merge returns; a failed merge throws, so
+			// the .bak file is kept and an error status is reported.
 			File file = new File(buildFileName + ".bak");
 			if(file.exists()){
 			CommonFileUtil.delete(file);
@@ -211,6 +211,7 @@ public class ACDLActionRegenrateBatchFile implements IFixAction {
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				throw e1;
 			} finally {
 				if (oldFileBufferedReader != null) {
 					oldFileBufferedReader.close();
@@ -234,37 +235,36 @@ public class ACDLActionRegenrateBatchFile implements IFixAction {
 				while ((line = newFileBufferedReader.readLine()) != null) {
 					if (isItDotBatFile) {
 						// If the old file had no matching line, the stored value is null and
-						// BufferedWriter.write(null) throws, ending the merge before the build
-						// file is replaced.
+						// the line of the new file is kept.
 						if (line.startsWith("set")
 								&& line.contains("JAVA_HOME"))
-							_out.write(JAVA_HOME_line);
+							_out.write(JAVA_HOME_line != null ? JAVA_HOME_line : line);
 						else if (line
 								.startsWith("set BUILD_HOME_DIR"))
-							_out.write(BUILD_HOME_DIR_line);
+							_out.write(BUILD_HOME_DIR_line != null ? BUILD_HOME_DIR_line : line);
 						else if (line.startsWith("set")
 								&& line.contains("JAVA_MAX_MEM"))
-							_out.write(JAVA_MAX_MEM_line);
+							_out.write(JAVA_MAX_MEM_line != null ? JAVA_MAX_MEM_line : line);
 						else if (line.startsWith("set")
 								&& line.contains("JAVA_MAX_PERM_SIZE"))
-							_out.write(JAVA_MAX_PERM_SIZE_line);
+							_out.write(JAVA_MAX_PERM_SIZE_line != null ? JAVA_MAX_PERM_SIZE_line : line);
 						else
 							_out.write(line);
 					} else {
 						if (line.startsWith("JAVA_HOME")
 								&& line.contains("="))
-							_out.write(JAVA_HOME_line);
+							_out.write(JAVA_HOME_line != null ? JAVA_HOME_line : line);
 						else if (line
 								.startsWith("BUILD_HOME_DIR")
 								&& line.contains("="))
-							_out.write(BUILD_HOME_DIR_line);
+							_out.write(BUILD_HOME_DIR_line != null ? BUILD_HOME_DIR_line : line);
 						else if (line.startsWith("JAVA_MAX_MEM")
 								&& line.contains("="))
-							_out.write(JAVA_MAX_MEM_line);
+							_out.write(JAVA_MAX_MEM_line != null ? JAVA_MAX_MEM_line : line);
 						else if (line
 								.startsWith("JAVA_MAX_PERM_SIZE")
 								&& line.contains("="))
-							_out.write(JAVA_MAX_PERM_SIZE_line);
+							_out.write(JAVA_MAX_PERM_SIZE_line != null ? JAVA_MAX_PERM_SIZE_line : line);
 						else
 							_out.write(line);
 					}
@@ -274,7 +274,7 @@ public class ACDLActionRegenrateBatchFile implements IFixAction {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-
+				throw e;
 			} finally {
 				if (_out != null) {
 					_out.close();
@@ -293,12 +293,13 @@ public class ACDLActionRegenrateBatchFile implements IFixAction {
 			}
 		} catch (Exception e) {
 		e.printStackTrace();
+		throw new RuntimeException(e);
 		}
 
 	}
 
 	/**
-	 * Copies a file; errors are printed, not thrown.
+	 * Copies a file; errors are printed and thrown.
 	 * 
 	 * @param inName
 	 *            - In file name
@@ -312,7 +313,7 @@ public class ACDLActionRegenrateBatchFile implements IFixAction {
 		OutputStream outputStream = null;
 		byte[] buffer = null;
 		try {
-			// Errors are printed and swallowed, so the caller cannot tell if the build file was
+			// Errors are printed and thrown, so the caller can tell if the build file was not
 			// overwritten.
 			inputStream = new FileInputStream(inName);
 
@@ -340,6 +341,7 @@ public class ACDLActionRegenrateBatchFile implements IFixAction {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
