@@ -67,9 +67,6 @@ public class DesignerFixBulkUninstall implements IFixAction, IDesignerConstants 
 			response.setStatus(Status.OK_STATUS);
 		}
 
-		// This overwrites the status chosen just above, so the response ends as OK_STATUS on every
-		// path that reaches here.
-		response.setStatus(Status.OK_STATUS);
 		return response;
 	}
 
