@@ -136,10 +136,10 @@ public class DesignerFixPreBulkUninstall implements IFixAction, IDesignerConstan
         String uninstallIU = arr[0];
 
         // If the exact IU is not in the backup repository, the lowest version there is used
-        // instead. The version is appended to the string as given.
+        // instead. The version is appended to the IU id.
         if (!isAvailable(source, installIU)) {
             getContext().getLogger().error("IU " + installIU + " not found in repository. Using the oldest one.");
-            installIU = String.format("%s/%s", installIU, getOldestVersion(source, installIU));
+            installIU = String.format("%s/%s", arr[0], getOldestVersion(source, arr[0]));
         }
 
         String commonInstallDir = getContext().getTargetInstallation().getBaseDirectory().getAbsolutePath();
@@ -222,7 +222,7 @@ public class DesignerFixPreBulkUninstall implements IFixAction, IDesignerConstan
     private String getOldestVersion(URI source, String installIU) throws DesignerPlatformException {
         try {
             List<String> versions = new ArrayList<>(FixFrameworkUtil.getUnitVersions(source, installIU));
-            Collections.sort(versions);
+            Collections.sort(versions, (a, b) -> Version.parseVersion(a).compareTo(Version.parseVersion(b)));
             return versions.get(0);
         } catch (Exception e) {
             throw new DesignerPlatformException(e);
@@ -240,7 +240,7 @@ public class DesignerFixPreBulkUninstall implements IFixAction, IDesignerConstan
     private String getPreviousVersion(URI source, String installIU) throws DesignerPlatformException {
         try {
             List<String> versions = new ArrayList<>(FixFrameworkUtil.getUnitVersions(source, installIU));
-            Collections.sort(versions);
+            Collections.sort(versions, (a, b) -> Version.parseVersion(a).compareTo(Version.parseVersion(b)));
             int size = versions.size();
             if (size > 1) {
                 return versions.get(size - 2);
