@@ -114,9 +114,9 @@ public class OSGiUninstall implements IFixAction
       {
         String cInstallIU = tokenizer.nextToken();
         for (String cInstalledIU : installedIUs) {
-          // Prefix match: the first listed "id=version" line that starts with the requested id
-          // wins, so a shorter id can also match a longer one, e.g. "a.b" matches "a.b.c=1.0".
-          if (cInstalledIU.startsWith(cInstallIU))
+          // Id match: the first listed "id=version" line whose id equals the requested id wins,
+          // so a shorter id does not match a longer one, e.g. "a.b" does not match "a.b.c=1.0".
+          if (cInstalledIU.startsWith(cInstallIU + '='))
           {
             // Everything after the first '=' is the version, e.g. "a.b=1.2.3" gives "1.2.3", sent
             // as "a.b/1.2.3".
