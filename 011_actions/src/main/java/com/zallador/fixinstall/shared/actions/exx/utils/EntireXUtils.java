@@ -120,6 +120,8 @@ public class EntireXUtils {
 			return consumer.getExitCode();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (NullPointerException e) {
+			logWarn(context, "The script could not be started, a parameter is missing: " + parameters);
 		}
 		return -1;	
 		
@@ -241,6 +243,7 @@ public class EntireXUtils {
 		List<String> parameters = new ArrayList<String>();
 	 
 		parameters.add("sudo");
+		parameters.add("-S");
 		parameters.add(slibclean);
 
 		IProductPanel sudoPanel = context.getInputPanel("sudo.panel");
