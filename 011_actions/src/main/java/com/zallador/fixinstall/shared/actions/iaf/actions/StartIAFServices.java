@@ -71,6 +71,7 @@ public class StartIAFServices implements IFixAction{
 		else script = new File(installDirString + ConstantContainer.UNIX_SERVICE_START_SCRIPT);
 		
 		// One exception ends the loop, so later services in the list are not started.
+		boolean cancelled = false;
 		try {
 			for(File file: stopperServices) {
 				File serviceDir = file;
@@ -89,11 +90,12 @@ public class StartIAFServices implements IFixAction{
 		catch (Exception e) {
 			logger.warn("An error has occurred during the execution of the script. Here is the error message: " + e.getMessage());
 			response.setStatus(Status.CANCEL_STATUS);
+			cancelled = true;
 		}
 
 		response.addUnInstallInstruction(FixFrameworkUtil.createInstruction(getName()));
-		// This overwrites any CANCEL_STATUS set above, so the action always reports OK.
-		response.setStatus(Status.OK_STATUS);
+		// OK is reported only when no CANCEL_STATUS was set above.
+		if (!cancelled) response.setStatus(Status.OK_STATUS);
 
 		return response;
 	}
