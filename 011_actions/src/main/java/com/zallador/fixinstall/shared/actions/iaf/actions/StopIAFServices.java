@@ -88,11 +88,12 @@ public class StopIAFServices implements IFixAction{
 				}
 				status.close();
 			}
-			// Skipped if an exception is thrown in the loop, so the list StartIAFServices reads
-			// stays as it was before this run.
+			// If an exception is thrown in the loop, the catch below records the services
+			// stopped so far instead.
 			ServiceContainer.setServices(runServices);
 		}
 		catch (Exception e) {
+			ServiceContainer.setServices(runServices);
 			e.printStackTrace();
 			logger.warn("An error has occurred during the execution of the script. Here is the error message: " + e.getMessage());
 			response.setStatus(Status.CANCEL_STATUS);
