@@ -119,8 +119,8 @@ public class ZementisStore implements IFixAction {
 		if(ProductsSharedUtils.isWindows()) {
 			String migrationScriptLocation = installBaseDir+"\\profiles\\CTP\\configuration\\adapa\\migration\\migration.ps1";
 			// The backup location is passed as the last positional argument after the fixed user
-			// name and password, followed by a trailing quote character.
-			migrationScriptCMD = "powershell "+ migrationScriptLocation+" "+operationType+" http://localhost:"+getCTPPort(context)+" Administrator manage "+migrationScriptBackupLocation+"\"";
+			// name and password.
+			migrationScriptCMD = "powershell "+ migrationScriptLocation+" "+operationType+" http://localhost:"+getCTPPort(context)+" Administrator manage "+migrationScriptBackupLocation;
 		}else {
 			String migrationScriptLocation = installBaseDir+"/profiles/CTP/configuration/adapa/migration/migration.sh";
 			migrationScriptCMD = migrationScriptLocation+" "+operationType+" http://localhost:"+getCTPPort(context)+" Administrator manage "+migrationScriptBackupLocation;
