@@ -134,11 +134,12 @@ public class DeleteDirectoryAction implements IFixAction {
 	 * @return boolean
 	 */
 	static boolean deleteDirectory(File dir, String skipFolder) {
-		// Keeps dir itself and always returns true, so failures inside are not reported.
+		// Keeps dir itself and returns false if any child outside skipFolder could not be removed.
 		if (dir.isFile()) {
 			return deleteDirectory(dir);
 		}
 		
+		boolean allDeleted = true;
 		String[] files = dir.list();
 		if (files != null && files.length>0) {
 			for (String file:files) {
@@ -146,14 +147,19 @@ public class DeleteDirectoryAction implements IFixAction {
 				if(infile.isFile()){
 					// delete the file and any read only property
 					CommonFileUtil.delete(infile);
+					if (infile.exists()) {
+						allDeleted = false;
+					}
 					
 				} else if (!(skipFolder.equalsIgnoreCase(file))) {
-					deleteDirectory(infile);
+					if (!deleteDirectory(infile)) {
+						allDeleted = false;
+					}
 				}
 			}
 		}
 		
-		return true;
+		return allDeleted;
 	}
 
 	/**
