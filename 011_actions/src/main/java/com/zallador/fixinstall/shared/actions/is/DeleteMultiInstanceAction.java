@@ -142,9 +142,9 @@ public class DeleteMultiInstanceAction  implements IFixAction
     		 String startName[]=deleteFile.split("\\*");
     		 String Parent=file.getParent();
     		 File ParentFile=new File(Parent);
-    		 // listFiles returns null if the parent directory does not exist, which makes the loop
-    		 // throw.
+    		 // listFiles returns null if the parent directory does not exist; then nothing matches.
     		 File[] fn=ParentFile.listFiles();
+    		 if(fn != null) {
     		   for(File f:fn) {
     			   if(f.getName().startsWith(startName[0])){
     				   if(backupPerformer != null) {
@@ -160,6 +160,7 @@ public class DeleteMultiInstanceAction  implements IFixAction
     				
     			   } 
     		   }
+    		 }
     	  }
     	
     	if(!file.exists())
@@ -234,9 +235,8 @@ public class DeleteMultiInstanceAction  implements IFixAction
 			return "Executing action for deleting" + 
 				context.getTargetInstallation().getBaseDirectory().getCanonicalPath() + "IntegrationServer";
 		} catch (Exception e) {
-			// This recursive call to itself fails again the same way each time, so the error path
-			// can end in StackOverflowError instead of reaching the fallback message.
-			logger.err(null, getActionMessage(context,args), e);
+			// The fallback message is logged together with the error.
+			logger.err(null, "Executing MultiInstance Delete action  for deleting", e);
 			return "Executing MultiInstance Delete action  for deleting" ;
 		}
 	}
