@@ -184,9 +184,10 @@ public class MultiInstanceStartScriptAction implements IFixAction {
 			if (instanceName != null && !instanceName.isEmpty()) {
 				logger.console("Executing Action for " + scriptPath + " for " + instanceName); //$NON-NLS-1$ //$NON-NLS-2$
 				// add instance parameter
-				args.put("parameter" + getMaximumNumber(args), //$NON-NLS-1$
-						getInstanceParameter(instanceName));
+				String parameterKey = "parameter" + getMaximumNumber(args); //$NON-NLS-1$
+				args.put(parameterKey, getInstanceParameter(instanceName));
 				response = startScript.execute(context, args);
+				args.remove(parameterKey);
 				if (response != null && (response.getStatus() == null || response.getStatus() == Status.OK_STATUS)) {
 					successCount++;
 				}
