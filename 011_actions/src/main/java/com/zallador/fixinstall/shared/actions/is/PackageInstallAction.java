@@ -492,9 +492,8 @@ public class PackageInstallAction implements IFixAction {
 			if (history != null) {
 				for (Values element : history) {
 					String patchname = element.getString("name");
-					// An older history entry without a name would throw here and abort the
-					// manifest update.
-					if (!patchname.equals(name))
+					// An older history entry without a name is kept as it is.
+					if (patchname == null || !patchname.equals(name))
 						v.addElement(element);
 				}
 			}
