@@ -124,7 +124,9 @@ public class RecoverISPackageAction implements IFixAction {
         // The current package directory is moved aside to the backup store first, so it can be put
         // back if recovery fails.
         if (pkgdir.exists()) { // if it exists, back it up
-            CopyDirectoryAction.copyDirectory(pkgdir, temp, logger, false);
+            if (!CopyDirectoryAction.copyDirectory(pkgdir, temp, logger, false)) {
+                throw new IOException("package could not be backed up: " + pkgname);
+            }
             DeleteDirectoryAction.deleteDirectory(pkgdir);
         }
 
@@ -145,8 +147,9 @@ public class RecoverISPackageAction implements IFixAction {
         } else {
             // On failure, pkgdir is restored from temp even when pkgdir did not exist before and
             // temp was never created.
-            CopyDirectoryAction.copyDirectory(temp, pkgdir, logger, false);
-            DeleteDirectoryAction.deleteDirectory(temp);
+            if (CopyDirectoryAction.copyDirectory(temp, pkgdir, logger, false)) {
+                DeleteDirectoryAction.deleteDirectory(temp);
+            }
         }
 
         return (success);
