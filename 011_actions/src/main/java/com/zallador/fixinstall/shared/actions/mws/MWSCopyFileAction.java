@@ -61,9 +61,10 @@ public class MWSCopyFileAction implements IFixAction
 				// With failOp false the copy error is swallowed and the action continues, still
 				// reporting OK.
 				if (failOp) throw new Exception(ex);
+				move = "false";
 			}
 			
-			// The source is deleted even if the copy failed and failOp was false; the delete
+			// The source is kept if the copy failed and failOp was false; the delete
 			// result is only logged.
 			if (Boolean.TRUE.toString().equalsIgnoreCase(move)){
 				context.getLogger().debug("Delete " + sourceFile.toString() +": "+sourceFile.delete());			
