@@ -125,9 +125,13 @@ public class MWSExtractAction implements IFixAction
 					// The shared args map is rewritten on each pass, so the caller sees the
 					// include of the last instance afterwards.
 					args.put("include", fileName);
-					// Only the response of the last instance is returned; earlier failures are
-					// overwritten.
-					response = instanceExtract.extract(context, args, instanceName, logger);
+					// The first failing instance response is kept; otherwise the response of the
+					// last instance is returned.
+					IFixActionResponse instanceResponse = instanceExtract.extract(context, args, instanceName, logger);
+					if(response == null || response.getStatus() == null || response.getStatus().isOK())
+					{
+						response = instanceResponse;
+					}
 					
 				}
 			}else
