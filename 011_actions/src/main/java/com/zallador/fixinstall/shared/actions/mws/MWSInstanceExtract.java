@@ -86,7 +86,7 @@ public class MWSInstanceExtract
 				String name = zipEntry.getName();
 				// entries of the default server are redirected to the given instance
 				if(name.contains("MWS/server/default"))
-					name = name.replace("default", instanceName);
+					name = name.replace("MWS/server/default", "MWS/server/" + instanceName);
 
 				if (MWSExtractUtil.match(name, includes, excludes))
 				{
