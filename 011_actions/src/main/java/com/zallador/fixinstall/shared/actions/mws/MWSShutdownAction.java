@@ -97,10 +97,10 @@ public class MWSShutdownAction implements IFixAction
     List<String> instances = MWSUtil.findInstances(installDir, logger);
     try
     {
-      // Each instance overwrites the status, so only the last instance's result survives. An
-      // earlier failure followed by a success ends as OK.
+      // A failure of any instance is kept; a later success does not reset the status to OK.
       if (instances.size() > 0)
       {
+        boolean anyFailed = false;
         // iterate over instances
         for (String instanceName : instances)
         {
@@ -111,12 +111,13 @@ public class MWSShutdownAction implements IFixAction
           // shutdown server
           boolean success = MWSUtil.stopMWS(installDir, instanceName, logger);
 
-          if (success)
+          if (success && !anyFailed)
           {
             response.setStatus(Status.OK_STATUS);
           }
-          else
+          else if (!success)
           {
+            anyFailed = true;
             String msg = Messages.bind(Messages.MWS_SERVER_STOP_UNSUCCESSFUL, new Object[]
             { instanceName });
             response.setStatus(new Status(IStatus.ERROR, "com.zallador.fixinstall.shared.actions", msg));
