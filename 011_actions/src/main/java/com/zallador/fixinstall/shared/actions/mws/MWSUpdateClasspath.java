@@ -104,10 +104,21 @@ public class MWSUpdateClasspath implements IFixAction {
 		// yields nothing and the isEmpty check does not throw.
 		pb.redirectErrorStream(true);
 		Process p = pb.start();
-		// The output is fully read before returning, which also drains the pipe; the process exit
-		// code is never checked.
+		// The output is fully read before returning, which also drains the pipe; a non-zero process
+		// exit code is reported as an error.
 		String message = readStream(p.getInputStream());
 		String errorMessage = readStream(p.getErrorStream());
+
+		int exitCode;
+		try {
+			exitCode = p.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new IOException(Messages.MWS_UPDATE_CLASSPATH_ERROR + e.getMessage(), e);
+		}
+		if (exitCode != 0) {
+			throw new IOException(Messages.MWS_UPDATE_CLASSPATH_ERROR + message);
+		}
 
 		if (!errorMessage.isEmpty()) {
 			throw new IOException(Messages.MWS_UPDATE_CLASSPATH_ERROR + errorMessage);
