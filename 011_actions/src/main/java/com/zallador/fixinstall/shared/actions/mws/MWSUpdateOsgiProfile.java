@@ -197,9 +197,8 @@ public class MWSUpdateOsgiProfile implements IFixAction {
 		List<File> result = new ArrayList<File>();
 		try {
 			String bundleVersion = MWSUtil.getServerBundleVersion(installDir);
-			// This is a plain string comparison, so versions are ordered by character, not
-			// numerically.
-			if (bundleVersion.compareTo("9.12.0.0000-0000") > 0) {
+			// Versions are compared part by part, numerically where both parts are numbers.
+			if (compareVersions(bundleVersion, "9.12.0.0000-0000") > 0) {
 				File uninstallDir = getFeatureUninstallDir(installDir);
 				if (uninstallDir.exists() && uninstallDir.isDirectory()) {
 					List<File> presentFiles = Arrays.asList(uninstallDir.listFiles());
@@ -233,6 +232,25 @@ public class MWSUpdateOsgiProfile implements IFixAction {
 		for (File each : backupFiles) {
 			CommonFileUtil.delete(each);
 		}
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.split("[.-]");
+		String[] pb = b.split("[.-]");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String sa = i < pa.length ? pa[i] : "0";
+			String sb = i < pb.length ? pb[i] : "0";
+			int cmp;
+			if (sa.matches("\\d{1,18}") && sb.matches("\\d{1,18}")) {
+				cmp = Long.compare(Long.parseLong(sa), Long.parseLong(sb));
+			} else {
+				cmp = sa.compareTo(sb);
+			}
+			if (cmp != 0) {
+				return cmp;
+			}
+		}
+		return 0;
 	}
 
 	private static File getFeatureUninstallDir(String installDir) {
