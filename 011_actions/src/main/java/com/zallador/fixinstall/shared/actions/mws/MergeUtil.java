@@ -105,7 +105,7 @@ public class MergeUtil {
 				if(i > cxFileContent.size()){
 					cxFileContent.add(fixCntLine);
 				}
-				else if(prevFixLineIndx+1 > cxFileContent.size()){
+				else if(prevFixLineIndx+1 >= cxFileContent.size()){
 					cxFileContent.add(fixCntLine);	
 				}
 				else{
@@ -155,9 +155,9 @@ public class MergeUtil {
 	    prevTgtLine = tgtList.get(prevTgtLineIndx);
 	    
 	    if(prevSrcLine!=null && prevSrcLine.equals(prevTgtLine)){
-	    	// Context rule 3: the anchor is after tgtIndx; tgtIndx+2 assumes it sits at tgtIndx+1,
-	    	// which the blank-skipping search need not give.
-	    	tgtList.add(tgtIndx+2, srcCntLine);
+	    	// Context rule 3: the anchor is after tgtIndx, so insert right after the anchor found
+	    	// by the blank-skipping search.
+	    	tgtList.add(prevTgtLineIndx+1, srcCntLine);
 	    	return;
 	    }
 	    
@@ -271,8 +271,8 @@ public class MergeUtil {
 		// Only plain assignments qualify; lines holding == or != are comparisons, not settings.
 		if(srcLine.indexOf("=")>-1 && (srcLine.indexOf("==")<0 && srcLine.indexOf("!=")<0))
 		{
-			String prevLine = tgtFileCnt.get(prevLineIndx);
-			String nextLine = tgtFileCnt.get(nextLineIndx);
+			String prevLine = prevLineIndx < tgtFileCnt.size() ? tgtFileCnt.get(prevLineIndx) : "";
+			String nextLine = nextLineIndx < tgtFileCnt.size() ? tgtFileCnt.get(nextLineIndx) : "";
 			
 			String []words = srcLine.split("=");
 			// The name is everything before the first '=', spacing included, so "A=1" and "A =1"
