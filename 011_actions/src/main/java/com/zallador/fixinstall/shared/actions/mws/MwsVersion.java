@@ -96,10 +96,10 @@ public enum MwsVersion
 	private int[] getVersionByName( String version )
 	{
 		// Prefix match in declaration order: "9.10" matches MWS_91? none, but "9.1x" inputs match
-		// the first constant whose "9.1..." text is a prefix, e.g. "9.12" matches MWS_910? no,
-		// "9.10" is not its prefix, so it reaches MWS_912.
+		// the first constant whose "9.1..." text is a prefix not followed by a digit, e.g. "9.12"
+		// matches MWS_910? no, "9.10" is not its prefix, so it reaches MWS_912.
 		for (MwsVersion ver: MwsVersion.values())
-			if (version.startsWith( ver.toString() ))
+			if (version.startsWith( ver.toString() ) && (version.length() == ver.toString().length() || !Character.isDigit( version.charAt( ver.toString().length() ) )))
 				return new int[] { ver.getVersionPrimary(), ver.getVersionSecondary() };
 
 		return createVersionIfValid( version );
