@@ -644,8 +644,8 @@ public class NaturalInstall implements IFixAction {
     }
 
     /**
-     * Treats the file as locked if it cannot be opened read/write or exclusively locked. lock()
-     * blocks until the lock is available, and any held lock is released right away.
+     * Treats the file as locked if it cannot be opened read/write or exclusively locked. tryLock()
+     * returns at once when the lock is held elsewhere, and any held lock is released right away.
      */
     private boolean isLocked(File f)
     {
@@ -657,7 +657,11 @@ public class NaturalInstall implements IFixAction {
             // Opening with "rw" throws FileNotFoundException when the file cannot be opened for
             // writing, which is counted as locked.
             channel = new RandomAccessFile(f,"rw").getChannel();
-            lock = channel.lock();
+            lock = channel.tryLock();
+            if (lock == null)
+            {
+                locked = true;
+            }
         } catch (OverlappingFileLockException e)
         {
             locked = true;
@@ -676,7 +680,7 @@ public class NaturalInstall implements IFixAction {
             }
         } catch (IOException e)
         {
-            // an IOException from lock() is treated as the file being locked by another process
+            // an IOException from tryLock() is treated as the file being locked by another process
             locked = true;
 
             if (logger != null)
