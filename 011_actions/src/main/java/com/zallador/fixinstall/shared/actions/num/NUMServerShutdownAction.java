@@ -168,7 +168,9 @@ public class NUMServerShutdownAction implements IFixAction {
 
         context.getLogger().info("Server shutdown could not finish within time limits. Terminating the process");
         // Only the server PID is killed; the wrapper is expected to exit by itself.
-        terminateServer(pid);
+        if (pid != INVALID_PID) {
+            terminateServer(pid);
+        }
 
         if (waitTillProcessIsStopped(pid)) {
             if (waitTillProcessIsStopped(wrapperPID)) {
@@ -224,7 +226,7 @@ public class NUMServerShutdownAction implements IFixAction {
         try {
             // A failure to launch only logs a warning and still returns OK, so the polling and
             // kill path decides the outcome.
-            Runtime.getRuntime().exec(path);
+            Runtime.getRuntime().exec(new String[] { path });
 
         } catch (IOException e) {
             context.getLogger().warn("File with path: " + path + " can't be executed");
