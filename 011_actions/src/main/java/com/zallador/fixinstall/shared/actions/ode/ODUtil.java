@@ -54,9 +54,21 @@ public final class ODUtil {
 		// The whole path is a single argument, so a path with spaces is passed intact and no shell
 		// parsing applies.
 		ProcessBuilder builder = new ProcessBuilder(cmd.toString());
-		// The process is neither waited on nor drained, so its exit code and output are ignored
-		// and failures after launch go unnoticed.
-		builder.start();
+		// The process output is discarded. Only the stop command is awaited, as the started runtime
+		// may keep running in the start command; the exit code is ignored, so failures after launch
+		// go unnoticed.
+		builder.redirectErrorStream(true);
+		builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+		Process process = builder.start();
+		process.getOutputStream().close();
+		if (ODEConstants.OD_STOP.equals(commandFile)) {
+			try {
+				process.waitFor();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new IOException("Interrupted while waiting for " + cmd, e);
+			}
+		}
 	}
 
 	/**
