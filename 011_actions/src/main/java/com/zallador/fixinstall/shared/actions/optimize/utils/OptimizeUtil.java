@@ -32,13 +32,16 @@ public class OptimizeUtil {
             File wkDir = new File(cmdline[0]);
             wkDir = wkDir.getParentFile();
             Runtime runtime = Runtime.getRuntime();
-            process = runtime.exec(cmdline, null, wkDir);
+            ProcessBuilder builder = new ProcessBuilder(cmdline);
+            builder.directory(wkDir);
+            builder.redirectErrorStream(true);
+            process = builder.start();
 
-            // drain the error stream until the process closes it
-            in = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            // drain the merged output and error stream until the process closes it
+            in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = null;
-            // Reading stderr until EOF keeps the child from blocking on a full pipe. Stdout is not
-            // read, so heavy stdout output could still stall it.
+            // Reading the merged stdout and stderr until EOF keeps the child from blocking on a
+            // full pipe.
             while ((line = in.readLine()) != null) {
             }
         }
