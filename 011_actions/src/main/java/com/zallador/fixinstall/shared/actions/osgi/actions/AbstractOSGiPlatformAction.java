@@ -177,7 +177,7 @@ abstract class AbstractOSGiPlatformAction {
     command.add("-installIU");
     // The ids are joined with commas, and matches of ".patch" are then removed from the joined
     // string before it is handed to the director.
-    command.add(getCSVIUs(upgradedFeatures).replaceAll(".patch", ""));
+    command.add(getCSVIUs(upgradedFeatures).replace(".patch", ""));
 
     OSGiUtils.printInfo(OSGiPlatformInstall.class, "Reloading profile " + profileName + "...",
             context);
@@ -299,7 +299,12 @@ abstract class AbstractOSGiPlatformAction {
         }
         // The target file was deleted above, so this creates it fresh from the filtered and
         // relocated entries.
-        writeBundlesInfo(bundlesInfoFile, profileBundles);
+        try {
+          writeBundlesInfo(bundlesInfoFile, profileBundles);
+        }
+        catch (IllegalStateException e) {
+          throw new OSGiActionException(e.getMessage(), e.getCause());
+        }
         // if everything goes OK, we do not need backup, delete is done in finally block.
         OSGiUtils.printInfo(OSGiPlatformInstall.class, "Updaing profile " + profileName
                 + " bundles.info finished successfully.", context);
@@ -309,7 +314,7 @@ abstract class AbstractOSGiPlatformAction {
         // already been deleted and there is nothing to bring back.
         if (isBundlesInfoFileBackuped) {
           try {
-            OSGiUtils.performCopy(bakBundlesInfoFile, bundlesInfoFile);
+            OSGiUtils.performCopyToFile(bakBundlesInfoFile, bundlesInfoFile);
           }
           catch (Exception inner) {
             inner.printStackTrace();
@@ -401,6 +406,8 @@ abstract class AbstractOSGiPlatformAction {
       writer.flush();
     }
     catch (IOException e) {
+      throw new IllegalStateException("Failed to write bundles.info file: "
+              + bundlesInfoFile.getAbsolutePath(), e);
     }
     finally {
       if (writer != null) {
