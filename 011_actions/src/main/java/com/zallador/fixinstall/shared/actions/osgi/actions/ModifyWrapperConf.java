@@ -10,8 +10,11 @@ import com.zallador.fixinstall.shared.actions.osgi.util.OSGiUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -684,11 +687,12 @@ public class ModifyWrapperConf implements IFixAction
 			return;
 		}
 		
-		FileWriter wrapperWriter = null;
+		Writer wrapperWriter = null;
 		try {
-			// This writes in the platform default charset, not the charset read from the
-			// "#encoding=" line.
-			wrapperWriter = new FileWriter(file, false);
+			// This writes in the charset read from the "#encoding=" line, or in the platform
+			// default charset when the file has no such line.
+			String fileCharset = getFilesCharset(file);
+			wrapperWriter = fileCharset != null ? new OutputStreamWriter(new FileOutputStream(file, false), fileCharset) : new FileWriter(file, false);
 			wrapperWriter.write(content.toString());
 		}
 		finally {
