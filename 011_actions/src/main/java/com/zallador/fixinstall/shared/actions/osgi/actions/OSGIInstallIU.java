@@ -150,11 +150,11 @@ public class OSGIInstallIU implements IFixAction {
               + "The path is relative to the root of the target installation.", getName(), ARG_PROFILE_NAME));
     }
 
-    // Unlike execute(), this check always looks under "<base>/profiles/<name>", whatever the agent
-    // flag is.
+    // This check looks under "<base>/profiles/<name>" and applies only to non-agent profiles, since
+    // execute() resolves the agent profile directory separately.
     File profileDir = new File(context.getTargetInstallation().getBaseDirectory().getAbsolutePath() +
         File.separator + "profiles" + File.separator + profileName);
-    if (!profileDir.exists()) {
+    if (!profileName.equals("*agent*") && !profileDir.exists()) {
       throw new OSGiActionException(
           String.format("The installation does not contain a profile with name %s.", profileName));
     }
