@@ -314,6 +314,16 @@ public class OSGiInstall implements IFixAction {
 					} else {
 						// The installable unit is not a feature patch; it is installed
 						// without a lifecycle check.
+						OSGiUtils.withProfile(Activator.getContext(), profileRepoFile, cP2Profile,
+								new Function<IProfile, Collection<IInstallableUnit>, ProvisionException>() {
+
+									@Override
+									public Collection<IInstallableUnit> apply(IProfile p2Profile)
+											throws ProvisionException {
+										profile.setTimestamp(p2Profile.getTimestamp());
+										return new ArrayList<IInstallableUnit>();
+									}
+								});
 						response.addOSGIProfilePatchedWithIUs(profileRepo, cInstallUnitIdVersionFormat);
 					}
 	
@@ -467,7 +477,7 @@ public class OSGiInstall implements IFixAction {
 				// Save the uninstall instruction into the IFixActionResponse
 				response.addUnInstallInstruction(uninstallInstruction);
 			}
-		} catch (OSGiActionException e) {
+		} catch (Exception e) {
 			for (Profile profile : patchedProfiles) {
 				OSGiUtils.revertP2Profile(context, profile.getProfileDir(), profile.getP2ProfileName(),
 						profile.getTimestamp(), getPublishPatchTo(publishPatchTo));
