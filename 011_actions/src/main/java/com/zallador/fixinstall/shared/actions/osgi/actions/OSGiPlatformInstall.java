@@ -274,7 +274,9 @@ public class OSGiPlatformInstall extends AbstractOSGiPlatformAction implements I
 					// Paths are stored relative to the installation root by stripping "<root>/".
 					// The backup and restore operations resolve them against the same root.
 					// bundles.info is backed up because profile updates rewrite it.
-					filesToBackup.add(profileForRevert.getAbsolutePath().replace(commonInstallDir + File.separator, ""));
+					if (profileForRevert != null) {
+						filesToBackup.add(profileForRevert.getAbsolutePath().replace(commonInstallDir + File.separator, ""));
+					}
 
 					File instanceProfileConfiguration = new File(instanceProfile, "configuration");
 					File instanceProfileSimpleConfigurator = new File(instanceProfileConfiguration, "org.eclipse.equinox.simpleconfigurator");
@@ -326,11 +328,14 @@ public class OSGiPlatformInstall extends AbstractOSGiPlatformAction implements I
 	 */
 	private File getProfileToRevert(File profileDir, String profile) {
 		File profileToRevert = null;
-		// This assumes the registry folder "<profile>.profile" exists. If it does not, listFiles
-		// returns null and the loop throws. TreeSet orders files by path, so last() picks the name
+		// If the registry folder "<profile>.profile" does not exist, null is returned. TreeSet
+		// orders files by path, so last() picks the name
 		// that sorts highest; this is the newest snapshot only when snapshot names sort by time.
 		// Returns null if no .profile.gz file is found.
 		File[] files = new File(profileDir, profile + ".profile").listFiles();
+		if (files == null) {
+			return null;
+		}
 		TreeSet<File> profileSet = new TreeSet<File>();
 		for (File entryFile : files) {
 			if (entryFile.getAbsolutePath().contains(PROFILE_GZ) && entryFile.getAbsolutePath().contains(profile + ".profile")) {
