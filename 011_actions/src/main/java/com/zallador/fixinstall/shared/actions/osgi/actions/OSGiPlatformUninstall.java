@@ -130,17 +130,21 @@ public class OSGiPlatformUninstall extends AbstractOSGiPlatformAction implements
         
         // Order matters: restoreProfiles reads these two lists, so templates must be restored
         // before profiles.
-        minTemplateRestoredFeatures = restoreTemplate("minimal", bundlesInfoFile, configIniFile);
-        coreTemplateRestoredFeatures = restoreTemplate("core", bundlesInfoFile, configIniFile);
-        
-        // Puts the platform's own configuration back after both templates borrowed the live files;
-        // an exception thrown by restoreTemplate skips this restore and leaves the .bak files
-        // behind.
-        OSGiUtils.performCopyToFile(bundlesInfoFileBak, bundlesInfoFile);
-        CommonFileUtil.delete(bundlesInfoFileBak);
-        
-        OSGiUtils.performCopyToFile(configIniFileBak, configIniFile);
-        CommonFileUtil.delete(configIniFileBak);
+        try
+        {
+            minTemplateRestoredFeatures = restoreTemplate("minimal", bundlesInfoFile, configIniFile);
+            coreTemplateRestoredFeatures = restoreTemplate("core", bundlesInfoFile, configIniFile);
+        }
+        finally
+        {
+            // Puts the platform's own configuration back after both templates borrowed the live files;
+            // this also runs when restoreTemplate throws.
+            OSGiUtils.performCopyToFile(bundlesInfoFileBak, bundlesInfoFile);
+            CommonFileUtil.delete(bundlesInfoFileBak);
+            
+            OSGiUtils.performCopyToFile(configIniFileBak, configIniFile);
+            CommonFileUtil.delete(configIniFileBak);
+        }
     }
 
     /**
