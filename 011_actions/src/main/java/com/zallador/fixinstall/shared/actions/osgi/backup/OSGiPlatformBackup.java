@@ -324,11 +324,17 @@ public class OSGiPlatformBackup {
 		File configIni = new File(templateConfiguration, "config.ini");
 		OSGiUtils.performCopyToFile(configIni, configIniFile);
 
-		// The state may be null here when no matching entry is found; unlike restoreProfiles, it
-		// is passed on to the director unchecked.
+		// The state may be null here when no matching entry is found; like restoreProfiles, this
+		// is reported as an error and the director is not invoked.
 		String profileState = getProfileToRevert(platformDir.replace(commonInstallationDir + File.separator, ""), template);
 
-		int result = invokeP2Director(template, profileState, platformDir);
+		int result = -1;
+		if(null != profileState) {
+			result = invokeP2Director(template, profileState, platformDir);
+		}
+		else {
+			OSGiUtils.printDebug(OSGiPlatformBackup.class, "Could not retrieve state id for revert of template '" + template + "'.", context);
+		}
 
 		OSGiUtils.performCopyToFile(bundlesInfoFile, bundlesInfo);
 		OSGiUtils.performCopyToFile(configIniFile, configIni);
