@@ -2790,7 +2790,9 @@ public class OSGiUtils {
 	    }
 	    
 	    // delete the last appended comma sign
-	    versionedInstallableUnits.deleteCharAt(versionedInstallableUnits.length()-1);
+	    if (versionedInstallableUnits.length() > 0) {
+	    	versionedInstallableUnits.deleteCharAt(versionedInstallableUnits.length()-1);
+	    }
 	    
 	    return versionedInstallableUnits.toString();
 	}
