@@ -100,13 +100,17 @@ public class FixServiceFacade implements IFixService {
 		if (!this.installDir.exists()) {
 			throw new FixServiceException("Specified install dir not exist");
 		}
-		// Any failure while creating or initializing the FixService is logged and not rethrown, so
-		// initialize returns normally. repositoryUtil is created either way.
+		// Any failure while creating or initializing the FixService is logged. A failure to create
+		// it is rethrown as FixServiceException; a failure to initialize it is not, as the
+		// FixService initializes again on use.
 		try {
 			this._service = new FixService(this.installDir, sumHomeDir);
 			this._service.initialize();
 		} catch (Exception ex) {
 			logger.error("Failed to initialze service " + ex.getMessage(), ex);
+			if (this._service == null) {
+				throw new FixServiceException("Failed to initialize service " + ex.getMessage(), ex);
+			}
 		}
 		this.repositoryUtil = new RepositoryUtil();
 
