@@ -382,8 +382,8 @@ public class FixServiceProvider implements IFixServiceProvider {
 	}
 
 	/**
-	 * A non-OK exit code is still reported with severity OK; only the message carries the exit
-	 * code's text.
+	 * A non-OK exit code is reported with severity ERROR; the message carries the exit code's
+	 * text.
 	 */
 	public IStatus bootstrapUpdateManager(File installDir, File launcherExecutable, FixRepoDesc descRemote,
 			FixProxyData proxyData) throws FixServiceException {
@@ -393,7 +393,7 @@ public class FixServiceProvider implements IFixServiceProvider {
 		bum.setRemoteRepoDesc(descRemote);
 		UpdateManagerExitCodes result = bum.execute();
 		if (!UpdateManagerExitCodes.OK.equals(result)) {
-			status = new Status(IStatus.OK, BootstrapUpdateManager.class.getSimpleName(), result.getMessage());
+			status = new Status(IStatus.ERROR, BootstrapUpdateManager.class.getSimpleName(), result.getMessage());
 		}
 		return status;
 	}
@@ -408,8 +408,8 @@ public class FixServiceProvider implements IFixServiceProvider {
 		fbc.setSumHomeDir(fixService.getSUMHomeDir());
 		UpdateManagerExitCodes result = fbc.execute();
 		if (!UpdateManagerExitCodes.OK.equals(result)) {
-			// As in bootstrapUpdateManager, a failed exit code keeps severity OK.
-			status = new Status(IStatus.OK, FixesBackUpUpdateManager.class.getSimpleName(), result.getMessage());
+			// As in bootstrapUpdateManager, a failed exit code gets severity ERROR.
+			status = new Status(IStatus.ERROR, FixesBackUpUpdateManager.class.getSimpleName(), result.getMessage());
 		}
 		return status;
 	}
