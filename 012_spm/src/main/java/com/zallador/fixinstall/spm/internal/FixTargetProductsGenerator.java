@@ -73,6 +73,9 @@ public class FixTargetProductsGenerator {
      * @param targetProductVersion
      */
     private void createProduct(String targetProductName, String targetProductVersion) {
+        if (targetProductName == null) {
+            return;
+        }
         targetProductName = targetProductName.trim();
         if (targetProductVersion != null) {
             targetProductVersion = targetProductVersion.trim();
