@@ -235,7 +235,12 @@ public class RepositoryAuthentication {
 			String repoNodeName = String.format("%s/%s", "org.eclipse.equinox.p2.repository", server);
 			ISecurePreferences n = spf.node(repoNodeName);
 			n.put("username", userCredentials.getUser(), false);
-			n.put("password", String.copyValueOf(userCredentials.getPass()), false);
+			try {
+				n.put("password", String.copyValueOf(userCredentials.getPass()), true);
+			} catch (StorageException e) {
+				// the host offers no secure storage module to encrypt with
+				n.put("password", String.copyValueOf(userCredentials.getPass()), false);
+			}
 
 		} catch (StorageException e) {
 			logger.error(String.format("Cannot store secure credentials for repository url %s", server), e);
