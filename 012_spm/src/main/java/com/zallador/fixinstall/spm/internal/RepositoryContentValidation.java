@@ -51,6 +51,8 @@ public class RepositoryContentValidation
 
 	private Set<IFixUnit> existingFixes = new HashSet<>();
 
+	private boolean installedFixesLoaded;
+
 	private ProvisionOptions options;
 
 	final static Logger logger = LoggerFactory.getLogger(RepositoryContentValidation.class);
@@ -116,9 +118,10 @@ public class RepositoryContentValidation
 
 		// Installed fixes are loaded only once per instance, and only in installation-specific
 		// mode.
-		if (options.isInstallationSpecific() && existingFixes.isEmpty())
+		if (options.isInstallationSpecific() && !installedFixesLoaded)
 		{
 			existingFixes.addAll(fixService.getInstalledFixUnits());
+			installedFixesLoaded = true;
 		}
 		OperationStatus<IFixDependencyResult> result = resolveDependencies(fixIds);
 		((FixDependencyResult) result.getData()).setAllFixes(resolvedFixes);
