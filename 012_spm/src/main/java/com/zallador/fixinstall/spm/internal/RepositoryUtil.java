@@ -401,8 +401,7 @@ public class RepositoryUtil {
 
     /**
      * For an https location other than the Empower host, installs a default
-     * hostname verifier that accepts the location's host in addition to the
-     * previously persisted verifier.
+     * hostname verifier that delegates to the previously persisted verifier.
      *
      * @param location the repository location
      */
@@ -417,9 +416,8 @@ public class RepositoryUtil {
             final HostnameVerifier hvpersisted =
                     HttpsURLConnection.getDefaultHostnameVerifier();
             HttpsURLConnection
-                    .setDefaultHostnameVerifier((hostname, session) -> hostname
-                            .equalsIgnoreCase(hv)
-                            || hvpersisted.verify(hostname, session));
+                    .setDefaultHostnameVerifier((hostname, session) ->
+                            hvpersisted.verify(hostname, session));
         }
     }
 
