@@ -43,9 +43,8 @@ public class JavaFilterAction extends AbstractFilterAction {
      * fix does not match the installation
      */
     for (String f: fixesForInstall) {
-      // The check does not depend on f, so when a 32-bit Java fix is present, every selected
-      // signature is marked as failed.
-      if (!is32BitJavaInstalled && filterBySignature(filteredFixes.stream(), "wMFix.SJP.Java32.W64").findFirst().isPresent()) {
+      // Only the selected 32-bit Java fix signature is marked as failed.
+      if (!is32BitJavaInstalled && filterBySignature(filterBySignature(filteredFixes.stream(), "wMFix.SJP.Java32.W64"), f).findFirst().isPresent()) {
         failedFixes.put(f, getFailureMessage());
       }
     }
