@@ -151,6 +151,9 @@ public class SuiteProductsFilter {
 		if (!storage.exists()) {
 			storage.createNewFile();
 			downloadJSONSuits(storage);
+			if (storage.length() == 0) {
+				storage.delete();
+			}
 		}
 		accessibleSuits = parseJsonToObject(storage);
 		if (isExpiredDate(accessibleSuits)) {
