@@ -2,6 +2,7 @@ package com.zallador.fixinstall.spm.internal.statistics;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Collection;
@@ -79,9 +80,10 @@ public class ProvisionStatisticsModel implements IProvisionStatisticModel {
   @Override
   @JsonProperty("provisionDate")
   public String getProvisionDate() {
-    // Formats the local wall-clock time with a literal Z, not converted to UTC; 14:05 at +02:00
-    // prints as "...T14:05:00.000Z". Throws if the date was null.
-    return provisionDate.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
+    // Converts to UTC before formatting with a literal Z; 14:05 at +02:00
+    // prints as "...T12:05:00.000Z". Throws if the date was null.
+    return provisionDate.withZoneSameInstant(ZoneOffset.UTC)
+        .format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
   }
 
   @Override
