@@ -172,7 +172,13 @@ public class BaseUtil {
 			logger.warn("Cannot read {}: {}", configIni, e.getMessage());
 		}
 		if (sharedConfigArea != null) {
-			File sharedConfigIni = new File(new File(URI.create(sharedConfigArea)), "config.ini");
+			File sharedConfigIni;
+			try {
+				sharedConfigIni = new File(new File(URI.create(sharedConfigArea)), "config.ini");
+			} catch (IllegalArgumentException e) {
+				logger.warn("Invalid shared configuration area {}: {}", sharedConfigArea, e.getMessage());
+				return null;
+			}
 			try {
 				return loadPropFile(sharedConfigIni).getProperty(PROPERTY_ECLIPSE_P2_PROFILE);
 			} catch (IOException e) {
