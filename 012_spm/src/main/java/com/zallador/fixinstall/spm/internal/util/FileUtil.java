@@ -81,7 +81,7 @@ public class FileUtil {
           continue;
         }
   
-        if (zipEntry.isDirectory() && !file.exists()) {
+        if (zipEntry.isDirectory()) {
           create(file);
         } else {
           // The parent directory is created first, since an archive may list files without listing
