@@ -149,7 +149,7 @@ public class FixQueryUtils {
       // If parsing fails, versionRange stays null and the query is still created with a null
       // range.
       logger.error("Version range of fix requirement " + requirementFixId + " is in invalid format. Requirement min version is: " + requirementMinVersion
-              + " Requirement max version is: " + requirementParams[3].toString());
+              + " Requirement max version is: " + (requirementParams.length > 3 ? String.valueOf(requirementParams[3]) : null));
     }
 
     return QueryUtil.createIUQuery(requirementFixId.toString(), versionRange);
