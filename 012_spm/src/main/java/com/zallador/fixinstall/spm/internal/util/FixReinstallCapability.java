@@ -291,7 +291,7 @@ public class FixReinstallCapability {
 	
 	Predicate <IFixUnit> isTargetProfiles ( Set <String >  profiles){
 		return fixUnit -> { 
-			Collection <String > targetProfilesByFix  = fixUnit.getOSGiData().getOsgiProfilesTargeted().values().stream().flatMap(l -> l.stream()).collect(Collectors.toSet());
+			Collection <String > targetProfilesByFix  = fixUnit.getOSGiData().getOsgiProfilesTargeted().values().stream().flatMap(l -> l.stream()).filter(t -> !AGENT_PROFILE_REPO_NAME.equals(t)).collect(Collectors.toSet());
 			boolean  isTargeted =false;
 			for (String targetProfileRegex : targetProfilesByFix) {
 				 targetProfileRegex = fixProfileRegexp().apply(targetProfileRegex);
