@@ -63,9 +63,9 @@ public class ImageUtils {
 			}
 		}
 
-		// This needs a comma after the value, so a "platform" that is the last member of its
-		// object is not found and "" is returned.
-		Pattern pattern = Pattern.compile("\"platform\"\\s*:\\s*\"(.*?)\",");
+		// The value ends at its closing quote, so a "platform" that is the last member of its
+		// object is found as well.
+		Pattern pattern = Pattern.compile("\"platform\"\\s*:\\s*\"(.*?)\"");
 		Matcher matcher = pattern.matcher(sb.toString());
 
 		if (matcher.find()) {
