@@ -1,7 +1,5 @@
 package com.zallador.fixinstall.spm.api;
 
-import com.zallador.fixinstall.spm.api.internal.Settings;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
@@ -59,7 +57,7 @@ public class FixServiceAttributes {
 			}
 		}
 		//now try standard location under install/SAGUpdateManager
-		File managerDir=new File(Settings.getInstallDir(), "SAGUpdateManager");
+		File managerDir=new File(getInstallDir(), "SAGUpdateManager");
 		if(managerDir.exists()){
 			return resolveFilePath(managerDir);
 		}
