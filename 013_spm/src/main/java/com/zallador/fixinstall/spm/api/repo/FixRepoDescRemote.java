@@ -55,8 +55,9 @@ public class FixRepoDescRemote extends FixRepoDesc {
 		}
 		repoName = contextName;
 		uri = url.toURI();
+		sslEnabled = "https".equalsIgnoreCase(uri.getScheme());
 		// A URL without an explicit port is rebuilt into the standard server layout with
-		// sslEnabled still false; a URL with a port keeps its own URI and counts as web published.
+		// sslEnabled taken from its scheme; a URL with a port keeps its own URI and counts as web published.
 		if (uri.getPort() == -1) {
 			calculateBaseURI();
 			isWebPublished = false;
