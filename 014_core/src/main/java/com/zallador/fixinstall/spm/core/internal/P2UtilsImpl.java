@@ -197,10 +197,12 @@ public class P2UtilsImpl implements P2Utils {
     @Override
     public OperationStatus<Set<IInstallableUnit>> merge(List<URI> sourceDirs, URI targetRepo)
             throws URISyntaxException, ProvisionException {
-        IMetadataRepository metadataRepo = loadMetadataRepository(targetRepo, new NullProgressMonitor());
-        // Every IU already in the target is mirrored, so the artifact set follows the target's
-        // metadata rather than the sources'.
-        Set<IInstallableUnit> ius = metadataRepo.query(QueryUtil.createIUAnyQuery(), new NullProgressMonitor()).toSet();
+        // Every IU of the sources is mirrored, so the artifact set follows the sources' metadata
+        // rather than the target's.
+        Set<IInstallableUnit> ius = new HashSet<>();
+        for (URI sourceDir : sourceDirs) {
+            ius.addAll(loadMetadataRepository(sourceDir, new NullProgressMonitor()).query(QueryUtil.createIUAnyQuery(), new NullProgressMonitor()).toSet());
+        }
 
         // The OperationStatus returned by mirror is kept only as an IStatus here; its per-IU
         // result is dropped.
@@ -211,8 +213,8 @@ public class P2UtilsImpl implements P2Utils {
 
     @Override
     public OperationStatus<Set<IInstallableUnit>> merge(URI sourceDir, URI targetRepo) throws URISyntaxException, ProvisionException {
-        // Here the IUs come from the source, unlike the list overload, which reads them from the
-        // target.
+        // Here the IUs come from the single source, as the list overload reads them from its
+        // sources.
         IMetadataRepository metadataRepo = loadMetadataRepository(sourceDir, new NullProgressMonitor());
         Set<IInstallableUnit> ius = metadataRepo.query(QueryUtil.createIUAnyQuery(), new NullProgressMonitor()).toSet();
 
@@ -225,15 +227,19 @@ public class P2UtilsImpl implements P2Utils {
     public OperationStatus<Set<IInstallableUnit>> combine(URI sourceDir, URI targetRepo) throws URISyntaxException, ProvisionException {
         @SuppressWarnings("unchecked")
         ICompositeRepository<IInstallableUnit> metadataRepo;
-        // Reuses the target if the manager already knows it; otherwise a new composite is created
-        // there. A non-composite repository there fails the cast.
+        // Reuses the target if the manager already knows it or it loads from disk; otherwise a new
+        // composite is created there. A non-composite repository there fails the cast.
         if (metadataManager.contains(targetRepo)) {
             metadataRepo = (ICompositeRepository<IInstallableUnit>) metadataManager.loadRepository(targetRepo, new NullProgressMonitor());
         } else {
-            metadataRepo = (ICompositeRepository<IInstallableUnit>) metadataManager.createRepository(targetRepo,
-                    "Combine Composite Repo",
-                    "org.eclipse.equinox.p2.metadata.repository.compositeRepository",
-                    Collections.emptyMap());
+            try {
+                metadataRepo = (ICompositeRepository<IInstallableUnit>) metadataManager.loadRepository(targetRepo, new NullProgressMonitor());
+            } catch (ProvisionException e) {
+                metadataRepo = (ICompositeRepository<IInstallableUnit>) metadataManager.createRepository(targetRepo,
+                        "Combine Composite Repo",
+                        "org.eclipse.equinox.p2.metadata.repository.compositeRepository",
+                        Collections.emptyMap());
+            }
 
         }
         // Only links the source as a child; no artifacts are copied.
@@ -336,9 +342,9 @@ public class P2UtilsImpl implements P2Utils {
                 Collection<IArtifactRequest> artifactRequests = entry.getValue();
                 // One IU is added once for each failed request, so failedIUs can repeat an IU. An
                 // IU with mixed results appears in both lists.
-                failedIUs.addAll(artifactRequests.stream().filter(request -> !request.getResult().isOK())
+                failedIUs.addAll(artifactRequests.stream().filter(request -> request.getResult() == null || !request.getResult().isOK())
                         .map(request -> entry.getKey()).collect(Collectors.toList()));
-                passedIUs.addAll(artifactRequests.stream().filter(request -> request.getResult().isOK())
+                passedIUs.addAll(artifactRequests.stream().filter(request -> request.getResult() != null && request.getResult().isOK())
                         .map(request -> entry.getKey()).collect(Collectors.toSet()));
 
             }
