@@ -84,6 +84,24 @@ class InstallDirPanelTest {
 	}
 
 	@Test
+	void backWithNoEarlierPageOpensTheLandingWindow() throws Exception {
+		context.setAppType(IFixApplication.TYPE_GUI);
+		IFixApplication application = application(new AppArgs(new String[0]));
+		application.getUserInput("installDir").setValue(sumHome.toString());
+		openLandingAndGoOn(application, AppAction.UNINSTALL);
+		UpdateManagerAbstractClass.restart();
+
+		SwingUtilities.invokeAndWait(() -> {
+			for (Frame frame : Frame.getFrames()) {
+				if (frame instanceof FixesDisplayPage && frame.isShowing()) {
+					((FixesDisplayPage) frame).backButtonActionPerformed(null);
+				}
+			}
+		});
+		assertTrue(showing(InstallDirPanel.class), "the landing window is shown again");
+	}
+
+	@Test
 	void silentSelfUpdateWithNothingToUpdateEnds() throws Exception {
 		selfUpdate = true;
 		context.setAppType(IFixApplication.TYPE_GUI);
