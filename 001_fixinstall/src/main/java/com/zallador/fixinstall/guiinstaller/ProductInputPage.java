@@ -514,8 +514,10 @@ public class ProductInputPage extends UpdateManagerAbstractClass {
 										}
 									}
 								} catch (final Exception ex) {
-									// If the worker fails or is interrupted, the exception is only
-									// logged and validationOK keeps its previous value.
+									// If the worker fails or is interrupted, the validation fails
+									// with the exception's message.
+									validationOK = false;
+									validationMsg = ex.getMessage();
 									logger.error(ex.getMessage(), ex);
 								}
 							}
