@@ -103,9 +103,11 @@ public class SetProperty implements IFixAction {
                 File fp = new File(filepath);
                 // One missing file aborts the whole action, and files earlier in the list have
                 // already been rewritten.
-                if (!fp.exists())
+                if (!fp.exists()) {
+                    response.setUnInstallInstruction(uninstallInstructions);
                     throw new FileNotFoundException("File Not Found " + fp.getAbsolutePath() + " For action:"
                             + strActionFullName);
+                }
 
                 // A fresh instance per file, so keys from one file never leak into the next; a
                 // null or non-"true" ignoreEscape gives false.
@@ -163,8 +165,8 @@ public class SetProperty implements IFixAction {
                     os.close();
                 }
             }
-            // Set only after every file succeeded; an exception leaves no uninstall instructions
-            // in the response.
+            // Set here after every file succeeded, and above before a missing file ends the action,
+            // so the files already rewritten are set back on uninstall.
             response.setUnInstallInstruction(uninstallInstructions);
             response.setStatus(Status.OK_STATUS);
         } catch (FileNotFoundException ex) {
