@@ -139,6 +139,19 @@ class FixActionsInstallUninstallTest {
 		assertNull(properties(home, "conf/server.cnf").getProperty("watt.debug"));
 	}
 
+	@Test
+	void deleteOfAFolderHoldingALinkToAFolderRemovesTheLinkOnly() throws Exception {
+		File home = installDir.toFile();
+		write(home, "lib/plugins/a.jar", "a");
+		write(work.toFile(), "shared/keep.txt", "keep");
+		Files.createSymbolicLink(new File(home, "lib/plugins/shared").toPath(), work.resolve("shared"));
+
+		install(home, TestFixes.fix(FIX), fix(TestFixes.zip("META-INF/instructions.txt", "install.phase2=delete(file:lib/plugins)\n")));
+
+		assertFalse(new File(home, "lib/plugins").exists());
+		assertEquals("keep", read(work.toFile(), "shared/keep.txt"));
+	}
+
 	/**
 	 * Runs install phases 1 to 5 and the post-install phase; the set-up is SAGPreInstallPhase's,
 	 * except that the fix package comes from the p2 download cache there.
