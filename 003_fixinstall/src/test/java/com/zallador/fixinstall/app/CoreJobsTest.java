@@ -10,6 +10,9 @@ import com.zallador.fixinstall.app.tree.FixTree;
 import com.zallador.fixinstall.common.FixManagerServiceImpl;
 import com.zallador.fixinstall.common.FixTreeFilter;
 import com.zallador.fixinstall.common.ProgressMonitor;
+import com.zallador.fixinstall.core.FixDependencyOrderer;
+import com.zallador.fixinstall.core.FixDependencyOrderer.FixSortWrapper;
+import com.zallador.fixinstall.core.logging.LoggerFactory;
 import com.zallador.fixinstall.core.inventory.InventoryGenerator;
 import com.zallador.fixinstall.dto.OperationDto;
 import com.zallador.fixinstall.framework.IFixApplication;
@@ -23,7 +26,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -385,6 +390,22 @@ class CoreJobsTest {
 		// the image phase unzips an image file, not the mirror folder
 		String log = Files.readString(new File(host.sumHome, "logs/info/info.log").toPath());
 		assertFalse(log.contains("(Is a directory)"), "mirror folder taken for an image");
+	}
+
+	@Test
+	void installOrderHoldsAFixThatRequiresOnlyAnEngineeringFix() {
+		IInstallableUnit eng = TestFixes.fix("12345.EngFix_10.5.0.0001");
+		IInstallableUnit fix = TestFixes.fix("wMFix.IS.OnEng_10.5.0.0001", eng);
+		FixSortWrapper engNode = new FixSortWrapper(eng);
+		FixSortWrapper fixNode = new FixSortWrapper(fix);
+		fixNode.addDepedencyFix(engNode);
+		engNode.addDependentFix(fixNode);
+
+		Collection<IInstallableUnit> order = new FixDependencyOrderer(LoggerFactory.getLogger(CoreJobsTest.class))
+				.sortIus(List.of(engNode, fixNode), ProvisionAction.INSTALL);
+
+		// engineering fixes are installed last
+		assertEquals(List.of(fix, eng), new ArrayList<>(order));
 	}
 
 	@Test
