@@ -55,4 +55,17 @@ class UninstallInstructionsRoundTripTest {
 		reread.addInstruction(again);
 		assertEquals(2, reread.instructions.get("uninstall.phase2").size());
 	}
+
+	@Test
+	void instructionsWithAccentedLettersAreReadBackEqual() {
+		IInstallableUnit iu = TestFixes.fix("wMFix.Test_1.0.0.1");
+		InstructionImpl setProperty = new InstructionImpl("setProperty", "install.phase2");
+		setProperty.addArg("file", "conf/Größe.cnf");
+		UnInstallInstructionWriter writer = new UnInstallInstructionWriter(backup.toFile(), iu);
+		writer.addInstruction(setProperty);
+		writer.write();
+
+		UnInstallInstructionWriter reread = new UnInstallInstructionWriter(backup.toFile(), iu);
+		assertEquals("conf/Größe.cnf", reread.instructions.get("uninstall.phase2").get(0).getArgs().get("file"));
+	}
 }
