@@ -1,15 +1,28 @@
 package com.zallador.fixinstall.shared.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zallador.fixinstall.app.AppAction;
 import com.zallador.fixinstall.app.AppContext;
 import com.zallador.fixinstall.core.FixActionParser;
 import com.zallador.fixinstall.core.FixTreeProcessorFactory;
 import com.zallador.fixinstall.core.SAGProvContext;
+import com.zallador.fixinstall.framework.IFixActionContext;
+import com.zallador.fixinstall.framework.IInstallation;
+import com.zallador.fixinstall.shared.actions.csp.utils.CSPUtils;
+import com.zallador.fixinstall.shared.actions.deployer.ACDLActionRegenrateBatchFile;
 import com.zallador.fixinstall.testsupport.TestFixes;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.junit.jupiter.api.Test;
@@ -38,5 +51,41 @@ class ActionRegistrationTest {
 				context.getAllActionsMap().size());
 		new FixActionParser();
 		assertEquals(2, new FixTreeProcessorFactory().getProcessors().size());
+	}
+
+	/** A CSP fix zip at the root of the fix package, whose files lie in folders without folder entries. */
+	@Test
+	void cspFixZipAtRootUnpacksIntoItsFolders() throws Exception {
+		ByteArrayOutputStream fixZip = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(fixZip)) {
+			zip.putNextEntry(new ZipEntry("server/lib/csp.jar"));
+			zip.write("v2".getBytes(StandardCharsets.UTF_8));
+		}
+		File fixPackage = sumHome.resolve("fix.zip").toFile();
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(fixPackage.toPath()))) {
+			zip.putNextEntry(new ZipEntry("CSP_any.zip"));
+			zip.write(fixZip.toByteArray());
+		}
+		File installDir = sumHome.resolve("install").toFile();
+
+		CSPUtils.unZipFixIntoInstallDir(sumHome.resolve("backup").toFile(), fixPackage, "CSP_any.zip", installDir);
+
+		assertEquals("v2", Files.readString(installDir.toPath().resolve("CSP/server/lib/csp.jar")));
+	}
+
+	/** An old build.sh without a JAVA_MAX_PERM_SIZE line keeps its other settings in the new one. */
+	@Test
+	void buildFileKeepsOldSettingsWhenOneIsMissing() throws Exception {
+		Path bin = Files.createDirectories(sumHome.resolve("common/AssetBuildEnvironment/bin"));
+		Files.writeString(bin.resolve("build.sh.bak"), "JAVA_HOME=/opt/java\nJAVA_MAX_MEM=2048m\n");
+		Files.writeString(bin.resolve("build.sh"), "JAVA_HOME=/default\nJAVA_MAX_MEM=512m\nJAVA_MAX_PERM_SIZE=256m\nrun\n");
+		IInstallation installation = (IInstallation) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IInstallation.class }, (proxy, method, args) -> sumHome.toFile());
+		IFixActionContext context = (IFixActionContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IFixActionContext.class }, (proxy, method, args) -> installation);
+
+		assertTrue(new ACDLActionRegenrateBatchFile().execute(context, new HashMap<>()).getStatus().isOK());
+		assertEquals("JAVA_HOME=/opt/java\nJAVA_MAX_MEM=2048m\nJAVA_MAX_PERM_SIZE=256m\nrun\n",
+				Files.readString(bin.resolve("build.sh")).replace(System.lineSeparator(), "\n"));
 	}
 }
