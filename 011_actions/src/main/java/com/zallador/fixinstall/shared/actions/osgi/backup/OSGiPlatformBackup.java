@@ -267,26 +267,27 @@ public class OSGiPlatformBackup {
 		File configIniFileBak = new File(platformConfigDir, "config.ini.bak");
 		OSGiUtils.performCopyToFile(configIniFile, configIniFileBak);
 
-		int minimalResult = restoreTemplate("minimal", bundlesInfoFile, configIniFile);
-		// On failure the .bak files stay on disk and the platform keeps the template's
-		// configuration files.
-		if(minimalResult != 0) {// error occurred
-			throw new OSGiPlatformBackupException(
-					"Error restoring the state for 'minimal' template.\nPlease check the log for more details.");
-		}
+		try {
+			int minimalResult = restoreTemplate("minimal", bundlesInfoFile, configIniFile);
+			if(minimalResult != 0) {// error occurred
+				throw new OSGiPlatformBackupException(
+						"Error restoring the state for 'minimal' template.\nPlease check the log for more details.");
+			}
 
-		int coreResult = restoreTemplate("core", bundlesInfoFile, configIniFile);
-		if(coreResult != 0) {// error occurred
-			throw new OSGiPlatformBackupException(
-					"Error restoring the state for 'core' template.\nPlease check the log for more details.");
+			int coreResult = restoreTemplate("core", bundlesInfoFile, configIniFile);
+			if(coreResult != 0) {// error occurred
+				throw new OSGiPlatformBackupException(
+						"Error restoring the state for 'core' template.\nPlease check the log for more details.");
+			}
 		}
-
-		// After both templates are reverted the original platform configuration is put back and
-		// the copies removed.
-		OSGiUtils.performCopyToFile(bundlesInfoFileBak, bundlesInfoFile);
-		CommonFileUtil.delete(bundlesInfoFileBak);
-		OSGiUtils.performCopyToFile(configIniFileBak, configIniFile);
-		CommonFileUtil.delete(configIniFileBak);
+		finally {
+			// After both templates are reverted, or one failed, the original platform configuration
+			// is put back and the copies removed.
+			OSGiUtils.performCopyToFile(bundlesInfoFileBak, bundlesInfoFile);
+			CommonFileUtil.delete(bundlesInfoFileBak);
+			OSGiUtils.performCopyToFile(configIniFileBak, configIniFile);
+			CommonFileUtil.delete(configIniFileBak);
+		}
 	}
 
 	/**
