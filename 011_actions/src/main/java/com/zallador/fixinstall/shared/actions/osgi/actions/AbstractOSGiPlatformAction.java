@@ -185,8 +185,8 @@ abstract class AbstractOSGiPlatformAction {
     context.getLogger().info(command.toString());
     // The reload runs with the profile's bin directory as its working directory. Any non-zero exit
     // aborts before the profile is listed or bundles.info is touched.
-    int reloadStatus = OSGiUtils.executeCommand(listToCommandString(command), context, new File(
-            profileDir, "bin"));
+    int reloadStatus = OSGiUtils.executeCommand(command, context, new File(
+            profileDir, "bin"), null);
     context.getLogger().info("Normal exit is 0. We received [" + reloadStatus + "]");
     if (reloadStatus != 0) {
       throw new OSGiActionException("Failed to do a reload of profile '" + profileName
@@ -229,8 +229,8 @@ abstract class AbstractOSGiPlatformAction {
     command.add("-list");
     command.add("-listFile");
     command.add(listFile.getAbsolutePath());
-    int status = OSGiUtils.executeCommand(listToCommandString(command), context, new File(
-            profileDir, "bin"));
+    int status = OSGiUtils.executeCommand(command, context, new File(
+            profileDir, "bin"), null);
 
     // A failed listing aborts before bundles.info is changed, so the profile keeps its current
     // file.
