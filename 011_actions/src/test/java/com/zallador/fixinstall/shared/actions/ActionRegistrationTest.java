@@ -8,10 +8,13 @@ import com.zallador.fixinstall.app.AppContext;
 import com.zallador.fixinstall.core.FixActionParser;
 import com.zallador.fixinstall.core.FixTreeProcessorFactory;
 import com.zallador.fixinstall.core.SAGProvContext;
+import com.zallador.fixinstall.framework.FixFrameworkUtil;
 import com.zallador.fixinstall.framework.IFixActionContext;
 import com.zallador.fixinstall.framework.IInstallation;
 import com.zallador.fixinstall.shared.actions.csp.utils.CSPUtils;
 import com.zallador.fixinstall.shared.actions.deployer.ACDLActionRegenrateBatchFile;
+import com.zallador.fixinstall.shared.actions.mws.MWSCopyFileAction;
+import com.zallador.fixinstall.shared.actions.mws.MergeUtil;
 import com.zallador.fixinstall.testsupport.TestFixes;
 
 import java.io.ByteArrayOutputStream;
@@ -20,7 +23,10 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -36,6 +42,9 @@ class ActionRegistrationTest {
 
 	@TempDir
 	Path sumHome;
+
+	@TempDir
+	Path installDir;
 
 	@Test
 	void everyRegisteredActionLoadsUnderItsOwnName() throws Exception {
@@ -87,5 +96,33 @@ class ActionRegistrationTest {
 		assertTrue(new ACDLActionRegenrateBatchFile().execute(context, new HashMap<>()).getStatus().isOK());
 		assertEquals("JAVA_HOME=/opt/java\nJAVA_MAX_MEM=2048m\nJAVA_MAX_PERM_SIZE=256m\nrun\n",
 				Files.readString(bin.resolve("build.sh")).replace(System.lineSeparator(), "\n"));
+	}
+
+	@Test
+	void mwsCopyFileKeepsTheSourceWhenAMoveFailsWithoutFailOp() throws Exception {
+		Path source = Files.writeString(installDir.resolve("custom.properties"), "a=1");
+		Files.createDirectories(installDir.resolve("backup"));
+		IFixActionContext context = (IFixActionContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IFixActionContext.class }, (proxy, method, args) -> "getTargetInstallDir".equals(
+						method.getName()) ? installDir.toFile() : FixFrameworkUtil.getLogger());
+		Map<String, String> args = new HashMap<String, String>();
+		args.put("source", "custom.properties");
+		args.put("target", "backup");
+		args.put("move", "true");
+		args.put("failOp", "false");
+
+		new MWSCopyFileAction().execute(context, args);
+
+		assertTrue(Files.exists(source));
+	}
+
+	@Test
+	void mergeKeepsAFixLineAddedAtTheEnd() throws Exception {
+		File merged = installDir.resolve("merged.cnf").toFile();
+		ArrayList<String> customer = new ArrayList<String>(Arrays.asList("first", "second"));
+
+		MergeUtil.mergeFiles(merged, new ArrayList<String>(Arrays.asList("first", "second", "third")), customer);
+
+		assertEquals("first\nsecond\nthird\n", Files.readString(merged.toPath()));
 	}
 }
