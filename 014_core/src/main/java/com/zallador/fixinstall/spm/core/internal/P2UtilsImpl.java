@@ -260,10 +260,14 @@ public class P2UtilsImpl implements P2Utils {
         if (metadataManager.contains(targetRepo)) {
             metadataRepo = (ICompositeRepository<IInstallableUnit>) metadataManager.loadRepository(targetRepo, new NullProgressMonitor());
         } else {
-            metadataRepo = (ICompositeRepository<IInstallableUnit>) metadataManager.createRepository(targetRepo,
-                    "Combine Composite Repo",
-                    "org.eclipse.equinox.p2.metadata.repository.compositeRepository",
-                    Collections.emptyMap());
+            try {
+                metadataRepo = (ICompositeRepository<IInstallableUnit>) metadataManager.loadRepository(targetRepo, new NullProgressMonitor());
+            } catch (ProvisionException e) {
+                metadataRepo = (ICompositeRepository<IInstallableUnit>) metadataManager.createRepository(targetRepo,
+                        "Combine Composite Repo",
+                        "org.eclipse.equinox.p2.metadata.repository.compositeRepository",
+                        Collections.emptyMap());
+            }
         }
 
         for (URI uri : sourceDirs) {
