@@ -105,6 +105,14 @@ class FilterActionsTest {
 	}
 
 	@Test
+	void onlyThe32BitJavaFixFailsWithout32BitJava() {
+		FixUnit java32 = fix("wMFix.SJP.Java32.W64", "1.0.0.1");
+		JavaFilterAction java = new JavaFilterAction(set("wMFix.SJP.Java32.W64", "wMFix.IS"), false);
+		java.execute(fixes(java32, is1));
+		assertEquals(set("wMFix.SJP.Java32.W64"), java.getFailedFixes().keySet());
+	}
+
+	@Test
 	void installedCustomerDiagnoserBlocksFixesOfItsProducts() {
 		FixUnit installedDiagnoser = productFix("wMFix.CD", "10.5.0.1", "wMProduct.IS", "10.5.0",
 				"com.zallador.wm.type.customdiagnoser", "true", "com.zallador.wm.customdiagnoser.key", "cd1");
