@@ -200,13 +200,12 @@ public class RestClientImpl implements RestClient {
 	    logger.error("Deserialization of dependency fixes fails because " + e.toString(), e);
 	}
 	
-	if (response.getStatus() != 200) {
+	// A null result, which means parsing failed with status 200, throws a FixException as well.
+	if (response.getStatus() != 200 || result == null) {
 	    String message = getMessageAndStatusByResposne(responseString, response);
 	    logger.error("Request for get required fixes dependencies fails because: " + message);
 	    throw new FixException(message);
 	}
-	// A null result, which means parsing failed with status 200, makes this throw a
-	// NullPointerException.
 	return result.getFixUnits();
     }
 
@@ -236,7 +235,7 @@ public class RestClientImpl implements RestClient {
 	    logger.error("Deserialization of refferal fixes fails because " + e.toString(), e);
 	}
 
-	if (response.getStatus() != 200) {
+	if (response.getStatus() != 200 || result == null) {
 	    String message = getMessageAndStatusByResposne(responseString, response);
 	    logger.error("Request for get required fixes dependencies fails because: " + message);
 	    throw new FixException(message);
