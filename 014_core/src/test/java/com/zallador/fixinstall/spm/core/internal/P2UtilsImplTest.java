@@ -115,6 +115,19 @@ class P2UtilsImplTest {
 	}
 
 	@Test
+	void mergeAddsTheUnitsOfTheSources() throws Exception {
+		URI first = repository("first");
+		URI second = repository("second");
+		IInstallableUnit a = unit(first, "fix.A", "fix A content");
+		IInstallableUnit b = unit(second, "fix.B", "fix B content");
+		URI target = repository("target");
+
+		assertTrue(utils.merge(List.of(first, second), target).isOK());
+
+		assertEquals(Set.of(a, b), utils.loadMetadataRepository(target, null).query(QueryUtil.ALL_UNITS, null).toSet());
+	}
+
+	@Test
 	void validateReportsAMissingRequirement() throws Exception {
 		URI source = repository("source");
 		InstallableUnitDescription desc = description("fix.C");
