@@ -48,8 +48,7 @@ public class ODStopAction implements IFixAction {
 		try {
 			logger.info(ODEMessages.ODE_SERVER_STOP_TRIGGERED);
 			ODUtil.stopCommonRuntime(context);
-			// The stop script is only launched, not awaited, so this 5-second pause is the only
-			// delay before later steps.
+			// The stop script is awaited; the 5-second pause follows it before later steps.
 			Thread.sleep(5000);
 			response.setStatus(Status.OK_STATUS);
 			// Logged after the fixed wait; it means no exception was thrown, not that ODE actually
