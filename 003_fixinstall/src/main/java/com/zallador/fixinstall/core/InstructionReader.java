@@ -10,6 +10,9 @@ import com.zallador.fixinstall.framework.IFixProduct;
 import com.zallador.fixinstall.framework.IInstruction;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -98,6 +101,12 @@ public final class InstructionReader {
    * @param unit
    */
   public static List<FixActionWrapper> readInstructions(InputStream in, String phase, SAGProvContext context, IInstallableUnit unit)
+    throws Exception {
+    return readInstructions(new InputStreamReader(in, StandardCharsets.ISO_8859_1), phase, context, unit);
+  }
+
+  /** The same, for instructions read as text, such as the UTF-8 uninstall_instructions.txt. */
+  public static List<FixActionWrapper> readInstructions(Reader in, String phase, SAGProvContext context, IInstallableUnit unit)
     throws Exception {
 	IFixLogger log = context.getLogger();
 	log.debug("readInstructions for iu: " + unit + " phase: " + phase);

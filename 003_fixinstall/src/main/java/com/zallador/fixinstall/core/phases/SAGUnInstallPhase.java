@@ -9,6 +9,8 @@ import com.zallador.fixinstall.framework.IFixLogger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
@@ -58,7 +60,7 @@ public class SAGUnInstallPhase extends SAGProvPhase {
 			InputStream stream = new FileInputStream(instructionFile);
 			// The same instruction file is filtered by phaseId, so each uninstall phase instance
 			// reads only its own section.
-			actions = InstructionReader.readInstructions(stream, phaseId, context, unit);
+			actions = InstructionReader.readInstructions(new InputStreamReader(stream, StandardCharsets.UTF_8), phaseId, context, unit);
 		}else{
 			actions = new ArrayList<>();
 		}
