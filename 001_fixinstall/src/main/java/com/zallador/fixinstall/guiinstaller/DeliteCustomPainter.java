@@ -128,7 +128,7 @@ public class DeliteCustomPainter extends SynthPainter {
             int x, int y, int w, int h) {
         // The cast assumes the painted component is a JComponent; the parent is read here and used
         // both for focus checks and for repositioning below.
-        JComponent comp = (JComponent) context.getComponent();
+        JComponent comp = context.getComponent();
         Container parent = comp.getParent();
         int state = context.getComponentState();        
         
@@ -294,7 +294,7 @@ public class DeliteCustomPainter extends SynthPainter {
     @Override
     public void paintButtonBorder(SynthContext context, Graphics g, int x,
             int y, int w, int h) {
-        JComponent comp = (JComponent) context.getComponent();
+        JComponent comp = context.getComponent();
         int state = context.getComponentState();
         
         // A pressed text-only button gets a single default-colour outline and skips the file

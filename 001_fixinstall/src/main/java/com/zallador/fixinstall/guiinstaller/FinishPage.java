@@ -472,7 +472,7 @@ public class FinishPage extends UpdateManagerAbstractClass
 
 	private void readmeButtonActionPerformed(ActionEvent evt)
 	{
-		ResourceMap resourceMap = ((UpdateManagerApplication) Application.getInstance(UpdateManagerApplication.class)).getContext().getResourceMap(ShowDependenciesPage.class);
+		ResourceMap resourceMap = Application.getInstance(UpdateManagerApplication.class).getContext().getResourceMap(ShowDependenciesPage.class);
 		
 		// A tree's READMEs are shown only when 1 to the maximum number of its fixes are selected.
 		// For example, with a limit of 5 and 6 selected, that tree is skipped.

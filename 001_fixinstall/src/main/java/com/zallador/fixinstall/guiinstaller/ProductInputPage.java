@@ -277,7 +277,7 @@ public class ProductInputPage extends UpdateManagerAbstractClass {
 
 					final IUIComboBox comboControl = (IUIComboBox) control;
 					final JComboBox<String> comboBox = new JComboBox<String>(
-							(String[]) comboControl.getListItems().toArray(new String[0]));
+							comboControl.getListItems().toArray(new String[0]));
 					label.setFont(new Font("SansSerif", Font.PLAIN, 12));
 					// Editability is applied before the preset item is selected.
 					comboBox.setEditable(comboControl.isEditable());
@@ -495,7 +495,7 @@ public class ProductInputPage extends UpdateManagerAbstractClass {
 							if (state == SwingWorker.StateValue.DONE) {
 								AppResponse response;
 								try {
-									response = (AppResponse) worker.get();
+									response = worker.get();
 									final IStatus a_status = response.getStatus();
 
 									if (a_status.isOK()) {
@@ -594,7 +594,7 @@ public class ProductInputPage extends UpdateManagerAbstractClass {
 						if (state == SwingWorker.StateValue.DONE) {
 							AppResponse.ProcessedTree a_response;
 							try {
-								a_response = (AppResponse.ProcessedTree) worker.get();
+								a_response = worker.get();
 								final IStatus a_status = a_response.getStatus();
 
 								if (a_status.isOK()) {

@@ -136,7 +136,7 @@ public class ShowDependenciesPage extends UpdateManagerAbstractClass {
         org.jdesktop.beansbinding.Binding binding = org.jdesktop.beansbinding.Bindings.createAutoBinding(org.jdesktop.beansbinding.AutoBinding.UpdateStrategy.READ_WRITE, this, org.jdesktop.beansbinding.ELProperty.create("Software AG Update Manager"), this, org.jdesktop.beansbinding.BeanProperty.create("title"));
         bindingGroup.addBinding(binding);
 
-        resourceMap = ((UpdateManagerApplication) org.jdesktop.application.Application.getInstance(UpdateManagerApplication.class)).getContext().getResourceMap(ShowDependenciesPage.class);
+        resourceMap = org.jdesktop.application.Application.getInstance(UpdateManagerApplication.class).getContext().getResourceMap(ShowDependenciesPage.class);
         lSAGLogo.setIcon(resourceMap.getIcon("jLabel1.icon")); // NOI18N
         lSAGLogo.setText(resourceMap.getString("jLabel1.text", new Object[]{})); // NOI18N
         lSAGLogo.setName("jLabel1"); // NOI18N

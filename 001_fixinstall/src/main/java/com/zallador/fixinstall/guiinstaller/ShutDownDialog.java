@@ -57,7 +57,7 @@ public class ShutDownDialog extends JDialog {
     }
 
     private void init(String strServiceName) {
-        UpdateManagerApplication application = (UpdateManagerApplication)Application.getInstance(UpdateManagerApplication.class);
+        UpdateManagerApplication application = Application.getInstance(UpdateManagerApplication.class);
         ResourceMap resourceMap = application.getContext().getResourceMap(ShutDownDialog.class);
         String strMessage = resourceMap.getString("shut_down_msg.text") + " " + strServiceName + " " + resourceMap.getString("shut_down_msg_suff.text");
         strYes = resourceMap.getString("yes.text");

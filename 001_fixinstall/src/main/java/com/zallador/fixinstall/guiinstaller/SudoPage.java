@@ -88,7 +88,7 @@ public class SudoPage extends RevertAbstractPage {
      * This field is shadowed by the local variable in initComponents. Text and icons there come
      * from a different resource map.
      */
-    ResourceMap resourceMap = ((UpdateManagerApplication)Application.getInstance(UpdateManagerApplication.class)).getContext()
+    ResourceMap resourceMap = Application.getInstance(UpdateManagerApplication.class).getContext()
             .getResourceMap(FixesDisplayPage.class);
 
     /**
@@ -115,7 +115,7 @@ public class SudoPage extends RevertAbstractPage {
         setName("Form");
         setResizable(true);
         // Texts, fonts and icons on this page come from this map, not from the field above.
-        ResourceMap resourceMap = ((UpdateManagerApplication)Application.getInstance(UpdateManagerApplication.class)).getContext()
+        ResourceMap resourceMap = Application.getInstance(UpdateManagerApplication.class).getContext()
                 .getResourceMap(ViewInstalledFixesPage.class);
 
         lblSagLogo.setIcon(resourceMap.getIcon("jLabel1.icon")); 

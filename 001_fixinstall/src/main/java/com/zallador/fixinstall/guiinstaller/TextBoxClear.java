@@ -203,11 +203,11 @@ public class TextBoxClear extends JPanel {
 	public void paintBorder(SynthContext context, Graphics g, int x, int y, int w, int h) {
 
 	    // Child 0 is the text field, added before the button.
-	    Component c = ((SynthContext) context).getComponent().getComponent(0);
+	    Component c = context.getComponent().getComponent(0);
 
 	    if (c instanceof JTextArea) {
 
-		JTextArea area = (JTextArea) ((SynthContext) context)
+		JTextArea area = (JTextArea) context
 			.getComponent();
 
 		if (!area.isEditable()) {

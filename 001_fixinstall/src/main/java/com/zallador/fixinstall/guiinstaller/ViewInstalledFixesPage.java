@@ -427,8 +427,8 @@ public class ViewInstalledFixesPage extends UpdateManagerAbstractClass {
 			@Override
 			public void mouseMoved(MouseEvent mouseEvent) {
 				// Show the details of the node under the mouse pointer
-				int x= (int)mouseEvent.getX();
-				int y=(int)mouseEvent.getY();
+				int x= mouseEvent.getX();
+				int y=mouseEvent.getY();
 				TreePath pathHover = treeInstalledFixesArea.getPathForLocation(x, y);
 				if (null == pathHover)
 					return;
