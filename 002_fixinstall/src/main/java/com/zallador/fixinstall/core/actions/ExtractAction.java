@@ -265,7 +265,7 @@ public class ExtractAction implements IFixAction {
 
 	@Override
 	public String getActionMessage(IFixActionContext context, Map<String, String> args) {
-		String include = (String) args.get("include");
+		String include = args.get("include");
 		if (include == null) {
 			include = "**/*";
 		}

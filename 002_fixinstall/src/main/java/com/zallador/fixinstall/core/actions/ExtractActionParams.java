@@ -71,21 +71,21 @@ class ExtractActionParams {
 		/* include parameter may contain patterns. Exclude parameters may contain 1 specific file, 
 		 * or a set of files separated using '+'.
 		 */
-		include = (String) args.get("include");
-		exclude = (String) args.get("exclude");
-		source = (String) args.get("source");
-		target = (String) args.get("target");
-		strDest = (String) args.get("dest");
+		include = args.get("include");
+		exclude = args.get("exclude");
+		source = args.get("source");
+		target = args.get("target");
+		strDest = args.get("dest");
 		// A missing overwrite argument means true; any value other than "true" (ignoring case)
 		// means false.
 		overwrite = Boolean.valueOf(Optional.ofNullable(args.get("overwrite")).orElse("true"));// Unless "overwrite" is set to false, we will overwrite the existing file.
-		preservePermission = (String) args.get("preservePermission");
+		preservePermission = args.get("preservePermission");
 		//If this param is set to true, the execute permission will be given to all the extracted files
-		flatExecutePermission = (String) args.get("flatExecutePermission");
-		pathOriginal = (String) args.get("pathOriginal");
-		pathTransform = (String) args.get("pathTransform");
+		flatExecutePermission = args.get("flatExecutePermission");
+		pathOriginal = args.get("pathOriginal");
+		pathTransform = args.get("pathTransform");
 		// A missing skipBackup argument parses to false, so backups are on by default.
-		skipBackup = Boolean.valueOf((String) args.get("skipBackup"));
+		skipBackup = Boolean.valueOf(args.get("skipBackup"));
 
 		sourceZip = null;
 		if (source == null) {
