@@ -119,7 +119,7 @@ public class FixManagerServiceImpl implements FixManagerService {
         // Each unit is mapped with the given artifact repository, which may be null as the callers
         // in this class pass.
         for (IInstallableUnit iu : installableUnits) {
-            FixUnit fu = (FixUnit) FixUnitUtil.mapIInstallableToFixUnit(artifactRepository).apply(iu);
+            FixUnit fu = FixUnitUtil.mapIInstallableToFixUnit(artifactRepository).apply(iu);
             fixUnitsMinimal.add(fu);
         }
 
@@ -131,7 +131,7 @@ public class FixManagerServiceImpl implements FixManagerService {
         // Same mapping as the minimal variant, only typed to the full fix unit interface.
         Set<IFixUnit> fixUnitsMinimal = new HashSet<>();
         for (IInstallableUnit iu : installableUnits) {
-            FixUnit fu = (FixUnit) FixUnitUtil.mapIInstallableToFixUnit(artifactRepository).apply(iu);
+            FixUnit fu = FixUnitUtil.mapIInstallableToFixUnit(artifactRepository).apply(iu);
             fixUnitsMinimal.add(fu);
         }
 

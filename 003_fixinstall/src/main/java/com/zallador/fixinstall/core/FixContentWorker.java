@@ -136,7 +136,7 @@ public class FixContentWorker {
 
 		try {
 			IContainer container = ContainerFactory.getDefault().createContainer("ecf.base");
-			adapter = (IRetrieveFileTransferContainerAdapter) container.getAdapter(IRetrieveFileTransferContainerAdapter.class);
+			adapter = container.getAdapter(IRetrieveFileTransferContainerAdapter.class);
 
 			// Connect context is prepared to authenticate
 			String protocol = "";

@@ -253,7 +253,7 @@ public class ImageCreationSession extends SUMSession
                 if(fixesOrProducts != null) {
                     // A plan unit matches a node from the explicit list; a dependency added by
                     // the manager that is not in that list is taken from the fix tree.
-                    node = (FixEntryNode) nodes.stream()
+                    node = nodes.stream()
                                 .filter(n -> n.getIU().equals(iu))
                                 .findFirst().orElseGet(() -> (FixEntryNode) fixTree.findNodeByIU(iu, FixUnitState.AVAILABLE));
                 } else {

@@ -527,7 +527,7 @@ public abstract class InstallSession extends SUMSession {
             Set<IInstallableUnit> totalDep = new HashSet<IInstallableUnit>();
             for (IRequirement requirement : requirements) {
                 IQuery<IInstallableUnit> query = QueryUtil.createMatchQuery(requirement.getMatches(), new Object[0]);
-                IQueryResult<IInstallableUnit> result1 = (IQueryResult<IInstallableUnit>)srcMetaRepository.query(query, null) ;
+                IQueryResult<IInstallableUnit> result1 = srcMetaRepository.query(query, null) ;
                 // Of all repository IUs that meet a requirement, only the latest version of each
                 // is kept as a dependency.
                 result1 = result1.query(QueryUtil.createLatestIUQuery(), null);

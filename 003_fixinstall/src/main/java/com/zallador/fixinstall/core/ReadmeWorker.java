@@ -245,7 +245,7 @@ public class ReadmeWorker {
 		try {
 			// create a file transfer container
 			IContainer container = ContainerFactory.getDefault().createContainer("ecf.base");
-			IRetrieveFileTransferContainerAdapter adapter = (IRetrieveFileTransferContainerAdapter) container.getAdapter(IRetrieveFileTransferContainerAdapter.class);
+			IRetrieveFileTransferContainerAdapter adapter = container.getAdapter(IRetrieveFileTransferContainerAdapter.class);
 
 			if (p2URL != null && (p2URL.getProtocol().equals("http") || p2URL.getProtocol().equals("https"))) {
 				// and setup callback handler so that it can handle a request for username and password

@@ -897,7 +897,7 @@ public abstract class SUMSession extends P2CoreSession implements IFixProvisionS
 			fix.getOSGIProfilesPatched().remove(instanceName);
 			String patchedProfilesList = mapToString(fix.getOSGIProfilesPatched(), ";", ":");
 
-			((IProvisioningPlan) this.plan).setInstallableUnitProfileProperty(fix.getIU(), "patchedProfiles", patchedProfilesList);
+			this.plan.setInstallableUnitProfileProperty(fix.getIU(), "patchedProfiles", patchedProfilesList);
 
 		}
 		IPhaseSet phaseSet = PhaseSetFactory.createPhaseSetIncluding(new String[] { PhaseSetFactory.PHASE_PROPERTY });
@@ -913,12 +913,12 @@ public abstract class SUMSession extends P2CoreSession implements IFixProvisionS
 																			// to
 																			// be
 																			// saved
-		((IProvisioningPlan) this.plan).setProfileProperty("revetedSessions", CoreUtil
+		this.plan.setProfileProperty("revetedSessions", CoreUtil
                 .stream(revertedSessionTimestamps)
                 .map(ts -> ts.toString())
                 .collect(Collectors.joining(";")));
 		
-		((IProvisioningPlan) this.plan).setProfileProperty("lastUpdatedTime", String.valueOf(System.currentTimeMillis()));
+		this.plan.setProfileProperty("lastUpdatedTime", String.valueOf(System.currentTimeMillis()));
 
 		IStatus stat = engine.perform(plan, phaseSet, new NullProgressMonitor());
 		return stat;
@@ -940,7 +940,7 @@ public abstract class SUMSession extends P2CoreSession implements IFixProvisionS
 			for (String cMapEntryValue : cMapEntryValueCollection) {
 				StringBuilder buffer = new StringBuilder();
 
-				buffer.append(((String) cMapEntry.getKey()).toString()).append(entryKeyValueSeparator)
+				buffer.append(cMapEntry.getKey().toString()).append(entryKeyValueSeparator)
 						.append(cMapEntryValue);
 				entries.add(buffer.toString());
 			}

@@ -510,7 +510,7 @@ public class SelfUpdateSession extends P2CoreSession implements ISelfUpdateSessi
                 dis = new DataInputStream(jarFile.getInputStream(jE));
                 iClassFileMajorVersion = getMajorVersion(dis);
                 // The log maps major to 1.(major-44), so 52 is shown as 1.8.
-                logger.debug("SUM: Class: " + strEntryName + " has class version: " + iClassFileMajorVersion + " which is java version 1." + ((int) iClassFileMajorVersion - 44) + " of jar file: " + theFile.getAbsolutePath());
+                logger.debug("SUM: Class: " + strEntryName + " has class version: " + iClassFileMajorVersion + " which is java version 1." + (iClassFileMajorVersion - 44) + " of jar file: " + theFile.getAbsolutePath());
                 // getMajorVersion has already closed the stream, so it is nulled to skip a second
                 // close.
                 dis = null;

@@ -212,7 +212,7 @@ public final class FixFrameworkUtil {
 		ArrayList<IInstallableUnit> lst = new ArrayList<IInstallableUnit>();
 
 		// Only the first matching unit seeds the traversal.
-		IInstallableUnit iuToRemove = (IInstallableUnit) arrIUs[0];
+		IInstallableUnit iuToRemove = arrIUs[0];
 		lst.add(iuToRemove);
 
 		// query backup metadata to get all level transitive requirements of iu

@@ -15,7 +15,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
-import org.eclipse.equinox.p2.metadata.IArtifactKey;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 
 /**
@@ -63,7 +62,7 @@ public class SAGInstallPhase extends SAGProvPhase {
 
             // Only the first artifact of the IU is used. An IU with no artifacts throws
             // NoSuchElementException here.
-            File fixPackage = CoreUtil.getFixPackage((IArtifactKey) iu.getArtifacts().iterator().next(), agent);
+            File fixPackage = CoreUtil.getFixPackage(iu.getArtifacts().iterator().next(), agent);
 
             String strZipFilePath = fixPackage.getAbsolutePath();
 

@@ -174,7 +174,7 @@ public class SAGPostCommitPhase extends SAGProvPhase {
             paramsIU.put("iu", iu);
             Collection<FixActionWrapper> actions = getActions(iu, Collections.unmodifiableMap(paramsIU));
             for (FixActionWrapper action : actions) {
-                String strStartsProfile = (String)action.getArgs().get("strStartsProfile");
+                String strStartsProfile = action.getArgs().get("strStartsProfile");
 
                 if (strStartsProfile == null) {
                     continue;

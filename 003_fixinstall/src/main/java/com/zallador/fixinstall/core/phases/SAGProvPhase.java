@@ -19,7 +19,6 @@ import com.zallador.fixinstall.core.utils.TargetProductMatcher;
 import com.zallador.fixinstall.framework.FixFrameworkUtil;
 import com.zallador.fixinstall.framework.IFixActionResponse;
 import com.zallador.fixinstall.framework.IFixLogger;
-import com.zallador.fixinstall.framework.IFixProduct;
 import com.zallador.fixinstall.framework.IInstalledProduct;
 import com.zallador.fixinstall.framework.IInstruction;
 
@@ -166,13 +165,13 @@ public abstract class SAGProvPhase {
 						iu.getVersion()));
 				// Once a unit is marked failed, each of its remaining actions without the flag is
 				// skipped. An action whose isStartItNoMatterWhat argument is "true" still runs.
-				if (failedIUs != null && failedIUs.contains(iu) && !Boolean.parseBoolean((String) action.getArgs().get("isStartItNoMatterWhat"))) {
+				if (failedIUs != null && failedIUs.contains(iu) && !Boolean.parseBoolean(action.getArgs().get("isStartItNoMatterWhat"))) {
 					logger.debug("Skip execution of " + actionName + " for " + iu.getId() + "_" + iu.getVersion()
 							+ ", because one of it's actions has failed in previous execution!");
 					continue;
 				}
 				// don't run actions for osgi repatch
-				if ( (!context.isOSGIFixReinstall(iu) || Boolean.parseBoolean((String) action.getArgs().get("enableOnRepatch"))) && 
+				if ( (!context.isOSGIFixReinstall(iu) || Boolean.parseBoolean(action.getArgs().get("enableOnRepatch"))) && 
 						!context.getExecutedActions().contains(action) ) {					
 					// The filters run in this order: target product, then platform, then fix, then
 					// the exclude check. An action filtered out still advances progress so the
@@ -405,7 +404,7 @@ public abstract class SAGProvPhase {
 
 	private boolean matchesTargetProduct(FixActionWrapper action, SAGProvContext context){		
 		logger.debug("->matchesTargetProduct");	
-		String targetProductsRaw = (String)action.getArgs().get("targetProduct");	
+		String targetProductsRaw = action.getArgs().get("targetProduct");	
 		if(targetProductsRaw == null){
 			logger.debug("No targetProduct arg in the action " + action.getAction().getName());
 			return true;
@@ -414,7 +413,7 @@ public abstract class SAGProvPhase {
 		}		
 		logger.debug("targetProduct-->" + targetProductsRaw);				
 		Collection<String> targetProducts = new ArrayList<String>();	
-		String allRequiredArg = (String)action.getArgs().get("allRequired");
+		String allRequiredArg = action.getArgs().get("allRequired");
 		boolean allRequired = Boolean.parseBoolean(allRequiredArg);
 		logger.debug("allRequired argument value in the action is: " + allRequiredArg);
 		try {
@@ -482,7 +481,7 @@ public abstract class SAGProvPhase {
     private boolean matchesTargetPlatform(FixActionWrapper action, SAGProvContext context)
     {
         logger.debug("->matchesTargetPlatform");
-        String targetPlatformsRaw = (String)action.getArgs().get("targetPlatform");
+        String targetPlatformsRaw = action.getArgs().get("targetPlatform");
         if(targetPlatformsRaw == null){
             logger.debug("No targetPlatform arg in the action " + action.getAction().getName());
             return true;
@@ -521,7 +520,7 @@ public abstract class SAGProvPhase {
 	
 	private boolean matchesTargetFix(FixActionWrapper action, IInstallableUnit iu, SAGProvContext context) throws Exception {
         logger.debug("->matchesTargetFix");
-		String targetFix = (String)action.getArgs().get("targetFix");
+		String targetFix = action.getArgs().get("targetFix");
 		if(targetFix == null){
 			logger.debug("No targetFix arg in the action " + action.getAction().getName());
 			return true;
@@ -552,7 +551,7 @@ public abstract class SAGProvPhase {
 	 */
 	private boolean matchesExcludeProduct(FixActionWrapper action, SAGProvContext context){
 		logger.debug("->matchesExcludeProduct");
-		String excludeProduct = (String)action.getArgs().get("excludeProduct");
+		String excludeProduct = action.getArgs().get("excludeProduct");
 		if(excludeProduct == null){
 			logger.debug("No excludeProduct argument in the action " + action.getAction().getName());
 			return false;
@@ -593,7 +592,7 @@ public abstract class SAGProvPhase {
 	 */
 	private int getUnInstallOrdinalNo(FixActionWrapper wrapper) {
 		int ordinalNo = -1;
-		String ordinalArg = (String) wrapper.getArgs().get("uninstallOrdinalNo");
+		String ordinalArg = wrapper.getArgs().get("uninstallOrdinalNo");
 		if (ordinalArg != null) {
 			char[] chars = ordinalArg.toCharArray();
 			for (int i = 0; i < chars.length;i++) {
@@ -616,7 +615,7 @@ public abstract class SAGProvPhase {
 	 */
 	private String getUnInstallPahase(String defaultPhase, FixActionWrapper wrapper) {
 		String phase = defaultPhase ;
-		String phaseArg = (String) wrapper.getArgs().get("uninstallPhase");
+		String phaseArg = wrapper.getArgs().get("uninstallPhase");
 		if(phaseArg != null && (phaseArg.equals("phase1") || phaseArg.equals("phase2") || phaseArg.equals("phase3") || phaseArg.equals("phase4") || phaseArg.equals("phase5"))){
 			phase = "uninstall." + phaseArg ;
 		}
@@ -666,7 +665,7 @@ public abstract class SAGProvPhase {
 	private boolean isDeferredAction(FixActionWrapper action){
 		boolean retVal = false;
 		logger.debug("->isDeferredAction");
-		String deferredFlag = (String)action.getArgs().get("deferred");
+		String deferredFlag = action.getArgs().get("deferred");
 		if(deferredFlag == null){
 			logger.debug("No deferred arg in action " + action.getAction().getName());
 			return false;
@@ -712,7 +711,7 @@ public abstract class SAGProvPhase {
 		// For a non-affected-product action the first target product of the unit becomes the
 		// primary target. This needs at least one target product, otherwise next() throws.
 		if (!action.isAffectedProductAction()) {
-			actionContext.setTargetProduct((IFixProduct) context.getTargetProducts(iu).iterator().next());
+			actionContext.setTargetProduct(context.getTargetProducts(iu).iterator().next());
 			actionContext.setTargetProducts(context.getTargetProducts(iu));
 		} else {
 			actionContext.setTargetProduct(action.getAffectedProduct());		
@@ -821,7 +820,7 @@ public abstract class SAGProvPhase {
             	
             }
         } else {
-            logger.err(this.getClass(), "SAGImagePhase.mirrorInternal got bad status:", (IStatus) artifacts);
+            logger.err(this.getClass(), "SAGImagePhase.mirrorInternal got bad status:", artifacts);
         }
 
         FixProgressMonitor.setShowInformation(false);
@@ -831,7 +830,7 @@ public abstract class SAGProvPhase {
                 targetRepoIndentifier);
         repositoryUtil.getMetadataRepository().removeRepository(
                 targetRepoIndentifier);
-        return (IStatus) artifacts;
+        return artifacts;
     }
 	
 

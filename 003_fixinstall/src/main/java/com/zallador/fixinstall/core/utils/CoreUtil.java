@@ -1072,7 +1072,7 @@ public class CoreUtil implements IUsPropertiesConstants {
 		}
 
 		// lastly, we need an IFileArtifactRepository
-		IFileArtifactRepository downloadCache = (IFileArtifactRepository) repository
+		IFileArtifactRepository downloadCache = repository
 				.getAdapter(IFileArtifactRepository.class);
 		if (downloadCache == null) {
 			throw new ProvisionException("download cache is null");
@@ -2306,7 +2306,7 @@ public class CoreUtil implements IUsPropertiesConstants {
 		IArtifactRepositoryManager artifactManager = (IArtifactRepositoryManager) agent
 				.getService(IArtifactRepositoryManager.SERVICE_NAME);
 		try {
-			IMetadataRepository metaRepo = (IMetadataRepository) metadataManager
+			IMetadataRepository metaRepo = metadataManager
 					.loadRepository(uri, null);
 			IArtifactRepository atrRepo = artifactManager.loadRepository(uri,
 					null);

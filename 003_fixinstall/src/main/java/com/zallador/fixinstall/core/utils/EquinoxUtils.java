@@ -295,7 +295,7 @@ public class EquinoxUtils implements IUsPropertiesConstants {
 			// In descending order, return the first non-EM fix or EM fix the customer is licensed for
 			Collections.reverse(list);
 			for (int int_index = 0; int_index < list.size(); int_index++) {
-				IInstallableUnit iu = (IInstallableUnit) list.get(int_index);
+				IInstallableUnit iu = list.get(int_index);
 				if (!CoreUtil.isEMFix(iu)) {
 					return iu;
 				}

@@ -655,7 +655,7 @@ public class DistManUtils {
             String nextToken = tokens.nextToken();
             tokenArray.add(nextToken);
         }
-        return (String[]) tokenArray.toArray(new String[tokenArray.size()]);
+        return tokenArray.toArray(new String[tokenArray.size()]);
     }
 
     /**
