@@ -311,7 +311,7 @@ public class ProductPanelPage extends AbstractFixPage
             renderer.setOptions( control.getListItems( ) );
             // The first list item is the default; its 1-based position is sought, and 1 is used
             // when the lookup fails.
-            String defaultValue = (String) control.getListItems( ).get( 0 ); // select first entry as default
+            String defaultValue = control.getListItems( ).get( 0 ); // select first entry as default
             int defaultIndex = renderer.getIndexByName( defaultValue );
             if( defaultIndex == -1 )
                defaultIndex = 1;
