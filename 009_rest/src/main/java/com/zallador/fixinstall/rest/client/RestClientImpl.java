@@ -65,7 +65,7 @@ public class RestClientImpl implements RestClient {
 
 	// get(String.class) throws a JAX-RS exception on a non-2xx status rather than returning, so
 	// only success bodies reach the deserializer.
-	String responseString = (String) webTarget.request(MediaType.APPLICATION_JSON).get(String.class);
+	String responseString = webTarget.request(MediaType.APPLICATION_JSON).get(String.class);
 
 	Collection<IFixUnit> deserializedUnits = new ArrayList<IFixUnit>();
 
@@ -105,7 +105,7 @@ public class RestClientImpl implements RestClient {
 	}
 	
 	// A non-200 status is only logged here and the job id is still read from the response.
-	String responseString = (String) response.readEntity(String.class);
+	String responseString = response.readEntity(String.class);
 	if (response.getStatus() != 200) {
 	    String message = getMessageAndStatusByResposne(responseString, response);
 	    logger.error("Install fixes job fail! " + message);
@@ -123,7 +123,7 @@ public class RestClientImpl implements RestClient {
 
 	WebTarget webTarget = getWebTarget(paths);
 
-	String responseString = (String) webTarget.request(MediaType.APPLICATION_JSON).get(String.class);
+	String responseString = webTarget.request(MediaType.APPLICATION_JSON).get(String.class);
 
 	JobProgressDto jobProgressDto = null;
 
@@ -159,7 +159,7 @@ public class RestClientImpl implements RestClient {
 	// from the parsed ResultDto.
 	ResultDto result = null;
 	try {
-	    String responseString = (String) response.readEntity(String.class);
+	    String responseString = response.readEntity(String.class);
 	    result = deserializer.genericDeserialize(responseString, ResultDto.class);
 	} catch (Exception e) {
 	    logger.error("Deserialization of available fixes fails because: " + e.toString(), e);
@@ -194,7 +194,7 @@ public class RestClientImpl implements RestClient {
 	ResultDto result = null;
 	String responseString = null;
 	try {
-	    responseString = (String) response.readEntity(String.class);
+	    responseString = response.readEntity(String.class);
 	    result = deserializer.genericDeserialize(responseString, ResultDto.class);
 	} catch (Exception e) {
 	    logger.error("Deserialization of dependency fixes fails because " + e.toString(), e);
@@ -229,7 +229,7 @@ public class RestClientImpl implements RestClient {
 	ResultDto result = null;
 	String responseString = null;
 	try {
-	    responseString = (String) response.readEntity(String.class);
+	    responseString = response.readEntity(String.class);
 	    result = deserializer.genericDeserialize(responseString, ResultDto.class);
 	} catch (Exception e) {
 	    logger.error("Deserialization of refferal fixes fails because " + e.toString(), e);
@@ -266,7 +266,7 @@ public class RestClientImpl implements RestClient {
 	    throw new IllegalArgumentException(e1.toString(), e1);
 	}
 	
-	String responseString = (String) response.readEntity(String.class);
+	String responseString = response.readEntity(String.class);
 	if (response.getStatus() != 200) {
 	    String message = getMessageAndStatusByResposne(responseString, response);
 	    logger.error("Uninstall fixes job fail! " + message);
@@ -301,7 +301,7 @@ public class RestClientImpl implements RestClient {
 	    throw new IllegalArgumentException(e1.toString(), e1);
 	}
 	
-	String responseString = (String) response.readEntity(String.class);
+	String responseString = response.readEntity(String.class);
 	if (response.getStatus() != 200) {
 	    String message = getMessageAndStatusByResposne(responseString, response);
 	    logger.error("Image creation job fail! " + message);
