@@ -191,7 +191,7 @@ public class DesignerFixInstall implements IFixAction, IDesignerConstants {
 	private void invokeP2Director(IFixActionResponse response) throws DesignerPlatformException {
 		String commonInstallDir = getCommonInstallDir();
 		String commonSUMDir = getCommonSUMDir();
-		String installIU = (String) getOptions().get("installIU");
+		String installIU = getOptions().get("installIU");
 
 		if (DesignerFixUtils.isStringEmpty(installIU)) {
 		

@@ -184,9 +184,9 @@ public class OSGiUninstall implements IFixAction
     {
       // The uninstall instruction reverses this action: uninstalled IUs get installed again and vice versa
       IInstruction instruction = FixFrameworkUtil.createInstruction(OSGI_UNINSTALL_ACTION_NAME);
-      instruction.addArg("repository", (String)this.options.get(ARG_REPOSITORY));
-      instruction.addArg("profile", (String)this.options.get(ARG_PROFILE));
-      instruction.addArg("profileRepo", (String)this.options.get(ARG_PROFILE_REPO));
+      instruction.addArg("repository", this.options.get(ARG_REPOSITORY));
+      instruction.addArg("profile", this.options.get(ARG_PROFILE));
+      instruction.addArg("profileRepo", this.options.get(ARG_PROFILE_REPO));
       if (null != uninstallIUs) {
         // The inverse instruction stores the resolved "id/version" entries; on reinstall these go
         // to -installIU, and that run then treats them as uninstall prefixes.

@@ -354,7 +354,7 @@ public class NaturalInstall implements IFixAction {
 
             Enumeration<ZipEntry> entries = zipFile.getEntries();
             // nextElement on an empty archive throws, which ends up as an ERROR status.
-            ZipEntry zipEntry = (ZipEntry) entries.nextElement();
+            ZipEntry zipEntry = entries.nextElement();
 
             CommonFileUtil.FilesBackupPerformer backupPerformer = new CommonFileUtil.FilesBackupPerformer(context);
 
@@ -623,7 +623,7 @@ public class NaturalInstall implements IFixAction {
 
         while (entries.hasMoreElements()) {
             ZipEntry t = entries.nextElement();
-            zipEntry = (ZipEntry) t;
+            zipEntry = t;
 
             String name = zipEntry.getName();
 
