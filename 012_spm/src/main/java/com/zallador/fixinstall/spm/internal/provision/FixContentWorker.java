@@ -103,7 +103,7 @@ public class FixContentWorker {
 
 			IContainer container = ContainerFactory.getDefault()
 					.createContainer("ecf.base");
-			adapter = (IRetrieveFileTransferContainerAdapter) container
+			adapter = container
 					.getAdapter(IRetrieveFileTransferContainerAdapter.class);
 
 			// Sets the adapter's authentication context for the repository before the request is

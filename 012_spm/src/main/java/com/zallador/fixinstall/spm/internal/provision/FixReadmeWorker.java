@@ -115,7 +115,7 @@ public class FixReadmeWorker {
             IRetrieveFileTransferContainerAdapter adapter = null;
             IContainer container = ContainerFactory.getDefault()
                     .createContainer("ecf.base");
-            adapter = (IRetrieveFileTransferContainerAdapter) container
+            adapter = container
                     .getAdapter(IRetrieveFileTransferContainerAdapter.class);
 
             BaseUtil.setAdapterContextForAuthentication(repo, fixService, adapter);

@@ -251,7 +251,7 @@ public final class FixUnitUtil {
 		Map<String, Collection<String>> result = new HashMap<String, Collection<String>>();
 		// The value is read from the profile's per-IU properties, not from the IU itself. If it is
 		// absent, an empty mutable map is returned.
-		String targetProfilesProp = (String) profile.getInstallableUnitProperty(iu, keyName);
+		String targetProfilesProp = profile.getInstallableUnitProperty(iu, keyName);
 		if (targetProfilesProp != null) {
 			result = convertStringToMap(targetProfilesProp, ";", ":");
 		}
