@@ -76,7 +76,6 @@ public class FixServiceAttributes {
 			try {
 				installRoot = getInstallDir();
 			} catch (FixServiceException e) {
-				installRoot = installDir;
 			}
 			File managerDir = getManagerFile(new File(installRoot, "install/fix/manager"));
 			if (managerDir != null && managerDir.exists()) {
