@@ -410,7 +410,6 @@ public class RepositoryUtil {
                 .equals(FixRepoHost.EMPOWER_REPO.getServer())) {
             // storing the initial verifier
             SSLContextManager.persistDefaultHostnameVerifier();
-            final String hv = location.getHost();
             // storing the persisted verifier after setting of the corresponding
             // preference
             final HostnameVerifier hvpersisted =

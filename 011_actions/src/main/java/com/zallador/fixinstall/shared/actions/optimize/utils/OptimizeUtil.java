@@ -31,7 +31,6 @@ public class OptimizeUtil {
             // the script resolve there.
             File wkDir = new File(cmdline[0]);
             wkDir = wkDir.getParentFile();
-            Runtime runtime = Runtime.getRuntime();
             ProcessBuilder builder = new ProcessBuilder(cmdline);
             builder.directory(wkDir);
             builder.redirectErrorStream(true);
