@@ -112,7 +112,6 @@ public class FixServiceAttributes {
 	 * @return the file of given file path
 	 */
 	public File resolveFilePath(File file) {
-		File resolved = file != null ? file.toPath().normalize().toFile() : file;
-		return resolved;
+		return file != null ? file.toPath().normalize().toFile() : file;
 	}
 }

@@ -920,8 +920,7 @@ public abstract class SUMSession extends P2CoreSession implements IFixProvisionS
 		
 		this.plan.setProfileProperty("lastUpdatedTime", String.valueOf(System.currentTimeMillis()));
 
-		IStatus stat = engine.perform(plan, phaseSet, new NullProgressMonitor());
-		return stat;
+		return engine.perform(plan, phaseSet, new NullProgressMonitor());
 
 	}
 

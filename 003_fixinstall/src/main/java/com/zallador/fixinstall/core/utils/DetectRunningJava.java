@@ -138,8 +138,7 @@ public class DetectRunningJava {
 		public String getParsedCommand(String javaLocation) {
 			// Every occurrence of the token is replaced as plain text. The command templates put the
 			// token inside double quotes, so a location containing spaces stays one argument.
-			String result = this.cmdParams.replace(JAVA_HOME_TOKEN, javaLocation);
-			return result;
+			return this.cmdParams.replace(JAVA_HOME_TOKEN, javaLocation);
 		}
 
 		/**
