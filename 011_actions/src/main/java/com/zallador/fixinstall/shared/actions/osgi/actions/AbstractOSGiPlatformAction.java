@@ -562,8 +562,7 @@ abstract class AbstractOSGiPlatformAction {
     // This token is not trimmed. Only a case-insensitive "true" gives true, so " true" gives
     // false.
     boolean markedAsStarted = Boolean.valueOf(tok.nextToken());
-    BundleInfo result = new BundleInfo(symbolicName, version, location, startLevel, markedAsStarted);
-    return result;
+    return new BundleInfo(symbolicName, version, location, startLevel, markedAsStarted);
   }
 
   protected Collection<String> readIUListFile(File iuListFile) throws OSGiActionException {
