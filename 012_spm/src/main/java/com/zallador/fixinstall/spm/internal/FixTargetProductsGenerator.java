@@ -25,8 +25,7 @@ public class FixTargetProductsGenerator {
      * All parsing happens in the constructor, so the returned generator's lists are already final.
      */
     public static FixTargetProductsGenerator generateTargetProducts(IInstallableUnit iu) {
-        FixTargetProductsGenerator generator = new FixTargetProductsGenerator(iu);
-        return generator;
+        return new FixTargetProductsGenerator(iu);
     }
     
     /**
