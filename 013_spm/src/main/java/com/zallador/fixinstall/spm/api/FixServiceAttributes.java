@@ -73,7 +73,6 @@ public class FixServiceAttributes {
      * as null.
      */
     public File resolveFilePath(final File file) {
-  		File resolved = file != null ? file.toPath().normalize().toFile() : file;
-  		return resolved;
+  		return file != null ? file.toPath().normalize().toFile() : file;
   	}    
 }
