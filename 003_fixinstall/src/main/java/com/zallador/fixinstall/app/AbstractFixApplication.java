@@ -821,14 +821,14 @@ public abstract class AbstractFixApplication implements IFixApplication {
 		UserInput ui = new UserInput("empowerUser", true);
 		try {
 			if (shadowFileExists) {
-				char[] paziaWord = new CipherEncryptor(Settings.getSumHomeDir())
+				char[] decrypted = new CipherEncryptor(Settings.getSumHomeDir())
 						.decrypt("empower.user");
-				ui.setValue(new String(paziaWord));
+				ui.setValue(new String(decrypted));
 				inputs.put("empowerUser", ui);
-				paziaWord = new CipherEncryptor(Settings.getSumHomeDir())
+				decrypted = new CipherEncryptor(Settings.getSumHomeDir())
 						.decrypt("empower.pass");
 				ui = new UserInput("empowerPwd", true, true);
-				ui.setValue(new String(paziaWord));
+				ui.setValue(new String(decrypted));
 				inputs.put("empowerPwd", ui);
 			}
 		} catch (EncryptionException | IOException e) {
@@ -1395,14 +1395,14 @@ public abstract class AbstractFixApplication implements IFixApplication {
 			}
 
 			String userId = inputs.get("empowerUser").getValue();
-			String pazz = inputs.get("empowerPwd").getValue();
-			response = empowerSession.loginEmpower(userId, pazz, monitor);
+			String password = inputs.get("empowerPwd").getValue();
+			response = empowerSession.loginEmpower(userId, password, monitor);
 			status = response.getStatus();
 			if (status.isOK()) {
 				inputs.get("empowerUser").setValidated(true);
 				inputs.get("empowerPwd").setValidated(true);
 				appContext.setEmpowerUserName(userId);
-				appContext.setEmpowerPassword(pazz);
+				appContext.setEmpowerPassword(password);
 			} else {
 				if (appContext.isSilentInstall() && status.getCode() == 25) {
 					CoreUtil.markDetailedError(status, 25);
@@ -1428,7 +1428,7 @@ public abstract class AbstractFixApplication implements IFixApplication {
 				};
 				dialog.setHideInSilentMode(true);
 				// do not display this prompt for the "sum" login
-				if (!userId.equalsIgnoreCase("sum") && !pazz.equals("sum")) {
+				if (!userId.equalsIgnoreCase("sum") && !password.equals("sum")) {
 					dialog.setType(IFixDialog.Type.YES_NO);
 
 					logger.info("Alerting user about collecting download statistics");

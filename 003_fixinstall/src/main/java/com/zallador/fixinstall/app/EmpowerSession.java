@@ -106,19 +106,19 @@ public class EmpowerSession implements IFixMatchChecker {
 	 *
 	 * @return OK, or an error; rejected credentials give code 25
 	 */
-	public IStatus login(FixRepo repo, String user, String pazz) {
+	public IStatus login(FixRepo repo, String user, String password) {
 		this.fixRepo = repo;
 		this.userId = user;
-		this.password = pazz;
+		this.password = password;
 		this.internal = false;
 		try {
 			switch (repo.getRepoType()) {
 				case IMAGE:
 					return Status.OK_STATUS;
 				case MIRROR:
-					return loginMirror((FixRepoMirror) repo, user, pazz);
+					return loginMirror((FixRepoMirror) repo, user, password);
 				default:
-					return loginServer(repo, user, pazz);
+					return loginServer(repo, user, password);
 			}
 		} catch (IOException e) {
 			logger.error("Cannot connect to " + repo.getURI(), e);
@@ -126,15 +126,15 @@ public class EmpowerSession implements IFixMatchChecker {
 		}
 	}
 
-	private IStatus loginMirror(FixRepoMirror repo, String user, String pazz) throws IOException {
+	private IStatus loginMirror(FixRepoMirror repo, String user, String password) throws IOException {
 		if (repo.isTrustedAuthentication() || repo.getLocation() != null) {
 			return Status.OK_STATUS;
 		}
 		htAuthUserId = user;
-		htAuthPassword = pazz;
+		htAuthPassword = password;
 		HttpURLConnection connection = open(RepositoryUtil.getEmpowerAuthenticationUrl(repo));
 		try {
-			addBasicAuthentication(connection, user, pazz);
+			addBasicAuthentication(connection, user, password);
 			int code = connection.getResponseCode();
 			if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) {
 				return new Status(IStatus.ERROR, PLUGIN_ID, BAD_CREDENTIALS_CODE, "Bad Credentials", null);
@@ -147,7 +147,7 @@ public class EmpowerSession implements IFixMatchChecker {
 		}
 	}
 
-	private IStatus loginServer(FixRepo repo, String user, String pazz) throws IOException {
+	private IStatus loginServer(FixRepo repo, String user, String password) throws IOException {
 		URL url = RepositoryUtil.getEmpowerAuthenticationUrl(repo);
 		String handshake = post(url, "G");
 		if (handshake == null || !handshake.startsWith(HANDSHAKE_ANSWER)) {
@@ -163,14 +163,14 @@ public class EmpowerSession implements IFixMatchChecker {
 		htAuthUserId = credentials.substring(0, index);
 		htAuthPassword = credentials.substring(index + 1);
 
-		if (user == null || pazz == null) {
+		if (user == null || password == null) {
 			return new Status(IStatus.ERROR, PLUGIN_ID, BAD_CREDENTIALS_CODE, "Bad Credentials", null);
 		}
-		if (isInternalCredentials(repo, user, pazz)) {
+		if (isInternalCredentials(repo, user, password)) {
 			internal = true;
 			return Status.OK_STATUS;
 		}
-		String answer = post(url, "G&str1=" + user + "&str2=" + encodePassword(pazz, htAuthPassword)
+		String answer = post(url, "G&str1=" + user + "&str2=" + encodePassword(password, htAuthPassword)
 				+ "&hint=validate&isCCE=" + Settings.isRunFromSPM());
 		if (answer != null && (Boolean.parseBoolean(answer) || answer.startsWith("user:"))) {
 			return Status.OK_STATUS;
@@ -189,17 +189,17 @@ public class EmpowerSession implements IFixMatchChecker {
 	 * The internal credentials (sum/sum, or an e-mail of the vendor with password sum) are only
 	 * taken by servers other than the production ones.
 	 */
-	private static boolean isInternalCredentials(FixRepo repo, String user, String pazz) {
-		boolean internalCredentials = (INTERNAL_CREDENTIALS.equals(user) && INTERNAL_CREDENTIALS.equalsIgnoreCase(pazz))
-				|| (user.toUpperCase(Locale.US).endsWith("ZALLADOR.COM") && INTERNAL_CREDENTIALS.equals(pazz));
+	private static boolean isInternalCredentials(FixRepo repo, String user, String password) {
+		boolean internalCredentials = (INTERNAL_CREDENTIALS.equals(user) && INTERNAL_CREDENTIALS.equalsIgnoreCase(password))
+				|| (user.toUpperCase(Locale.US).endsWith("ZALLADOR.COM") && INTERNAL_CREDENTIALS.equals(password));
 		return internalCredentials && !RepositoryUtil.isSDCServerUsed(repo.getRepoServer());
 	}
 
-	private static String encodePassword(String pazz, String htPassword) {
+	private static String encodePassword(String password, String htPassword) {
 		String digits = htPassword.length() > 9 ? htPassword.substring(htPassword.length() - 9) : htPassword;
 		int sessionMask = Integer.parseInt(digits) & 0xff;
 		StringBuilder encoded = new StringBuilder();
-		for (byte b : pazz.getBytes(StandardCharsets.UTF_8)) {
+		for (byte b : password.getBytes(StandardCharsets.UTF_8)) {
 			String hex = Integer.toHexString((b & 0xff) ^ sessionMask).toUpperCase(Locale.ENGLISH);
 			if (hex.length() == 1) {
 				encoded.append('0');
@@ -212,10 +212,10 @@ public class EmpowerSession implements IFixMatchChecker {
 	/**
 	 * Logs in to the session's repository, reporting progress to the monitor.
 	 */
-	public AppResponse.Connection loginEmpower(String user, String pazz, IProgressMonitor monitor) {
+	public AppResponse.Connection loginEmpower(String user, String password, IProgressMonitor monitor) {
 		AppResponse.Connection response = new AppResponse.Connection();
 		monitor.beginTask("Connecting to " + fixRepo.getRepoServer(), IProgressMonitor.UNKNOWN);
-		IStatus status = login(fixRepo, user, pazz);
+		IStatus status = login(fixRepo, user, password);
 		monitor.done();
 		response.setEmpowerAuthenticated(status.isOK());
 		// a server that cannot be reached may need a proxy
@@ -379,8 +379,8 @@ public class EmpowerSession implements IFixMatchChecker {
 		return connection;
 	}
 
-	private static void addBasicAuthentication(HttpURLConnection connection, String user, String pazz) {
-		String token = Base64.getEncoder().encodeToString((user + ":" + pazz).getBytes(StandardCharsets.UTF_8));
+	private static void addBasicAuthentication(HttpURLConnection connection, String user, String password) {
+		String token = Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
 		connection.setRequestProperty("Authorization", "Basic " + token);
 	}
 

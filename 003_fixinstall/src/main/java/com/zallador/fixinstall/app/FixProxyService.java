@@ -35,11 +35,11 @@ public class FixProxyService {
 	public FixProxyService() {
 		List<FixProxyData> proxies = new ArrayList<>();
 		addSystemProxy(proxies, Protocol.HTTP, ProxyContants.HTTP_PROXY_HOST, ProxyContants.HTTP_PROXY_PORT,
-				ProxyContants.HTTP_PROXY_USER, ProxyContants.HTTP_PROXY_PAZZ);
+				ProxyContants.HTTP_PROXY_USER, ProxyContants.HTTP_PROXY_PASSWORD);
 		addSystemProxy(proxies, Protocol.HTTPS, ProxyContants.HTTPS_PROXY_HOST, ProxyContants.HTTPS_PROXY_PORT,
-				ProxyContants.HTTPS_PROXY_USER, ProxyContants.HTTPS_PROXY_PAZZ);
+				ProxyContants.HTTPS_PROXY_USER, ProxyContants.HTTPS_PROXY_PASSWORD);
 		addSystemProxy(proxies, Protocol.SOCKS, ProxyContants.SOCKS_PROXY_HOST, ProxyContants.SOCKS_PROXY_PORT,
-				ProxyContants.SOCKS_PROXY_USER, ProxyContants.SOCKS_PROXY_PAZZ);
+				ProxyContants.SOCKS_PROXY_USER, ProxyContants.SOCKS_PROXY_PASSWORD);
 		install(proxies);
 	}
 
@@ -108,7 +108,7 @@ public class FixProxyService {
 		props.put(FixProxyFactory.PROP_HOST, data.getHost().trim());
 		props.put(FixProxyFactory.PROP_PORT, data.getPort().trim());
 		props.put(FixProxyFactory.PROP_USER, data.getUserId() == null ? "" : data.getUserId());
-		props.put(FixProxyFactory.PROP_PAZZ, data.getPassword() == null ? "" : data.getPassword());
+		props.put(FixProxyFactory.PROP_PASSWORD, data.getPassword() == null ? "" : data.getPassword());
 		if (data.getNonProxyHosts() != null && !data.getNonProxyHosts().trim().isEmpty()) {
 			props.put(FixProxyFactory.PROP_NON_PROXY_HOSTS, data.getNonProxyHosts().trim());
 		}

@@ -10,7 +10,7 @@ public interface ProxyContants {
 	String PROXY_PORT = "-proxyPort";
 	String PROXY_PROTOCOL = "-proxyProtocol";
 	String PROXY_USERNAME = "-proxyUsername";
-	String PROXY_PAZZ = "-proxyPassword";
+	String PROXY_PASSWORD = "-proxyPassword";
 	String NON_PROXY_HOSTS = "-nonProxyHosts";
 		
 	/**
@@ -24,16 +24,16 @@ public interface ProxyContants {
 	String SOCKS_PROXY_PORT = "socksProxyPort";
 	String HTTP_PROXY_USER = "http.proxyUser";
 	String HTTPS_PROXY_USER = "https.proxyUser";
-	String HTTP_PROXY_PAZZ = "http.proxyPassword";
-	String HTTPS_PROXY_PAZZ = "https.proxyPassword";
+	String HTTP_PROXY_PASSWORD = "http.proxyPassword";
+	String HTTPS_PROXY_PASSWORD = "https.proxyPassword";
 	String SOCKS_PROXY_USER = "java.net.socks.username";
-	String SOCKS_PROXY_PAZZ = "java.net.socks.password";
+	String SOCKS_PROXY_PASSWORD = "java.net.socks.password";
 	
 	String CNF_PROXY_PROTOCOL = "proxy.protocol";
 	String CNF_PROXY_HOST = "proxy.host";
 	String CNF_PROXY_USER = "proxy.userid";
 	String CNF_PROXY_PORT = "proxy.port";
-	String CNF_PROXY_PAZZ = "proxy.password";
+	String CNF_PROXY_PASSWORD = "proxy.password";
 	String CNF_NON_PROXY_HOSTS = "proxy.nonproxyhosts";
 	String CNF_EMPOWER_USER = "empower.user";
 

@@ -55,7 +55,7 @@ public class SAGProvContext {
 
 	public static final String IS_USER = "is_user";
 
-	public static final String IS_PAZZ = "is_password";
+	public static final String IS_PASSWORD = "is_password";
 
 	public static final String IS_SHUTDOWN_FLAG = "is_shutdown_flag";
 

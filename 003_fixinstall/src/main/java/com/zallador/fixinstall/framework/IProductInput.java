@@ -13,15 +13,15 @@ public interface IProductInput extends IUserInput {
     String IS_PORT = "isPort";
     String IS_USERNAME = "isUsername";
     /**
-     * The PAZZ spelling is only the constant name; the key value is still the password field.
+     * The PASSWORD spelling is only the constant name; the key value is still the password field.
      */
-    String IS_PAZZ = "isPassword";
+    String IS_PASSWORD = "isPassword";
 
     //-- My webMethods Server Inputs
     String MWS_HOST = "mwsHost";
     String MWS_PORT = "mwsPort";
     String MWS_USERNAME = "mwsUsername";
-    String MWS_PAZZ = "mwsPassword";
+    String MWS_PASSWORD = "mwsPassword";
     String MWS_INSTANCE = "mwsInstance";
     String MWS_INSTANCES = "mwsInstances";
 
@@ -30,7 +30,7 @@ public interface IProductInput extends IUserInput {
 
     //-- Sudo Input parameters
     String SUDO_CONFIRM = "sudoConfirm";
-    String SUDO_PAZZ = "sudoPassword";
+    String SUDO_PASSWORD = "sudoPassword";
 
 
     String getName();

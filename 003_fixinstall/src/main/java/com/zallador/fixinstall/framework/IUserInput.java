@@ -15,15 +15,15 @@ public interface IUserInput {
     public static final String USE_SSL = "useSSL";
     public static final String EMPOWER_USERNAME = "empowerUser";
     /**
-     * The PAZZ spelling is only the constant name; the key value is the password field.
+     * The PASSWORD spelling is only the constant name; the key value is the password field.
      */
-    public static final String EMPOWER_PAZZ = "empowerPwd";
+    public static final String EMPOWER_PASSWORD = "empowerPwd";
     public static final String PROXY_PROTOCOL = "proxyProtocol";
     public static final String PROXY_HOST = "proxyHost";
     public static final String NON_PROXY_HOST = "nonProxyHost";
     public static final String PROXY_PORT = "proxyPort";
     public static final String PROXY_USERNAME = "proxyUsername";
-    public static final String PROXY_PAZZ = "proxyPassword";
+    public static final String PROXY_PASSWORD = "proxyPassword";
     public static final String CREATE_EMPOWER_IMAGE = "createEmpowerImage";
     /**
      * Key for the fixes the user chose to install.

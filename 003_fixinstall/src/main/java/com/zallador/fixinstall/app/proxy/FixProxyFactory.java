@@ -11,7 +11,7 @@ public class FixProxyFactory {
 	public static final String PROP_HOST = 				"host"; //$NON-NLS-1$
 	public static final String PROP_PORT = 				"port"; //$NON-NLS-1$
 	public static final String PROP_USER = 				"user"; //$NON-NLS-1$
-	public static final String PROP_PAZZ = 				"password"; //$NON-NLS-1$
+	public static final String PROP_PASSWORD = 				"password"; //$NON-NLS-1$
 	public static final String PROP_NON_PROXY_HOSTS = 	"nonProxyHosts"; //$NON-NLS-1$
 	
 	private FixProxyFactory() {

@@ -145,7 +145,7 @@ public class CoreUtil implements IUsPropertiesConstants {
 	private static boolean isUserAdmin;
 
 	public static final String SHADOW_PROXY_KEY = "proxy";
-	public static final String CNF_PROXY_PAZZ = "proxy.password";
+	public static final String CNF_PROXY_PASSWORD = "proxy.password";
 	public static final String CNF_PROXY_USER = "proxy.userid";
 	public static final String CNF_PROXY_PORT = "proxy.port";
 	public static final String CNF_PROXY_PROTOCOL = "proxy.protocol";
@@ -153,19 +153,19 @@ public class CoreUtil implements IUsPropertiesConstants {
 	public static final String CNF_NON_PROXY_HOSTS = "proxy.nonproxyhosts";
 	public static final String HTTP_NON_PROXY_HOSTS = "http.nonProxyHosts";
 	public static final String HTTP_PROXY_USER_NAME_PARAM = "http.proxyUserName";
-	public static final String HTTP_PROXY_PAZZ_PARAM = "http.proxyPassword";
+	public static final String HTTP_PROXY_PASSWORD_PARAM = "http.proxyPassword";
 	public static final String HTTPS_PROXY_HOST_PARAM = "https.proxyHost";
 	public static final String HTTPS_PROXY_PORT_PARAM = "https.proxyPort";
 	public static final String HTTPS_PROXY_USER_PARAM = "https.proxyUser";
 	public static final String HTTPS_PROXY_USER_NAME_PARAM = "https.proxyUserName";
-	public static final String HTTPS_PROXY_PAZZ_PARAM = "https.proxyPassword";
+	public static final String HTTPS_PROXY_PASSWORD_PARAM = "https.proxyPassword";
 	public static final String SOCKS_PROXY_HOST_PARAM = "socksProxyHost";
 	public static final String SOCKS_PROXY_PORT_PARAM = "socksProxyPort";
 	public static final String HTTP_PROXY_PORT_PARAM = "http.proxyPort";
 	public static final String HTTP_PROXY_HOST_PARAM = "http.proxyHost";
 	public static final String HTTP_PROXY_USER_PARAM = "http.proxyUser";
 	public static final String JAVA_NET_SOCKS_USERNAME_PARAM = "java.net.socks.username";
-	public static final String JAVA_NET_SOCKS_PAZZ_PARAM = "java.net.socks.password";
+	public static final String JAVA_NET_SOCKS_PASSWORD_PARAM = "java.net.socks.password";
 	public static final String ENABLE_SYSTEM_PROXIES = "enableSystemProxies";
 	public static final String HTTP = "HTTP";
 	public static final String HTTPS = "HTTPS";
@@ -2466,9 +2466,9 @@ public class CoreUtil implements IUsPropertiesConstants {
 		logger.info("socksProxyPort: " + System.getProperty(SOCKS_PROXY_PORT_PARAM));
 		logger.info("java.net.socks.username: " + System.getProperty(JAVA_NET_SOCKS_USERNAME_PARAM));
 		// the password value itself is never written to the log
-		String socksPazz = System.getProperty(JAVA_NET_SOCKS_PAZZ_PARAM);
+		String socksPassword = System.getProperty(JAVA_NET_SOCKS_PASSWORD_PARAM);
 		// Logs only whether a SOCKS password is set.
-		logger.info("java.net.socks.password: " + (socksPazz == null ? null : "<masked pass>"));
+		logger.info("java.net.socks.password: " + (socksPassword == null ? null : "<masked pass>"));
 	}
 
 	/**
@@ -3059,25 +3059,25 @@ public class CoreUtil implements IUsPropertiesConstants {
 	public static String retrieveSensProxyPazz(String sumHome, Properties props,Properties propsNew) {
 
 		logger.info("retrieveSensProxyPazzDefault ->");
-		String sensData = System.getProperty(HTTP_PROXY_PAZZ_PARAM);
+		String sensData = System.getProperty(HTTP_PROXY_PASSWORD_PARAM);
 		if (isNotEmpty(sensData)) {
 			logger.info("retrieveSensProxyPazzDefault - found pazz as sys property "
-					+ HTTP_PROXY_PAZZ_PARAM);
+					+ HTTP_PROXY_PASSWORD_PARAM);
 		}
 
 		if (!isNotEmpty(sensData)) {
-			sensData = System.getProperty(HTTPS_PROXY_PAZZ_PARAM);
+			sensData = System.getProperty(HTTPS_PROXY_PASSWORD_PARAM);
 			if (isNotEmpty(sensData)) {
 				logger.info("retrieveSensProxyPazzDefault - found pazz as sys property "
-						+ HTTPS_PROXY_PAZZ_PARAM);
+						+ HTTPS_PROXY_PASSWORD_PARAM);
 			}
 		}
 		if (!isNotEmpty(sensData)) {
 
-			sensData = props.getProperty(CNF_PROXY_PAZZ);
+			sensData = props.getProperty(CNF_PROXY_PASSWORD);
 			if (isNotEmpty(sensData)) {
 				logger.info("retrieveSensProxyPazzDefault - found pazz as property value "
-						+ CNF_PROXY_PAZZ);
+						+ CNF_PROXY_PASSWORD);
 
 				try {
 					String sensDataDecrypted = new CipherEncryptorLegacy()
@@ -3087,7 +3087,7 @@ public class CoreUtil implements IUsPropertiesConstants {
 					sensData = new String(sensDataDecrypted);
 				} catch (EncryptionException e) {
 					logger.error("retrieveSensProxyPazzDefault - cannot decrypt the pass after "
-							+ CNF_PROXY_PAZZ	+ " Exception \n" + e.getMessage());
+							+ CNF_PROXY_PASSWORD	+ " Exception \n" + e.getMessage());
 
 				}
 			}
@@ -3115,10 +3115,10 @@ public class CoreUtil implements IUsPropertiesConstants {
 		}
 
 		if (!isNotEmpty(sensData)) {
-			sensData = System.getProperty(JAVA_NET_SOCKS_PAZZ_PARAM);
+			sensData = System.getProperty(JAVA_NET_SOCKS_PASSWORD_PARAM);
 			if (isNotEmpty(sensData)) {
 				logger.info("retrieveSensProxyPazzDefault - found pazz as sys property "
-							+ JAVA_NET_SOCKS_PAZZ_PARAM);		
+							+ JAVA_NET_SOCKS_PASSWORD_PARAM);		
 			}
 		}
 		

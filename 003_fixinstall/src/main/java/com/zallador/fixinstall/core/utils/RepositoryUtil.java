@@ -50,7 +50,7 @@ public class RepositoryUtil {
 	public static final String GA_FIX_REPO_NAME = "GA_Fix_Repo";
 
 	public static final String EMERGENCY_USERNAME = "Emergency";
-	public static final String EMERGENCY_PAZZ = "Emergency";
+	public static final String EMERGENCY_PASSWORD = "Emergency";
 
 	private static final String FIX_REPO_PARAM = "fixRepo";
 	private static final String PLUGIN_ID = "RepositoryAuthentication";

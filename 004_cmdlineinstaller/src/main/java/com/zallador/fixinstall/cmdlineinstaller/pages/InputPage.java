@@ -30,7 +30,7 @@ public class InputPage extends AbstractFixPage {
     public static final String RENDER_CHECKBOX_INSTALL_SP = "install_sp_checkbox"; //$NON-NLS-1$
     public static final String RENDER_CHECKBOX_EMPOWER_IMAGE = "empower_fix_image_checkbox"; //$NON-NLS-1$
     public static final String RENDER_TEXTBOX_USERID = "userid_textbox"; //$NON-NLS-1$
-    public static final String RENDER_TEXTBOX_PAZZ = "password_textbox"; //$NON-NLS-1$
+    public static final String RENDER_TEXTBOX_PASSWORD = "password_textbox"; //$NON-NLS-1$
     public static final String RENDER_CUSTOM_DIAGNOSER_KEY = "diagoser_key_textbox"; //$NON-NLS-1$
     public static final String RENDER_NAVBAR_BIDIRECTION = "bidir_navbar"; //$NON-NLS-1$
     public static final String RENDER_ERROR_MESSAGE = "error_implementation"; //$NON-NLS-1$
@@ -51,7 +51,7 @@ public class InputPage extends AbstractFixPage {
         addRenderer(buildInstallDirRenderer(), InputPage.RENDER_TEXTBOX_INSTALLDIR);
         addRenderer(buildInventoryFileRenderer(), InputPage.RENDER_TEXTBOX_INVENTORY_FILE);
         addRenderer(buildCredentialRenderer("empowerUser", Messages.Cmdline_Empoweruser_Label, false), InputPage.RENDER_TEXTBOX_USERID); //$NON-NLS-1$
-        addRenderer(buildCredentialRenderer("empowerPwd", Messages.Cmdline_Empowerpwd_Label, true), InputPage.RENDER_TEXTBOX_PAZZ); //$NON-NLS-1$
+        addRenderer(buildCredentialRenderer("empowerPwd", Messages.Cmdline_Empowerpwd_Label, true), InputPage.RENDER_TEXTBOX_PASSWORD); //$NON-NLS-1$
         addRenderer(buildScriptCheckBoxRenderer(), InputPage.RENDER_CHECKBOX_SCRIPT);
         addRenderer(buildScriptFileRenderer(), InputPage.RENDER_TEXTBOX_SCRIPT);
         addRenderer(buildInstallSPCheckBoxRenderer(), InputPage.RENDER_CHECKBOX_INSTALL_SP);
@@ -484,7 +484,7 @@ public class InputPage extends AbstractFixPage {
         // The fix server credentials are asked for where the action goes to the fix server; silent
         // runs take them from their script or the credentials store.
         getRenderer(InputPage.RENDER_TEXTBOX_USERID).setSkip(isSilent() || !AppAction.isOnlineAction(action));
-        getRenderer(InputPage.RENDER_TEXTBOX_PAZZ).setSkip(isSilent() || !AppAction.isOnlineAction(action));
+        getRenderer(InputPage.RENDER_TEXTBOX_PASSWORD).setSkip(isSilent() || !AppAction.isOnlineAction(action));
         switch (action) {
         case INSTALL_ONLINE:
         	getRenderer(InputPage.RENDER_CHECKBOX_EMPOWER_IMAGE).setSkip(true);
@@ -506,7 +506,7 @@ public class InputPage extends AbstractFixPage {
 
         case INSTALL_SCRIPT:
           getRenderer(InputPage.RENDER_TEXTBOX_USERID).setSkip(true);
-          getRenderer(InputPage.RENDER_TEXTBOX_PAZZ).setSkip(true);
+          getRenderer(InputPage.RENDER_TEXTBOX_PASSWORD).setSkip(true);
           getRenderer(InputPage.RENDER_CUSTOM_DIAGNOSER_KEY).setSkip(true);
         getRenderer(InputPage.RENDER_CHECKBOX_EMPOWER_IMAGE).setSkip(true);
         getRenderer(InputPage.RENDER_TEXTBOX_INVENTORY_FILE).setSkip(true);
@@ -588,7 +588,7 @@ public class InputPage extends AbstractFixPage {
       getRenderer(InputPage.RENDER_CUSTOM_DIAGNOSER_KEY).setSkip(true);
       getRenderer(InputPage.RENDER_TEXTBOX_INVENTORY_FILE).setSkip(true);
       getRenderer(InputPage.RENDER_TEXTBOX_USERID).setSkip(true);
-      getRenderer(InputPage.RENDER_TEXTBOX_PAZZ).setSkip(true);
+      getRenderer(InputPage.RENDER_TEXTBOX_PASSWORD).setSkip(true);
       getRenderer(InputPage.RENDER_CHECKBOX_SCRIPT).setSkip(true);
       getRenderer(InputPage.RENDER_TEXTBOX_SCRIPT).setSkip(true);
       getRenderer(InputPage.RENDER_NAVBAR_BIDIRECTION).setSkip(true);

@@ -17,11 +17,11 @@ public class PasswordEncryptPage extends AbstractFixPage
    String            passwordConfirm;
    String            encryptedPassword;
 
-   private static final String RENDERER_PAZZ                       = "rendered_password";
+   private static final String RENDERER_PASSWORD                       = "rendered_password";
 
-   private static final String RENDERER_PAZZ_CONFIRM               = "rendered_password_confirm";
+   private static final String RENDERER_PASSWORD_CONFIRM               = "rendered_password_confirm";
 
-   private static final String RENDERER_ENCRYPTED_PAZZ             = "rendered_encrypted_password";
+   private static final String RENDERER_ENCRYPTED_PASSWORD             = "rendered_encrypted_password";
 
    private static final String RENDERER_NAVBAR_EXIT                = "rendered_navbar_exit";
 
@@ -33,9 +33,9 @@ public class PasswordEncryptPage extends AbstractFixPage
    @Override
    protected void buildPage( )
    {
-      addRenderer( buildPasswordRenderer( ), RENDERER_PAZZ );
-      addRenderer( buildPasswordConfirmRenderer( ), RENDERER_PAZZ_CONFIRM );
-      addRenderer( buildEncryptedPasswordRenderer( ), RENDERER_ENCRYPTED_PAZZ );
+      addRenderer( buildPasswordRenderer( ), RENDERER_PASSWORD );
+      addRenderer( buildPasswordConfirmRenderer( ), RENDERER_PASSWORD_CONFIRM );
+      addRenderer( buildEncryptedPasswordRenderer( ), RENDERER_ENCRYPTED_PASSWORD );
       addRenderer( new NavBarRender( "exitHome" ), RENDERER_NAVBAR_EXIT );
    }
 
@@ -43,7 +43,7 @@ public class PasswordEncryptPage extends AbstractFixPage
    public RenderFlowControl validateRendererInput( IRenderer renderer, RenderFlowControl nextFlow )
    {
       // init variables due to restart page
-      if( renderer.getName( ).equals( RENDERER_PAZZ ) )
+      if( renderer.getName( ).equals( RENDERER_PASSWORD ) )
       {
          // A new first entry clears the confirmation and any earlier result, so a restarted page
          // never shows an encryption of an older password.
@@ -61,7 +61,7 @@ public class PasswordEncryptPage extends AbstractFixPage
             return nextFlow;
          }
       }
-      else if( renderer.getName( ).equals( RENDERER_PAZZ_CONFIRM ) )
+      else if( renderer.getName( ).equals( RENDERER_PASSWORD_CONFIRM ) )
       {
          passwordConfirm = renderer.getInputValue( );
          passwordConfirm = passwordConfirm.trim( );
@@ -79,7 +79,7 @@ public class PasswordEncryptPage extends AbstractFixPage
          // are never part of the result.
          encryptedPassword = getApplication( ).encryptPassword( password );
          // The cast holds because buildPage registers a LabelRender under this name.
-         LabelRender outRender = (LabelRender) getRenderer( RENDERER_ENCRYPTED_PAZZ );
+         LabelRender outRender = (LabelRender) getRenderer( RENDERER_ENCRYPTED_PASSWORD );
          outRender.setLabelValue( Messages.PasswordEncryptPage_ENC_PASS + encryptedPassword );
       }
       return nextFlow;

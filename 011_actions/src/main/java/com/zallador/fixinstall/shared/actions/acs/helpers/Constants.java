@@ -67,12 +67,12 @@ public class Constants {
 	
 	public static final String ACC_USER = "accuser";	
 
-	public static final String ACC_PARAMETER_PAZZ_KEY = "-pwd";
+	public static final String ACC_PARAMETER_PASSWORD_KEY = "-pwd";
 	
 	/**
 	 * Value that follows the -pwd key when acc is called.
 	 */
-	public static final String ACC_PAZZ = "<ACC_PASSWORD>";	
+	public static final String ACC_PASSWORD = "<ACC_PASSWORD>";	
 
 	public static final String ACC_PARAMETER_FILE_KEY = "-f";	
 	
