@@ -21,11 +21,11 @@ public class Application implements IApplication {
             CmdLineApp.start1(context.getArguments());
         }
         catch (Exception ex) {
-            BundleContext context2 = getBundleContext(getClass());
+            BundleContext bundleContext = getBundleContext(getClass());
             String message = ex.getMessage();
             // Each missing link (bundle context, logger reference, logger service) falls back to
             // plain console output so the error is never lost.
-            if (context2 == null) {
+            if (bundleContext == null) {
                 System.out.println("ERROR: " + message); //$NON-NLS-1$
                 ex.printStackTrace();
                 setErrorExitCode(ex);
@@ -33,7 +33,7 @@ public class Application implements IApplication {
                 return EXIT_OK;
             }
 
-            ServiceReference serviceReference = context2.getServiceReference(IFixLogger.class.getName());
+            ServiceReference serviceReference = bundleContext.getServiceReference(IFixLogger.class.getName());
             if (serviceReference == null) {
                 System.out.println("ERROR: " + message); //$NON-NLS-1$
                 ex.printStackTrace();
@@ -42,7 +42,7 @@ public class Application implements IApplication {
                 return EXIT_OK;
             }
 
-            IFixLogger objIFixLogger = (IFixLogger) context2.getService(serviceReference);
+            IFixLogger objIFixLogger = (IFixLogger) bundleContext.getService(serviceReference);
             if (objIFixLogger == null) {
                 System.out.println("ERROR: " + message); //$NON-NLS-1$
                 ex.printStackTrace();
@@ -97,17 +97,17 @@ public class Application implements IApplication {
      * unavailable.
      */
     private void printErrsIfNeeded(IApplicationContext context) {
-        BundleContext context2 = getBundleContext(getClass());
-        if (context2 == null) {
+        BundleContext bundleContext = getBundleContext(getClass());
+        if (bundleContext == null) {
             return;
         }
 
-        ServiceReference serviceReference = context2.getServiceReference(IFixLogger.class.getName());
+        ServiceReference serviceReference = bundleContext.getServiceReference(IFixLogger.class.getName());
         if (serviceReference == null) {
             return;
         }
 
-        IFixLogger objIFixLogger = (IFixLogger) context2.getService(serviceReference);
+        IFixLogger objIFixLogger = (IFixLogger) bundleContext.getService(serviceReference);
         if (objIFixLogger == null) {
             return;
         }

@@ -118,8 +118,8 @@ public class TreeViewRender extends AbstractRenderer
         StringBuilder buffer = new StringBuilder();
         LineFormatter formatter = new LineFormatter();
 
-        String field1 = index + ")";
-        formatter.addFiled(new RightPaddedField(field1, 4));
+        String indexText = index + ")";
+        formatter.addFiled(new RightPaddedField(indexText, 4));
         // Uses level > 0, so level-0 nodes get no indent; this differs from TreeBoxRender, which
         // adds one extra indent.
         for (int level = fixNode.getLevel(); level > 0; level--)
@@ -127,22 +127,22 @@ public class TreeViewRender extends AbstractRenderer
             formatter.addFiled(new RightPaddedField("  ", 2));
         }
 
-        StringBuilder field3 = null;
+        StringBuilder nodeText = null;
         if (fixNode instanceof IFixEntryNode)
         {
             IFixEntryNode leaf = (IFixEntryNode) fixNode;
-            field3 = new StringBuilder();
-            field3.append(leaf.getDisplayName());
+            nodeText = new StringBuilder();
+            nodeText.append(leaf.getDisplayName());
 
             if (mode.equals(MODE_RESOLVED_VIEW)) {
                 if (leaf.getResolveStatus() == ResolveStatus.DEPENDANT) {
-                    field3.append(Messages.TreeViewRender_RELATED_FIX);
+                    nodeText.append(Messages.TreeViewRender_RELATED_FIX);
                 }
                 else if (leaf.getResolveStatus() == ResolveStatus.UNRESOLVED)
                 {
                     // An unresolved fix has its message appended, and a closing parenthesis is
                     // added after it.
-                    field3.append(Messages.TreeViewRender_NOT_RESOLVED_FIX).append(leaf.getMessage()).append(')');
+                    nodeText.append(Messages.TreeViewRender_NOT_RESOLVED_FIX).append(leaf.getMessage()).append(')');
                 }
             }
             else if (mode.equals(MODE_PROVISIONED_VIEW))
@@ -151,7 +151,7 @@ public class TreeViewRender extends AbstractRenderer
                 // expected to be non-null.
                 if (!leaf.getProvisionResult().isOK())
                 {
-                    field3.append(Messages.TreeViewRender_SEE_LOGS_FOR_FAILED);
+                    nodeText.append(Messages.TreeViewRender_SEE_LOGS_FOR_FAILED);
                 }
             }
         }
@@ -159,11 +159,11 @@ public class TreeViewRender extends AbstractRenderer
         {
             IFixGroupNode branch = (IFixGroupNode) fixNode;
 
-            field3 = new StringBuilder();
-            field3.append(branch.getGroupName());
+            nodeText = new StringBuilder();
+            nodeText.append(branch.getGroupName());
         }
 
-        formatter.addFiled(new RightPaddedField(field3 != null ? field3.toString() : null, 0));
+        formatter.addFiled(new RightPaddedField(nodeText != null ? nodeText.toString() : null, 0));
         
         buffer.append(formatter.format());        
         return buffer.toString();
