@@ -150,10 +150,9 @@ public class RepositoryUtil {
 		if ("HTTPS".equalsIgnoreCase(location.getScheme()) && !location.getHost().equals(FixRepoHost.EMPOWER_REPO.getServer())) {
 
 			SSLContextManager.persistDefaultHostnameVerifier();
-			final String hv = location.getHost();
 			final HostnameVerifier hvpersisted = HttpsURLConnection.getDefaultHostnameVerifier();
 			HttpsURLConnection
-			        .setDefaultHostnameVerifier((hostname, session) -> hostname.equalsIgnoreCase(hv) || hvpersisted.verify(hostname, session));
+			        .setDefaultHostnameVerifier((hostname, session) -> hvpersisted.verify(hostname, session));
 		}
 	}
 
