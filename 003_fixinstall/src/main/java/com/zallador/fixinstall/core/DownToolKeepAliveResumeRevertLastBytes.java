@@ -471,7 +471,7 @@ public class DownToolKeepAliveResumeRevertLastBytes {
 	}
 
 	private String tweekGSpotUrl(String strServer) throws IOException {
-		String strTweekGSpotUrl = "http://" + strServer
+		String strTweekGSpotUrl = strServer
 				+ "/cgi-bin/updateaccess.cgi?G";
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		downloadTweekGSpotUrl(strTweekGSpotUrl, out);

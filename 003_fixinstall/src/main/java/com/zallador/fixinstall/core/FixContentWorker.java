@@ -184,7 +184,7 @@ public class FixContentWorker {
 
 			if (isHttp) {
 				// using Downtool for HTTP/HTTPS
-				String server = remoteUrl.getHost();
+				String server = remoteUrl.getProtocol() + "://" + remoteUrl.getHost();
 				DownToolKeepAliveResumeRevertLastBytes downTool = CoreUtil.getDownTool(server, logger);
 
 				final File localFile = this.getLocalFile();

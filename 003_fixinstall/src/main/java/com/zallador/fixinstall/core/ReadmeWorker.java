@@ -340,7 +340,7 @@ public class ReadmeWorker {
 				return;
 			}
 			
-			String strServer = urlReadmeRemoteURL.getHost();
+			String strServer = urlReadmeRemoteURL.getProtocol() + "://" + urlReadmeRemoteURL.getHost();
 			// Download by resumable download tool!
 			DownToolKeepAliveResumeRevertLastBytes dt = CoreUtil.getDownTool( strServer, logger );
 			
