@@ -10,6 +10,9 @@ import com.zallador.fixinstall.app.tree.FixTree;
 import com.zallador.fixinstall.common.FixManagerServiceImpl;
 import com.zallador.fixinstall.common.FixTreeFilter;
 import com.zallador.fixinstall.common.ProgressMonitor;
+import com.zallador.fixinstall.common.entities.FixUnitState;
+import com.zallador.fixinstall.common.entities.impl.FixUnit;
+import com.zallador.fixinstall.common.filters.JavaFilterAction;
 import com.zallador.fixinstall.core.FixDependencyOrderer;
 import com.zallador.fixinstall.core.FixDependencyOrderer.FixSortWrapper;
 import com.zallador.fixinstall.core.logging.LoggerFactory;
@@ -406,6 +409,17 @@ class CoreJobsTest {
 
 		// engineering fixes are installed last
 		assertEquals(List.of(fix, eng), new ArrayList<>(order));
+	}
+
+	@Test
+	void only32BitJavaFixFailsWithout32BitJava() {
+		String java32 = "wMFix.SJP.Java32.W64";
+		JavaFilterAction filter = new JavaFilterAction(Set.of(java32, "wMFix.IS.Web"), false);
+
+		filter.execute(Set.of(new FixUnit(TestFixes.fix(java32 + "_10.5.0.0001"), FixUnitState.AVAILABLE),
+				new FixUnit(TestFixes.fix(WEB), FixUnitState.AVAILABLE)));
+
+		assertEquals(Set.of(java32), filter.getFailedFixes().keySet());
 	}
 
 	@Test

@@ -25,9 +25,9 @@ public class JavaFilterAction extends AbstractFilterAction {
     @Override
     public void verify() {
         for (String f : fixesForInstall) {
-            // Checks for that one signature, not the loop variable, so when it is present every
-            // requested fix gets the same failure, and none when nothing was requested.
-            if (!is32BitJavaInstalled && filterBySignature(filteredFixes.stream(), "wMFix.SJP.Java32.W64").findFirst().isPresent()) {
+            // Only a requested fix that is the 32-bit Java fix fails, and none when nothing was
+            // requested.
+            if (!is32BitJavaInstalled && filterBySignature(filterBySignature(filteredFixes.stream(), "wMFix.SJP.Java32.W64"), f).findFirst().isPresent()) {
                 // The message is used unformatted, so its %s appears literally.
                 failedFixes.put(f, getFailureMessage());
             }
