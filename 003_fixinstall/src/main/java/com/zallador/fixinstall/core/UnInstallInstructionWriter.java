@@ -172,8 +172,10 @@ public class UnInstallInstructionWriter
 
   /**
    * Write uninstall instructions to file.
+   *
+   * @throws IOException if the file cannot be written
    */
-  public void write()
+  public void write() throws IOException
   {
     logger.debug("->write");
     // The file is rewritten in full from the map, so anything loaded at construction and not kept
@@ -217,6 +219,7 @@ public class UnInstallInstructionWriter
     } catch (Exception writeError)
     {
       logger.error("Error in write", writeError);
+      throw writeError;
     }
   }
 

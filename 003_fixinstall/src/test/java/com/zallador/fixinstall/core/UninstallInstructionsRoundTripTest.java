@@ -1,11 +1,13 @@
 package com.zallador.fixinstall.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zallador.fixinstall.framework.IInstruction;
 import com.zallador.fixinstall.testsupport.TestFixes;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -29,7 +31,7 @@ class UninstallInstructionsRoundTripTest {
 	}
 
 	@Test
-	void writtenInstructionsAreReadBackEqual() {
+	void writtenInstructionsAreReadBackEqual() throws IOException {
 		IInstallableUnit iu = TestFixes.fix("wMFix.Test_1.0.0.1");
 		InstructionImpl extract = new InstructionImpl("extract", "install.phase2");
 		extract.addArg("source", new File(backup.toFile(), "replaced_files_backup").getAbsolutePath());
@@ -57,7 +59,7 @@ class UninstallInstructionsRoundTripTest {
 	}
 
 	@Test
-	void instructionsWithAccentedLettersAreReadBackEqual() {
+	void instructionsWithAccentedLettersAreReadBackEqual() throws IOException {
 		IInstallableUnit iu = TestFixes.fix("wMFix.Test_1.0.0.1");
 		InstructionImpl setProperty = new InstructionImpl("setProperty", "install.phase2");
 		setProperty.addArg("file", "conf/Größe.cnf");
@@ -67,5 +69,14 @@ class UninstallInstructionsRoundTripTest {
 
 		UnInstallInstructionWriter reread = new UnInstallInstructionWriter(backup.toFile(), iu);
 		assertEquals("conf/Größe.cnf", reread.instructions.get("uninstall.phase2").get(0).getArgs().get("file"));
+	}
+
+	@Test
+	void aFailedWriteIsReportedToTheCaller() {
+		UnInstallInstructionWriter writer = new UnInstallInstructionWriter(new File(backup.toFile(), "missing"),
+				TestFixes.fix("wMFix.Test_1.0.0.1"));
+		writer.addInstruction(new InstructionImpl("setProperty", "install.phase2"));
+
+		assertThrows(IOException.class, writer::write);
 	}
 }
