@@ -16,6 +16,7 @@ import com.zallador.fixinstall.common.filters.JavaFilterAction;
 import com.zallador.fixinstall.core.FixDependencyOrderer;
 import com.zallador.fixinstall.core.FixDependencyOrderer.FixSortWrapper;
 import com.zallador.fixinstall.core.logging.LoggerFactory;
+import com.zallador.fixinstall.core.utils.ErrorReporting;
 import com.zallador.fixinstall.core.inventory.InventoryGenerator;
 import com.zallador.fixinstall.dto.OperationDto;
 import com.zallador.fixinstall.framework.IFixApplication;
@@ -40,8 +41,10 @@ import java.util.zip.ZipFile;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.metadata.Version;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -420,6 +423,17 @@ class CoreJobsTest {
 				new FixUnit(TestFixes.fix(WEB), FixUnitState.AVAILABLE)));
 
 		assertEquals(Set.of(java32), filter.getFailedFixes().keySet());
+	}
+
+	@Test
+	void aResultFileThatIsNoJsonIsBackedUpAndWrittenAgain() throws Exception {
+		Path bin = Files.createDirectories(dir.resolve("result/bin"));
+		Files.writeString(bin.resolve("result.json"), "{\"Client\":");
+
+		new ErrorReporting(bin.toString()).makeIt(new Status(IStatus.ERROR, "test", "failed"));
+
+		assertTrue(new JSONObject(Files.readString(bin.resolve("result.json"))).has("Client"));
+		assertEquals(2, bin.toFile().list().length);
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import java.util.TimeZone;
 
 import org.apache.commons.codec.binary.Base64;
 import org.eclipse.core.runtime.IStatus;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -70,9 +71,17 @@ public class ErrorReporting
 		}
 		else
 		{
-			// Non-empty content that is not valid JSON makes the JSONObject constructor throw, and
-			// nothing is written.
-			resultJson = new JSONObject(jsonString);
+			// Non-empty content that is not valid JSON is backed up, and a new JSON object is
+			// started.
+			try
+			{
+				resultJson = new JSONObject(jsonString);
+			}
+			catch (JSONException e)
+			{
+				backUpCorruptedFile();
+				resultJson = new JSONObject();
+			}
 		}
 		JSONObject obj = new JSONObject();
 		obj.put("isRead", "false");
