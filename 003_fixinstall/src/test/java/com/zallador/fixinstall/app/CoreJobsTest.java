@@ -427,7 +427,7 @@ class CoreJobsTest {
 
 	@Test
 	void aResultFileThatIsNoJsonIsBackedUpAndWrittenAgain() throws Exception {
-		Path bin = Files.createDirectories(dir.resolve("result/bin"));
+		Path bin = Files.createDirectories(dir.resolve("SAG10.15/bin"));
 		Files.writeString(bin.resolve("result.json"), "{\"Client\":");
 
 		new ErrorReporting(bin.toString()).makeIt(new Status(IStatus.ERROR, "test", "failed"));

@@ -203,7 +203,7 @@ public class ErrorReporting
 		{
 			Timestamp ts = new Timestamp(System.currentTimeMillis());
 			boolean isFileRenamed = resultFilePath.renameTo(new File(
-					resultFilePath.toString().split("\\.")[0] + "_" + ts.getTime() + ".json"));
+					resultFilePath.toString().replaceFirst("\\.json$", "") + "_" + ts.getTime() + ".json"));
 			if (isFileRenamed)
 			{
 				try
