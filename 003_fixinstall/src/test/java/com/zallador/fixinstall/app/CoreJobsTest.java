@@ -17,6 +17,7 @@ import com.zallador.fixinstall.core.FixDependencyOrderer;
 import com.zallador.fixinstall.core.FixDependencyOrderer.FixSortWrapper;
 import com.zallador.fixinstall.core.logging.LoggerFactory;
 import com.zallador.fixinstall.core.utils.ErrorReporting;
+import com.zallador.fixinstall.core.utils.RepositoryUtil;
 import com.zallador.fixinstall.core.inventory.InventoryGenerator;
 import com.zallador.fixinstall.dto.OperationDto;
 import com.zallador.fixinstall.framework.IFixApplication;
@@ -27,6 +28,7 @@ import com.zallador.fixinstall.testsupport.TestFixes;
 import com.zallador.fixserver.FixDownloadServer;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -52,6 +54,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+
+import javax.net.ssl.HttpsURLConnection;
 
 /**
  * The core's jobs as the command line drives them, one after the other on one install directory:
@@ -434,6 +438,14 @@ class CoreJobsTest {
 
 		assertTrue(new JSONObject(Files.readString(bin.resolve("result.json"))).has("Client"));
 		assertEquals(2, bin.toFile().list().length);
+	}
+
+	@Test
+	void loadingAnHttpsMirrorKeepsTheHostCheck() {
+		RepositoryUtil.trustAllHostsSSL(URI.create("https://mirror.example:8443/repository"));
+
+		// asked only when the certificate does not name the host, which then stays refused
+		assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("mirror.example", null));
 	}
 
 	@Test
