@@ -45,7 +45,10 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.metadata.MetadataFactory;
+import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
 import org.eclipse.equinox.p2.metadata.Version;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -304,6 +307,26 @@ class CoreJobsTest {
 		File inventory = new File(status.getMessage().replaceAll(".*'(.*)'.*", "$1"));
 		String json = Files.readString(inventory.toPath());
 		assertTrue(json.contains("wMFix.IS.Web") && json.contains("Integration Server"), json);
+	}
+
+	@Test
+	void inventoryListsNoProductUnitOfTheProfileAsAFix() throws Exception {
+		InstallableUnitDescription product = new InstallableUnitDescription();
+		product.setId(TestFixes.IS);
+		product.setVersion(Version.create("10.5.0"));
+		File other = TestFixes.installDir(host.context(), dir.resolve("withProduct").toFile(), TestFixes.fix(CORE),
+				MetadataFactory.createInstallableUnit(product));
+		IFixApplication app = app("-action", "Create inventory", "-installDir", other.getPath());
+		assertOK(app.validateAction().getStatus());
+		assertOK(app.validateInstallDirAndSUMCompatibility(other.getPath()));
+
+		IStatus status = new InventoryGenerator(app.getContext()).inventoryGenerate();
+
+		assertOK(status);
+		JSONArray fixes = new JSONObject(Files.readString(Path.of(status.getMessage().replaceAll(".*'(.*)'.*", "$1"))))
+				.getJSONArray("installedFixes");
+		assertEquals(1, fixes.length(), fixes.toString());
+		assertEquals("wMFix.IS.Core", fixes.getJSONObject(0).getString("id"));
 	}
 
 	@Test

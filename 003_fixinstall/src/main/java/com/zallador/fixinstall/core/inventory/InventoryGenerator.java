@@ -215,7 +215,7 @@ public class InventoryGenerator {
 	private  void loadInstalledIUs() {      
 		logger.debug("-> loadInstalledIUs");
 
-		IQuery<IInstallableUnit> fixesOnlyQuery = QueryUtil.createIUAnyQuery();
+		IQuery<IInstallableUnit> fixesOnlyQuery = EquinoxUtils.createFixesAndDiagnosersQuery();
 		IQuery<IInstallableUnit> latestVerQuery = QueryUtil.createLatestIUQuery();
 
 		@SuppressWarnings("unchecked")
