@@ -1,6 +1,7 @@
 package com.zallador.fixinstall.shared.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zallador.fixinstall.app.AppAction;
@@ -13,6 +14,7 @@ import com.zallador.fixinstall.framework.IFixActionContext;
 import com.zallador.fixinstall.framework.IInstallation;
 import com.zallador.fixinstall.shared.actions.csp.utils.CSPUtils;
 import com.zallador.fixinstall.shared.actions.deployer.ACDLActionRegenrateBatchFile;
+import com.zallador.fixinstall.shared.actions.iaf.actions.StopIAFServices;
 import com.zallador.fixinstall.shared.actions.mws.MWSCopyFileAction;
 import com.zallador.fixinstall.shared.actions.mws.MergeUtil;
 import com.zallador.fixinstall.testsupport.TestFixes;
@@ -114,6 +116,23 @@ class ActionRegistrationTest {
 		new MWSCopyFileAction().execute(context, args);
 
 		assertTrue(Files.exists(source));
+	}
+
+	/** An IAF core stop script that does not report "stopped" fails the action. */
+	@Test
+	void stopIAFServicesReportsAFailedCoreStop() throws Exception {
+		Files.createDirectories(installDir.resolve("iaf/service"));
+		Path script = Files.createDirectories(installDir.resolve("iaf/iaftemp")).resolve("stopIAFCore.sh");
+		IInstallation installation = (IInstallation) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IInstallation.class }, (proxy, method, args) -> installDir.toFile());
+		IFixActionContext context = (IFixActionContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IFixActionContext.class }, (proxy, method, args) -> "getTargetInstallation".equals(
+						method.getName()) ? installation : FixFrameworkUtil.getLogger());
+
+		Files.writeString(script, "echo iafsrv stopped\n");
+		assertTrue(new StopIAFServices().execute(context, new HashMap<>()).getStatus().isOK());
+		Files.writeString(script, "echo iafsrv failed\n");
+		assertFalse(new StopIAFServices().execute(context, new HashMap<>()).getStatus().isOK());
 	}
 
 	@Test

@@ -109,10 +109,9 @@ public class StopIAFServices implements IFixAction{
 		String errData = status.getErrorData();
 		String outData = status.getOutputData();
 		System.out.println(errData);
-		// Both branches log the same failure text and set CANCEL_STATUS.
+		// Output without "stopped" counts as a failed core stop and sets CANCEL_STATUS.
 		if (outData.contains("stopped")) {
-			logger.warn("Stopping the IAF core service failed.");
-			response.setStatus(Status.CANCEL_STATUS);
+			logger.info("The IAF core service is stopped.");
 		}
 		else {
 			logger.warn("Stopping the IAF core service failed." + outData);
@@ -122,8 +121,8 @@ public class StopIAFServices implements IFixAction{
 		status.close();
 
 		response.addUnInstallInstruction(FixFrameworkUtil.createInstruction(getName()));
-		// This overwrites every CANCEL_STATUS set above, so the action always reports OK.
-		response.setStatus(Status.OK_STATUS);
+		// OK is reported only when no CANCEL_STATUS was set above.
+		if (response.getStatus() == null) response.setStatus(Status.OK_STATUS);
 
 		return response;
 	}
