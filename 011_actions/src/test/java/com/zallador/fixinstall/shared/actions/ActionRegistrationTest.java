@@ -15,12 +15,14 @@ import com.zallador.fixinstall.framework.IInstallation;
 import com.zallador.fixinstall.shared.actions.csp.utils.CSPUtils;
 import com.zallador.fixinstall.shared.actions.deployer.ACDLActionRegenrateBatchFile;
 import com.zallador.fixinstall.shared.actions.iaf.actions.StopIAFServices;
+import com.zallador.fixinstall.shared.actions.is.ISUpdateClasspath;
 import com.zallador.fixinstall.shared.actions.mws.MWSCopyFileAction;
 import com.zallador.fixinstall.shared.actions.mws.MergeUtil;
 import com.zallador.fixinstall.testsupport.TestFixes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.Reader;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -133,6 +136,24 @@ class ActionRegistrationTest {
 		assertTrue(new StopIAFServices().execute(context, new HashMap<>()).getStatus().isOK());
 		Files.writeString(script, "echo iafsrv failed\n");
 		assertFalse(new StopIAFServices().execute(context, new HashMap<>()).getStatus().isOK());
+	}
+
+	/** A jar given by its bare name is added under the product directory. */
+	@Test
+	void isClasspathAddsAJarGivenByItsName() throws Exception {
+		Path ini = Files.createDirectories(installDir.resolve("IntegrationServer/bin")).resolve("ini.cnf");
+		Files.writeString(ini, "application.productDirectory=/opt/sag/IntegrationServer\napplication.classpath=/opt/sag/lib/a.jar:\n");
+		IFixActionContext context = (IFixActionContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IFixActionContext.class }, (proxy, method, args) -> "getTargetInstallDir".equals(
+						method.getName()) ? installDir.toFile() : FixFrameworkUtil.getLogger());
+
+		new ISUpdateClasspath().execute(context, new HashMap<>(Map.of("action", "add", "jar", "b.jar")));
+
+		Properties prop = new Properties();
+		try (Reader reader = Files.newBufferedReader(ini)) {
+			prop.load(reader);
+		}
+		assertEquals("/opt/sag/lib/a.jar:/opt/sag/b.jar:", prop.getProperty("application.classpath"));
 	}
 
 	@Test

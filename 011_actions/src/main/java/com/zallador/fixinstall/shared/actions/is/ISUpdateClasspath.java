@@ -179,7 +179,7 @@ public class ISUpdateClasspath implements IFixAction {
 	private String formatJar(String isDir, String jar) {
 		// The jar path is appended directly after isDir with no separator added; isDir keeps its
 		// trailing separator because only the "IntegrationServer" text is cut from it. A path with
-		// no separator at all is dropped and only isDir is returned.
+		// no separator at all is appended as it is.
 		StringBuffer buffer = new StringBuffer(isDir);
 
 		// Any forward slash wins over backslashes, so a mixed path is split only on '/'. The "//"
@@ -192,6 +192,8 @@ public class ISUpdateClasspath implements IFixAction {
 		} else if (jar.contains(FILE_SEPERATOR_WINDOWS)) {
 			replaceSeperator('\\', jar, buffer);
 
+		} else {
+			buffer.append(jar);
 		}
 		return buffer.toString();
 	}
