@@ -3,6 +3,7 @@ package com.zallador.fixinstall.products;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zallador.fixinstall.core.FixProductsAccess;
@@ -97,6 +98,12 @@ class ProductsAndPanelsTest {
 		status = panel.validatePanel(targets, targets, null, null, null);
 		assertEquals(ISUtil.StatusIS.CODE_INVALIDUSER, status.getCode());
 		assertFalse(panel.getProductInput("isPassword").isValidated());
+	}
+
+	@Test
+	void recoveringPackagesFromAMissingListFails() {
+		assertThrows(IllegalStateException.class, () -> ISUtil.recoverPackage(sumHome.resolve("packages.txt").toFile(),
+				"127.0.0.1:" + server.getAddress().getPort(), "Administrator", "manage"));
 	}
 
 	/** The panel registered under the name, created as SAGProvContext creates the panels. */

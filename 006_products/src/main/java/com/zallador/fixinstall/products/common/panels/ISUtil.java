@@ -302,8 +302,8 @@ public class ISUtil {
     public static void recoverPackage(File packageNamesInFile, String url, String username, String password) {
         try {
             // Lines are read as UTF-8, blank lines are skipped and surrounding spaces trimmed; the
-            // first failing package ends processing and the error is swallowed, so later names are
-            // not recovered.
+            // first failing package ends processing and its error is thrown to the caller, so later
+            // names are not recovered.
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(packageNamesInFile),
                     "UTF8"));
             String line = null;
@@ -315,6 +315,7 @@ public class ISUtil {
             }
             br.close();
         } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
