@@ -61,14 +61,15 @@ public class DeleteMultiInstanceAction  implements IFixAction
 			return response;
 		}
     	
-    	response = processDeleteMultiInstanceAction(context, logger, response, instances, parameterPath);
+    	response = processDeleteMultiInstanceAction(context, logger, response, instances, parameterPath,
+    			Boolean.parseBoolean(args.get(FAILOP_PARAMETER)));
     	
     	return response;
     }
     
     public IFixActionResponse processDeleteMultiInstanceAction(
 			IFixActionContext context, IFixLogger logger,
-			IFixActionResponse response, Collection<String> instances, String parameterPath) 
+			IFixActionResponse response, Collection<String> instances, String parameterPath, boolean failOp) 
 			throws Exception {
     	
     	CommonFileUtil.FilesBackupPerformer backupPerformer = new CommonFileUtil.FilesBackupPerformer(context);
@@ -76,6 +77,7 @@ public class DeleteMultiInstanceAction  implements IFixAction
 	
 	final Collection<IInstruction> instructions = new ArrayList<IInstruction>();
     	boolean booRet;
+    	boolean failed = false;
     	File targetDir = context.getTargetInstallation().getBaseDirectory();
     	
 		for(String instanceName : instances){
@@ -88,7 +90,12 @@ public class DeleteMultiInstanceAction  implements IFixAction
 				File deleteFile  = new File (instanceDir, parameterPath); 
 				
 				booRet = delete(deleteFile,backupPerformer,instructions,logger);
-				if(!booRet) {
+				if(!booRet && deleteFile.exists()) {
+					// As in the core delete action, files that remain fail the action only with failOp=true.
+					failed |= failOp;
+					response.setStatus(Status.OK_STATUS);
+					logger.info("Not deleted: '" + instanceDir.getAbsolutePath() +File.separator+ parameterPath);
+				} else if(!booRet) {
 					// A missing file is not an error, so the status is OK on both branches.
 					response.setStatus(Status.OK_STATUS);
 					logger.info("Trying to delete " +instanceDir.getAbsolutePath() +File.separator + parameterPath + ", file does not exist");
@@ -111,6 +118,9 @@ public class DeleteMultiInstanceAction  implements IFixAction
 		}
 		
 		backupPerformer.close();
+		if (failed) {
+			response.setStatus(new Status(Status.ERROR, "com.zallador.fixinstall.shared.actions", "Failed delete action. Some files remained"));
+		}
 		
 		// Undo instructions are registered only during install.
 		if (context.isInstall())
