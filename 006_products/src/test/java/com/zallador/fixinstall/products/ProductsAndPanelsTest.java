@@ -13,10 +13,12 @@ import com.zallador.fixinstall.products.adapters.JDBC910Product;
 import com.zallador.fixinstall.products.common.panels.ISUtil;
 import com.zallador.fixinstall.products.is.IntegrationServerProduct;
 import com.zallador.fixinstall.products.mws.products.ManagerUI;
+import com.zallador.fixinstall.products.mws.utils.MWSXMLUtil;
 import com.zallador.fixinstall.products.resources.Messages;
 import com.zallador.fixinstall.testsupport.TestFixes;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -126,5 +128,11 @@ class ProductsAndPanelsTest {
 				"isSSL", "N").entrySet()) {
 			panel.getProductInput(input.getKey()).setValue(input.getValue());
 		}
+	}
+
+	@Test
+	void mwsCopyOfAMissingFileFails() {
+		assertThrows(IOException.class,
+				() -> MWSXMLUtil.copyFile(sumHome.resolve("missing.xml").toFile(), sumHome.resolve("copy.xml").toFile()));
 	}
 }

@@ -113,7 +113,7 @@ public class MWSXMLUtil {
 	 * Move any .xml files that are currently in the fixStaging folder to the updates
 	 * folder. This will also delete the files from fixStaging.
 	 */
-	public static void moveFixStagingToUpdates(String installDir) {
+	public static void moveFixStagingToUpdates(String installDir) throws IOException {
 		File updatesFolder = getUpdatesFolder(installDir);
 		File fixStagingFolder = getFixStagingFolder(installDir);
 
@@ -125,7 +125,7 @@ public class MWSXMLUtil {
 					File inputFile = new File(fixStagingFolder, files[i].getName());
 					File outputFile = new File(updatesFolder, files[i].getName());
 					copyFile(inputFile, outputFile);
-					// copyFile does not throw, so the source is deleted only when the copy exists
+					// copyFile throws on an IO error; the source is deleted only when the copy exists
 					// with the same length as the source.
 					if(outputFile.exists() && outputFile.length() == inputFile.length()) inputFile.delete();
 				}
@@ -138,7 +138,7 @@ public class MWSXMLUtil {
 	 *
 	 * @param sourceFile
 	 */
-	public static void copyToFixStaging(String installDir, File sourceFile) {
+	public static void copyToFixStaging(String installDir, File sourceFile) throws IOException {
 		File fixStagingFolder = getFixStagingFolder(installDir);
 		// An existing file with the same name in fixStaging is overwritten.
 		File stagingFile = new File(fixStagingFolder,sourceFile.getName());
@@ -150,7 +150,7 @@ public class MWSXMLUtil {
 	 *
 	 * @param sourceFile
 	 */
-	public static File copyToInstanceDeploy(String installDir, String instanceName, File sourceFile) {
+	public static File copyToInstanceDeploy(String installDir, String instanceName, File sourceFile) throws IOException {
 		File instanceDeployFolder = getInstanceDeployFolder(installDir, instanceName);
 		File deployFolder = new File(instanceDeployFolder, sourceFile.getName());
 		copyFile(sourceFile, deployFolder);
@@ -162,7 +162,7 @@ public class MWSXMLUtil {
 	 *
 	 * @param sourceFile
 	 */
-	public static File copyToInstanceUpdates(String installDir, String instanceName, File sourceFile) {
+	public static File copyToInstanceUpdates(String installDir, String instanceName, File sourceFile) throws IOException {
 		File instanceUpdatesFolder = getInstanceFolder(installDir,instanceName,UPDATES_FOLDER_NAME);
 		// getInstanceFolder has already created the folder with mkdirs, so this mkdir has no
 		// further effect.
@@ -264,7 +264,7 @@ public class MWSXMLUtil {
 		}
 	}
 
-	public static void copyFile(File sourceFile, File targetFile) {
+	public static void copyFile(File sourceFile, File targetFile) throws IOException {
 		FileInputStream inputStream = null;
 		FileOutputStream outputStream = null;
 		try {
@@ -288,9 +288,9 @@ public class MWSXMLUtil {
 			}
 
 		} catch (IOException ex) {
-			// IO errors are printed and swallowed, so callers cannot tell whether the copy
-			// succeeded.
+			// IO errors are printed and passed on, so callers know the copy did not succeed.
 			ex.printStackTrace();
+			throw ex;
 		} finally{
 			try {
 				// If closing the input throws, the output stream is not closed.
