@@ -12,11 +12,13 @@ import com.zallador.fixinstall.core.SAGProvContext;
 import com.zallador.fixinstall.framework.FixFrameworkUtil;
 import com.zallador.fixinstall.framework.IFixActionContext;
 import com.zallador.fixinstall.framework.IInstallation;
+import com.zallador.fixinstall.framework.IInstruction;
 import com.zallador.fixinstall.shared.actions.csp.utils.CSPUtils;
 import com.zallador.fixinstall.shared.actions.deployer.ACDLActionRegenrateBatchFile;
 import com.zallador.fixinstall.shared.actions.iaf.actions.StopIAFServices;
 import com.zallador.fixinstall.shared.actions.is.ISUpdateClasspath;
 import com.zallador.fixinstall.shared.actions.mws.MWSCopyFileAction;
+import com.zallador.fixinstall.shared.actions.mws.MWSExtractAction;
 import com.zallador.fixinstall.shared.actions.mws.MergeUtil;
 import com.zallador.fixinstall.testsupport.TestFixes;
 
@@ -32,6 +34,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -164,5 +169,57 @@ class ActionRegistrationTest {
 		MergeUtil.mergeFiles(merged, new ArrayList<String>(Arrays.asList("first", "second", "third")), customer);
 
 		assertEquals("first\nsecond\nthird\n", Files.readString(merged.toPath()));
+	}
+
+	@Test
+	void mwsInstanceExtractKeepsTheBackupOfEveryInstance() throws Exception {
+		for (String instance : new String[] { "default", "second" }) {
+			mwsInstance(instance);
+			Files.writeString(installDir.resolve("MWS/server/" + instance + "/config.txt"), "old");
+		}
+		Map<String, String> args = new HashMap<String, String>();
+		args.put("include", "MWS/server/default/config.txt");
+		args.put("IsInstance", "true");
+
+		Set<String> saved = new TreeSet<String>();
+		for (IInstruction instruction : new MWSExtractAction().execute(mwsContext(fixZip("MWS/server/default/config.txt", "new")), args)
+				.getUnInstallInstructions()) {
+			try (ZipFile backup = new ZipFile(instruction.getArgs().get("source"))) {
+				backup.stream().forEach(entry -> saved.add(entry.getName()));
+			}
+		}
+
+		assertEquals(new TreeSet<String>(Arrays.asList("MWS/server/default/config.txt", "MWS/server/second/config.txt")), saved);
+	}
+
+	private void mwsInstance(String name) throws Exception {
+		Path webXml = installDir.resolve("MWS/server/" + name + "/deploy/portal.war/WEB-INF/web.xml");
+		Files.createDirectories(webXml.getParent());
+		Files.writeString(webXml, "<web-app/>");
+	}
+
+	private File fixZip(String entry, String content) throws Exception {
+		File fixPackage = sumHome.resolve("fix.zip").toFile();
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(fixPackage.toPath()))) {
+			zip.putNextEntry(new ZipEntry(entry));
+			zip.write(content.getBytes(StandardCharsets.UTF_8));
+		}
+		return fixPackage;
+	}
+
+	/** An installing context on installDir, with its backup store in sumHome. */
+	private IFixActionContext mwsContext(File fixPackage) throws Exception {
+		File backupStore = Files.createDirectories(sumHome.resolve("backup")).toFile();
+		IInstallation installation = (IInstallation) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IInstallation.class }, (proxy, method, args) -> installDir.toFile());
+		return (IFixActionContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IFixActionContext.class },
+				(proxy, method, args) -> switch (method.getName()) {
+					case "getTargetInstallation" -> installation;
+					case "getLogger" -> FixFrameworkUtil.getLogger();
+					case "getBackupStore" -> backupStore;
+					case "getFixPackage" -> fixPackage;
+					case "isInstall" -> true;
+					default -> null;
+				});
 	}
 }

@@ -80,6 +80,9 @@ public class MWSInstanceExtract
 
 			MWSExtractUtil.BackupPerformer backupPerformer = new MWSExtractUtil.BackupPerformer(context);
 			backupPerformer.initialize();
+			// Each instance gets a backup zip of its own, so a later instance does not overwrite the
+			// files an earlier one saved.
+			backupPerformer.backupZipFile = new File(backupPerformer.getBackupZipFile().getPath() + "_" + instanceName);
 
 			while (zipEntry != null)
 			{
