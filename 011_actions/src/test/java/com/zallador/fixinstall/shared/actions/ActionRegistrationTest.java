@@ -192,6 +192,14 @@ class ActionRegistrationTest {
 		assertEquals(new TreeSet<String>(Arrays.asList("MWS/server/default/config.txt", "MWS/server/second/config.txt")), saved);
 	}
 
+	@Test
+	void mwsExtractReportsAComponentXmlThatFailsForAnInstance() throws Exception {
+		mwsInstance("default");
+
+		assertFalse(new MWSExtractAction().execute(mwsContext(fixZip("MWS/updates/component.xml", "<component>")), new HashMap<String, String>())
+				.getStatus().isOK());
+	}
+
 	private void mwsInstance(String name) throws Exception {
 		Path webXml = installDir.resolve("MWS/server/" + name + "/deploy/portal.war/WEB-INF/web.xml");
 		Files.createDirectories(webXml.getParent());

@@ -206,8 +206,9 @@ public class MWSNormalExtract
       // makeUninstallInstructions, writes into this archive.
       this.backupPerformer.close();
 
-      // set status
-      response.setStatus(Status.OK_STATUS);
+      // set status, keeping an ERROR set for an instance in manageXmlUpdate
+      if (response.getStatus() == null)
+        response.setStatus(Status.OK_STATUS);
 
       // add uninstall instructions
       if (context.isInstall())
@@ -342,7 +343,7 @@ public class MWSNormalExtract
     }
       
     // A failure for one instance sets an ERROR status and moves on to the other instances. The
-    // status can still be overwritten with OK later in extract.
+    // status is kept when extract finishes.
     for (String instanceName : instances)
     {
       try
