@@ -17,6 +17,7 @@ import com.zallador.fixinstall.shared.actions.csp.utils.CSPUtils;
 import com.zallador.fixinstall.shared.actions.deployer.ACDLActionRegenrateBatchFile;
 import com.zallador.fixinstall.shared.actions.iaf.actions.StopIAFServices;
 import com.zallador.fixinstall.shared.actions.is.ISUpdateClasspath;
+import com.zallador.fixinstall.shared.actions.mws.MWSCDExtractAction;
 import com.zallador.fixinstall.shared.actions.mws.MWSCopyFileAction;
 import com.zallador.fixinstall.shared.actions.mws.MWSExtractAction;
 import com.zallador.fixinstall.shared.actions.mws.MergeUtil;
@@ -198,6 +199,16 @@ class ActionRegistrationTest {
 
 		assertFalse(new MWSExtractAction().execute(mwsContext(fixZip("MWS/updates/component.xml", "<component>")), new HashMap<String, String>())
 				.getStatus().isOK());
+	}
+
+	@Test
+	void mwsCDExtractReportsAFailedExtract() throws Exception {
+		mwsInstance("default");
+		Files.writeString(installDir.resolve("MWS/server/default/config.txt"), "old");
+		Map<String, String> args = new HashMap<String, String>();
+		args.put("include", "MWS/server/default/config.txt");
+
+		assertFalse(new MWSCDExtractAction().execute(mwsContext(sumHome.resolve("missing.zip").toFile()), args).getStatus().isOK());
 	}
 
 	private void mwsInstance(String name) throws Exception {

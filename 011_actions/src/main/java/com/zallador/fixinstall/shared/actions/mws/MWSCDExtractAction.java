@@ -66,9 +66,10 @@ public class MWSCDExtractAction extends MWSExtractAction implements IFixAction
 			return response;
 		}
 				
-		// Whatever status the parent extraction returned is replaced with OK here.
+		// The status the parent extraction returned is kept; OK is set only when it returned none.
 		response =   super.execute(context, args);				
-		response.setStatus(Status.OK_STATUS);
+		if (response.getStatus() == null)
+			response.setStatus(Status.OK_STATUS);
 		return response;
 	}
 	
