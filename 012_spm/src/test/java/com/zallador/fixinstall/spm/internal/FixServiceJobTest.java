@@ -14,6 +14,7 @@ import com.zallador.fixinstall.spm.api.repo.FixRepoDescLocal;
 import com.zallador.fixinstall.spm.api.repo.FixRepoDescRemote;
 import com.zallador.fixinstall.spm.backup.api.IFixesBackUpData.FixesBackUpPeriodType;
 import com.zallador.fixinstall.spm.internal.backup.FixesBackUpData;
+import com.zallador.fixinstall.spm.internal.provision.UpdateManagerExitCodes;
 import com.zallador.fixinstall.testsupport.P2TestAgent;
 import com.zallador.fixinstall.testsupport.TestFixes;
 import com.zallador.fixserver.FixDownloadServer;
@@ -26,6 +27,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -231,6 +233,18 @@ class FixServiceJobTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	void aFailedRunLeavesTheSharedExitCodesAsDeclared() throws Exception {
+		// the update manager's bin/result.json with a failed call of a code that has no constant
+		Path bin = Files.createDirectories(dir.resolve("failed/bin"));
+		Files.writeString(bin.resolve("result.json"), "{\"install\": {\"isRead\": \"false\", \"exitCode\": \"99\", "
+				+ "\"detailedMessage\": \"" + Base64.getEncoder().encodeToString("Disk full".getBytes()) + "\"}}");
+
+		assertEquals(UpdateManagerExitCodes.UNKNOWN, UpdateManagerExitCodes.getExitCode(bin.toFile()).get());
+
+		assertEquals(-1, UpdateManagerExitCodes.UNKNOWN.getErrorCode());
 	}
 
 	private static Map<String, String> states(Collection<IFixUnit> fixes) {

@@ -101,15 +101,13 @@ public enum UpdateManagerExitCodes {
      * @return the exit code of an unread failed call, {@link #OK} otherwise
      */
     public static Optional<UpdateManagerExitCodes> getExitCodeFromJsonFile(Map<String, JsonResultObject> json, File jsonFile) {
-        String resultMessage = OK.getMessage();
         int resultExitCode = OK.getErrorCode();
 
         for (Map.Entry<String, JsonResultObject> jsonEntry : json.entrySet()) {
             JsonResultObject jsonResultObject = jsonEntry.getValue();
             // Only unread, non-OK entries count. If several qualify, the last one seen in map
-            // iteration order sets the returned code and message.
+            // iteration order sets the returned code.
             if (!jsonResultObject.getIsRead() && jsonResultObject.getExitCode() != OK.getErrorCode()) {
-                resultMessage = new String(Base64.getDecoder().decode(jsonResultObject.getDetailedMessage()));
                 resultExitCode = jsonResultObject.getExitCode();
 
                 logger.error(constructDetailedMessage(jsonEntry, jsonResultObject));
@@ -133,12 +131,6 @@ public enum UpdateManagerExitCodes {
         }
 
         UpdateManagerExitCodes result = getByErrorCode(resultExitCode);
-
-        // This overwrites the fields of a shared enum constant. For example, an unmapped code 99
-        // makes UNKNOWN itself carry 99 and the decoded message for every later user, until it is
-        // overwritten again.
-        result.code = resultExitCode;
-        result.message = resultMessage;
 
         return Optional.ofNullable(result);
     }
