@@ -69,7 +69,7 @@ public class FixManagerService implements IFixManagerService {
         FixesFilteringManager filteringManager = new FixesFilteringManager(fixesFromRepo, fixService, provisionOptions);
         filteringManager.init();
         Set<IFixUnit> fixesToInstall = filteringManager.getFilteredFixes(fixes, products,
-                repoDesc.getRepoType().isProduction());
+                repoDesc.isProductionServer());
         FilterResult filterResult = filteringManager.generateFilterResult();
         IStatus filterStatus = filterResult.generateStatus();
         if (!filterStatus.isOK()) {

@@ -297,7 +297,7 @@ public class FixServiceFacade implements IFixService {
 				
 		// Only production repositories are narrowed to the fixes the current credentials may
 		// access.
-		if (repoDesc.getRepoType().isProduction())
+		if (repoDesc.isProductionServer())
 		{
 			availableFixes = filterAccessibleFixes(availableFixes);
 		}
@@ -429,7 +429,7 @@ public class FixServiceFacade implements IFixService {
 	{
 		long lastUpdatedTime = -1;
 		
-		if(!repo.getRepoType().isProduction())
+		if(!repo.isProductionServer())
 		{
 			try	
 			{

@@ -114,7 +114,7 @@ public class ProvisionOptions {
 		
 		// Only non-production EMPOWER repositories get a modified copy; every other repository, or
 		// a null proxyData, gets the stored instance itself.
-		if(proxyData!=null && desc.getRepoType() == FixRepoDesc.FixRepoType.EMPOWER && !desc.getRepoType().isProduction()){
+		if(proxyData!=null && desc.getRepoType() == FixRepoDesc.FixRepoType.EMPOWER && !desc.isProductionServer()){
 			//create a new object and set only those objects which are needed
 			FixProxyData proxyDataNew = new FixProxyData();
 			proxyDataNew.setHost(proxyData.getHost());

@@ -195,7 +195,7 @@ public class AbstractRepository {
 	
 	public List<IFixUnit> listFilteredEMFixes(FixRepoDesc srcRepo) {
 		if (!RepositoryUtil.isAddExtendedMaintenanceFixesFiltration(fixService,
-						srcRepo.getRepoType().isProduction())) {
+						srcRepo.isProductionServer())) {
 			return listFixes();
 	}		
 		return new ArrayList<>(fixService.filterAccessibleFixes(listFixes()));
@@ -283,7 +283,7 @@ public class AbstractRepository {
 	protected IMetadataRepository getFullMetadataRepository() {
 		if(fullMetaRepo == null) {
 			try {
-				fullMetaRepo = srcRepo.getRepoType().isProduction() ? metaRepo : loadFullMetaRepository();
+				fullMetaRepo = srcRepo.isProductionServer() ? metaRepo : loadFullMetaRepository();
 			}catch(ProvisionException e) {
 				logger.error("Cannot load full metadata repository at ",e);
 			}

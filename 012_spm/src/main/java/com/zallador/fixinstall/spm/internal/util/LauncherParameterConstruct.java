@@ -223,7 +223,7 @@ public class LauncherParameterConstruct {
 
 		// Production repositories get no options at all. Non-production ones get the server host,
 		// and for the two listed repos also the preferred components repo.
-		if (!repoDesc.getRepoType().isProduction()) {
+		if (!repoDesc.isProductionServer()) {
 			params.add("-sumServer");
 			params.add(repoDesc.getId().getHost());
 

@@ -10,17 +10,11 @@ import java.net.URI;
 public abstract class FixRepoDesc {
 
 	/**
-	 * Kind of a repository. EMPOWER carries whether the server is a production one; the value is
-	 * set by {@link FixRepoDescRemote#getRepoType()}.
+	 * Kind of a repository. Whether an EMPOWER server is a production one is told by
+	 * {@link FixRepoDesc#isProductionServer()}.
 	 */
 	public enum FixRepoType {
 		IMAGE, MIRROR, EMPOWER;
-
-		boolean isProduction;
-
-		public boolean isProduction() {
-			return isProduction;
-		}
 	}
 
 	protected String displayName;
@@ -48,6 +42,13 @@ public abstract class FixRepoDesc {
 	public abstract FixRepoType getRepoType();
 
 	public boolean isSslEnabled() {
+		return false;
+	}
+
+	/**
+	 * @return whether the repository is on a production server; only a server repository can be
+	 */
+	public boolean isProductionServer() {
 		return false;
 	}
 }

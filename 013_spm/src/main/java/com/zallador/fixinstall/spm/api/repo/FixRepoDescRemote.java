@@ -182,13 +182,11 @@ public class FixRepoDescRemote extends FixRepoDesc {
             repoType = FixRepoType.MIRROR;
         } else {
             repoType = FixRepoType.EMPOWER;
-	        // This sets a field on the shared EMPOWER constant, so the value last written is seen
-	        // by every holder of that constant.
-	        repoType.isProduction = isProduction;
         }
         return repoType;
     }
 
+	@Override
 	public boolean isProductionServer() {
 		return isProduction;
 	}
