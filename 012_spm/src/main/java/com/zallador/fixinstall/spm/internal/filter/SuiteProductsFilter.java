@@ -17,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -196,8 +197,8 @@ public class SuiteProductsFilter {
 	 */
 	private void downloadJSONSuits(File storage) {
 		try {
-			String user = userCredentials.getUser();
-			String pass = String.copyValueOf(userCredentials.getPass());
+			String user = URLEncoder.encode(userCredentials.getUser(), StandardCharsets.UTF_8);
+			String pass = URLEncoder.encode(String.copyValueOf(userCredentials.getPass()), StandardCharsets.UTF_8);
 			String scheme = Settings.isHTTPPreffered() ? "http://" : "https://";
 			String url = scheme + SUITE_JSON_URL_WITHOUT_SCHEME;
 			String urlForRequest = String.format(url, user, pass);
