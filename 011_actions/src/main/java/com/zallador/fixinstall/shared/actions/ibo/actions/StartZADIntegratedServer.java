@@ -62,10 +62,11 @@ public class StartZADIntegratedServer implements IFixAction
 		IFixActionResponse scriptResult = scriptStarter.execute(context, parameters);
 		serviceStarted &= scriptResult.getStatus().isOK();
 		boolean isApplicationUp = false;
-		// poll the console until it answers with HTTP 200
-		while (!isApplicationUp) {
-			// Waits 100 seconds before each check. The loop has no limit, so a console that never
-			// returns 200 blocks the action indefinitely.
+		int checksLeft = 12;
+		// poll the console until it answers with HTTP 200, at most 12 times
+		while (!isApplicationUp && checksLeft-- > 0) {
+			// Waits 100 seconds before each check, so a console that never returns 200 delays the
+			// action by 20 minutes at most.
 			Thread.sleep(100000);
 			URL url = new URL(adapaServerURL);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
