@@ -73,7 +73,7 @@ public class ZementisStore implements IFixAction {
 	
 	/**
 	 * Returns the migration script's exit code; for "backup" it first starts the CTP server and
-	 * blocks until the adapa console answers HTTP 200.
+	 * waits until the adapa console answers HTTP 200, at most 12 checks 100 seconds apart.
 	 */
 	public int runZementisMigrationScript(IFixActionContext context,String operationType) throws FileNotFoundException, IOException, InterruptedException{
 		File installBaseDir = context.getTargetInstallation().getBaseDirectory();
@@ -95,10 +95,11 @@ public class ZementisStore implements IFixAction {
 	        // readiness is checked by the polling loop below.
 	        process.waitFor();
 	        boolean isApplicationUp = false;
+	        int checksLeft = 12;
 	        
-	        // Polls every 100 seconds with no upper bound, so this never returns while the console
-	        // keeps answering anything other than 200.
-	        while(!isApplicationUp) {
+	        // Polls every 100 seconds, at most 12 times; a console that keeps answering anything
+	        // other than 200 leaves the migration script to fail against it.
+	        while(!isApplicationUp && checksLeft-- > 0) {
 	            Thread.sleep(100000);
 	            URL url = new URL("http://localhost:"+getCTPPort(context)+"/adapaconsole");
 	            HttpURLConnection con = (HttpURLConnection) url.openConnection();
