@@ -11,12 +11,15 @@ import com.zallador.fixinstall.core.FixTreeProcessorFactory;
 import com.zallador.fixinstall.core.SAGProvContext;
 import com.zallador.fixinstall.framework.FixFrameworkUtil;
 import com.zallador.fixinstall.framework.IFixActionContext;
+import com.zallador.fixinstall.framework.IFixProduct;
 import com.zallador.fixinstall.framework.IInstallation;
 import com.zallador.fixinstall.framework.IInstruction;
+import com.zallador.fixinstall.products.common.panels.ISMultiInstanceUtil;
 import com.zallador.fixinstall.shared.actions.csp.utils.CSPUtils;
 import com.zallador.fixinstall.shared.actions.deployer.ACDLActionRegenrateBatchFile;
 import com.zallador.fixinstall.shared.actions.iaf.actions.StopIAFServices;
 import com.zallador.fixinstall.shared.actions.is.ISUpdateClasspath;
+import com.zallador.fixinstall.shared.actions.is.PackageInstallAction;
 import com.zallador.fixinstall.shared.actions.mws.MWSCDExtractAction;
 import com.zallador.fixinstall.shared.actions.mws.MWSCopyFileAction;
 import com.zallador.fixinstall.shared.actions.mws.MWSExtractAction;
@@ -211,6 +214,41 @@ class ActionRegistrationTest {
 		assertFalse(new MWSCDExtractAction().execute(mwsContext(sumHome.resolve("missing.zip").toFile()), args).getStatus().isOK());
 	}
 
+	/** A package install that fails on the last directory it takes leaves rollback instructions for every directory it reached. */
+	@Test
+	void packageInstallFailingOnALaterInstanceKeepsTheRollbackOfTheOthers() throws Exception {
+		Files.createDirectories(installDir.resolve("profiles/IS_a"));
+		Files.createDirectories(installDir.resolve("profiles/IS_b"));
+		// in the order the action takes them
+		Map<File, File> dirs = new HashMap<File, File>();
+		dirs.put(installDir.resolve("IntegrationServer/packages/WmPkg").toFile(), null);
+		for (String instance : ISMultiInstanceUtil.getAllInstances(installDir.toString())) {
+			dirs.put(installDir.resolve("IntegrationServer/instances/" + instance + "/packages/WmPkg").toFile(), null);
+		}
+		Set<String> reached = new TreeSet<String>();
+		File last = null;
+		for (File dir : dirs.keySet()) {
+			Files.createDirectories(dir.toPath());
+			reached.add(dir.getAbsolutePath());
+			last = dir;
+		}
+		Files.writeString(last.toPath().resolve("data"), "a file where the package has a folder");
+		Path inbound = Files.createDirectories(installDir.resolve("IntegrationServer/replicate/inbound"));
+		Files.write(inbound.resolve("WmPkg.zip"), TestFixes.zip("data/new.txt", "new"));
+		Map<String, String> args = new HashMap<String, String>();
+		args.put("packageFile", "WmPkg.zip");
+		args.put("packageName", "WmPkg");
+
+		Set<String> restored = new TreeSet<String>();
+		for (IInstruction instruction : new PackageInstallAction().execute(mwsContext(null), args).getUnInstallInstructions()) {
+			if (instruction.getActionName().equals("copyDirectory")) {
+				restored.add(instruction.getArgs().get("target"));
+			}
+		}
+
+		assertEquals(reached, restored);
+	}
+
 	private void mwsInstance(String name) throws Exception {
 		Path webXml = installDir.resolve("MWS/server/" + name + "/deploy/portal.war/WEB-INF/web.xml");
 		Files.createDirectories(webXml.getParent());
@@ -231,6 +269,8 @@ class ActionRegistrationTest {
 		File backupStore = Files.createDirectories(sumHome.resolve("backup")).toFile();
 		IInstallation installation = (IInstallation) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { IInstallation.class }, (proxy, method, args) -> installDir.toFile());
+		IFixProduct product = (IFixProduct) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IFixProduct.class },
+				(proxy, method, args) -> "IntegrationServer");
 		return (IFixActionContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IFixActionContext.class },
 				(proxy, method, args) -> switch (method.getName()) {
 					case "getTargetInstallation" -> installation;
@@ -238,6 +278,7 @@ class ActionRegistrationTest {
 					case "getBackupStore" -> backupStore;
 					case "getFixPackage" -> fixPackage;
 					case "isInstall" -> true;
+					case "getTargetProduct" -> product;
 					default -> null;
 				});
 	}

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -148,11 +149,16 @@ public class PackageInstallMultiInstanceAction extends PackageInstallAction impl
 			}
 
 			Iterator<Map.Entry<File,File>> installIterator = directoriesSet.iterator();
+			Set<File> reachedDirs = new HashSet<File>();
 			while(installIterator.hasNext()) {
 				File fP = installIterator.next().getKey();
 				logger.console(ISMultiInstanceUtil.INSTALL_PACKAGE_MESSAGE + " " + fP);
 				 status =
 					installPackage(context, args, fP);
+				// 150 means the inbound package file is missing: nothing was backed up or changed.
+				if (status != 150) {
+					reachedDirs.add(fP);
+				}
 				// Codes 148 and 149 are the only ones that let the loop continue; any other code
 				// stops installing on the remaining directories and leaves status holding that
 				// failing code. After the loop, status reflects only the last directory that was
@@ -164,17 +170,17 @@ public class PackageInstallMultiInstanceAction extends PackageInstallAction impl
 					}
 				}
 			}
-			// Uninstall instructions and archiving happen only if the last install returned 148.
-			// If an earlier directory returned 149 and the last returned 148, the 149 directories
-			// still get rollback instructions here.
-			if (status == 148) {
+			// Every directory the install reached gets uninstall instructions, so a failure on a
+			// later directory still lets rollback restore the earlier ones. The OK status and
+			// archiving happen only if the last install returned 148.
+			if (!reachedDirs.isEmpty()) {
 				Iterator<Map.Entry<File,File>> uninstallIterator = directoriesSet.iterator();
 				while(uninstallIterator.hasNext()) {
 					Map.Entry<File,File> temp = uninstallIterator.next();
 					File fP = temp.getKey();
 					File fB = temp.getValue();
 
-					if (fP.exists()) {
+					if (fP.exists() && reachedDirs.contains(fP)) {
 						logger.console(ISMultiInstanceUtil.CREATING_UNINSTALL_INSTRUCTION + " package dir is " + fP +
 								"backup dir is" + fB);
 
@@ -200,15 +206,17 @@ public class PackageInstallMultiInstanceAction extends PackageInstallAction impl
 						instruction.addArg("target", fP.getAbsolutePath());
 						response.addUnInstallInstruction(instruction);
 						logger.info(ISMultiInstanceUtil.UNINSTALL_INSTRUCTION_CREATED);
-						response.setStatus(Status.OK_STATUS);
-						logger.info(ISMultiInstanceUtil.PACKAGE_INSTALL_SUCCESS);
-						logger.info(ISMultiInstanceUtil.MOVE_SRC_TO_ARCHIVE);
-						// This runs once for each package directory that exists. After the first
-						// iteration the inbound file has already been moved, so later calls work
-						// on a file that is no longer in the inbound directory.
-						String archivedFileName = ISUtil.moveToArchive(inboundPkgFile, ISUtil.getArchiveDir(context));
-						if (archivedFileName != null) {
-							logger.info(ISMultiInstanceUtil.MOVED_TO_ARCHIVE);
+						if (status == 148) {
+							response.setStatus(Status.OK_STATUS);
+							logger.info(ISMultiInstanceUtil.PACKAGE_INSTALL_SUCCESS);
+							logger.info(ISMultiInstanceUtil.MOVE_SRC_TO_ARCHIVE);
+							// This runs once for each package directory that exists. After the first
+							// iteration the inbound file has already been moved, so later calls work
+							// on a file that is no longer in the inbound directory.
+							String archivedFileName = ISUtil.moveToArchive(inboundPkgFile, ISUtil.getArchiveDir(context));
+							if (archivedFileName != null) {
+								logger.info(ISMultiInstanceUtil.MOVED_TO_ARCHIVE);
+							}
 						}
 					}
 				}
